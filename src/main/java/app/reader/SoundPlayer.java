@@ -1,0 +1,259 @@
+package app.reader;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Lazily created shared player holding up to 12 preloaded sounds in slots assigned in load order.
+ */
+public final class SoundPlayer
+{
+
+    public static byte       defaultVolume = 100;
+
+    private byte             volume;
+
+    private static SoundPlayer instance;
+
+    private boolean          enabled;
+
+    private static byte      nextSlot;
+
+    private Player[]         players;
+
+    private String[]         supportedTypes;
+
+    public SoundPlayer()
+    {
+        boolean[] flags;
+
+        flags = new boolean[] { false, false, false, false };
+        players = new Player[12];
+        supportedTypes = Manager.getSupportedContentTypes(null);
+        // Starts at -1 so the first loaded sound gets slot 0. The counter is static and reset by
+        // every construction.
+        nextSlot = -1;
+
+        enabled = true;
+        volume = defaultVolume;
+    }
+
+    public static SoundPlayer getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new SoundPlayer();
+        }
+        return instance;
+    }
+
+    private final boolean isSupported(String contentType)
+    {
+        int length = supportedTypes.length;
+        for (int i = 0; i < length; i++)
+        {
+            if (contentType.equals(supportedTypes[i]))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String mimeTypeFor(String url)
+    {
+        String recordingType;
+
+        // The url must contain a '.', or substring(-1) throws. The extension match is
+        // case-insensitive.
+        recordingType = url.substring(url.lastIndexOf('.'));
+        recordingType = recordingType.toLowerCase();
+
+        if (recordingType.equals(".mid"))
+        {
+            return "audio/midi";
+        }
+        else if (recordingType.equals(".wav"))
+        {
+            return "audio/wav";
+        }
+        else if (recordingType.equals(".amr"))
+        {
+            return "audio/amr";
+        }
+        else if (recordingType.equals(".mp3"))
+        {
+            return "audio/mp3";
+        }
+        else if (recordingType.equals(".mp4"))
+        {
+            return "audio/mp4";
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    //returns the slot of the loaded sound, or -1 if it could not be loaded
+    public final byte loadSound(String url)
+    {
+        byte slot = -1;
+
+        if (url != null)
+        {
+            String recordingType = mimeTypeFor(url);
+            if (recordingType != null)
+            {
+
+                if (isSupported(recordingType))
+                {
+                    Player pp = createPlayer(url, recordingType);
+                    if (pp != null)
+                    {
+                        // The slot counter advances only after a player was created. Once all 12
+                        // slots are used, the player is not stored and -1 is returned.
+                        nextSlot++;
+                        if (nextSlot < 12)
+                        {
+                            players[nextSlot] = pp;
+                            players[nextSlot].setLoopCount(1);
+                            applyVolume(pp);
+                            slot = nextSlot;
+                        }
+                    }
+                }
+            }
+        }
+        return slot;
+    }
+
+    private static Player createPlayer(String name, String type)
+    {
+
+        Player player = null;
+        try
+        {
+
+            // The whole resource is read into memory, then realized and prefetched so a later
+            // start has less to do.
+            byte[] data = ResourceLoader.getInstance().readBytes(name);
+            ByteArrayInputStream is = new ByteArrayInputStream(data);
+            player = Manager.createPlayer(is, type);
+            player.realize();
+            player.prefetch();
+        }
+        catch (Exception e)
+        {
+            if (player != null)
+            {
+                player.close();
+                player = null;
+            }
+        }
+
+        return player;
+    }
+
+    public final void play(int sound, int loopCount)
+    {
+        if (enabled)
+        {
+            // sound must be a slot index from 0 to 11; an index outside that range throws.
+            if (players == null || players[sound] == null)
+            {
+                return;
+            }
+            startPlayer(players[sound], loopCount);
+        }
+    }
+
+    private static void startPlayer(Player pp, int loopCount)
+    {
+
+        if (pp == null || pp.getState() == Player.STARTED)
+            return;
+
+        try
+        {
+            int state = pp.getState();
+
+            // Fall-through is intended: an unrealized player is realized and then prefetched.
+            switch (state)
+            {
+                case Player.UNREALIZED:
+                    pp.realize();
+                case Player.REALIZED:
+                    pp.prefetch();
+                case Player.PREFETCHED:
+                    break;
+            }
+            pp.setMediaTime(0);
+            // The loop count is set before start, while the player is not yet started.
+            pp.setLoopCount(loopCount);
+            pp.start();
+            System.currentTimeMillis();
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    public final void stopAll()
+    {
+        byte i = 0;
+        do
+        {
+            stopSlot(i);
+            i++;
+        } while (i < 12);
+    }
+
+    private void stopSlot(byte sound)
+    {
+        if (sound < 0 || sound >= 12 || players[sound] == null)
+        {
+            return;
+        }
+
+        if (players != null && players[sound] != null)
+        {
+            // Stop is retried until the player leaves STARTED, then rewound so the next play
+            // begins at the start.
+            while (players[sound].getState() == Player.STARTED)
+            {
+                try
+                {
+                    players[sound].stop();
+                    players[sound].setMediaTime(0);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void applyVolume(Player player)
+    {
+        if (player != null)
+        {
+            try
+            {
+                VolumeControl vc = (VolumeControl) ((javax.microedition.media.Controllable) player)
+                        .getControl("javax.microedition.media.control.VolumeControl");
+                // Levels run 0 to 100. If there is no VolumeControl, the failure is ignored and
+                // the player keeps its own level.
+                vc.setLevel(volume);
+            }
+            catch (Exception ex)
+            {
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package game.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TimedRender
+{
+    public static int UNSET = -1;
+    
+    private long startTime;
+    
+    public Animation painter;
+    public int result;
+    public TimedRender(final Animation painter)
+    {
+        this.painter = painter;
+        this.startTime = UNSET;
+    }
+    public final int render(final Graphics g, final int frameSet, final long time, final int x, final int y, final boolean mirror) {
+        if (frameSet != -1) {
+            return this.renderFrame(g, frameSet, time, x, y, 0, mirror);
+        }
+        return -1;
+    }
+    public final int renderFrame(final Graphics g, final int frameSet, long time, final int x, final int y, final int properties, final boolean mirror) {
+        // If start time is unset, set it to the current time.
+        if (this.startTime == UNSET) {
+            this.startTime = time;
+        }
+        this.painter.update(frameSet, time - this.startTime, mirror);
+        this.result = this.painter.draw(g, frameSet, time - this.startTime, x, y, properties, mirror);
+        if (this.result == -1 && mirror) {
+            this.reset();
+        }
+        return this.result;
+    }
+    public final void reset() {
+        this.startTime = UNSET;
+        this.result = 0;
+    }
+    public final boolean isDone() {
+        if (this.result == -1) {
+            return true;
+        }
+        return false;
+    }
+}
