@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
+import game.ui.Resources;
+
 /**
  * Plays one audio clip at a time
  */
@@ -143,7 +145,7 @@ public final class SoundManager
 		
 		if(extension.equals(".wav") || extension.equals(".amr") || extension.equals(".mid"))
 		{
-			clips[id] = ((ResourceLoader.getInstance()).loadBytes(path));
+			clips[id] = ((Resources.getInstance()).loadBytes(path));
 		}
 	}
 }

@@ -7,6 +7,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
+import game.ui.Resources;
+
 /**
  * Lazily created shared player holding up to 12 preloaded sounds in slots assigned in load order.
  */
@@ -141,7 +143,7 @@ public final class SoundPlayer
 
             // The whole resource is read into memory, then realized and prefetched so a later
             // start has less to do.
-            byte[] data = ResourceLoader.getInstance().readBytes(name);
+            byte[] data = Resources.getInstance().loadBytes(name);
             ByteArrayInputStream is = new ByteArrayInputStream(data);
             player = Manager.createPlayer(is, type);
             player.realize();

@@ -2,8 +2,8 @@ package game.ui;
 
 public final class EventQueue
 {
-    public int firstArg;
-    public int secondArg;
+    public int x;
+    public int y;
     public byte value;
     public boolean pressEnabled;
     public boolean releaseEnabled;
@@ -24,7 +24,7 @@ public final class EventQueue
     /**
      * 清空事件队列
      */
-    public synchronized void clear()
+    public synchronized void reset()
     {
         this.readIndex = this.writeIndex;
         this.hasEvents = false;
@@ -44,8 +44,8 @@ public final class EventQueue
             return -1;
         }
         this.value = this.types[this.readIndex];
-        this.firstArg = this.data[this.readIndex << 1];
-        this.secondArg = this.data[(this.readIndex << 1) + 1];
+        this.x = this.data[this.readIndex << 1];
+        this.y = this.data[(this.readIndex << 1) + 1];
         this.advanceRead();
         return this.value;
     }

@@ -1,10 +1,10 @@
 /*
  * Shows a modal popup on a fixed 360x640 canvas and blocks the caller until the popup closes. open
- * builds the instance, publishes it as GameEngine.popup and runs runLoop, which calls tick at
+ * builds the instance, publishes it as MainCanvas.popup and runs runLoop, which calls tick at
  * fixed 80 ms steps and repaints only after a step has run. setup computes the geometry,
- * word-wraps the text and registers touch objects with GameEngine. tick drains the pointer and key
+ * word-wraps the text and registers touch objects with MainCanvas. tick drains the pointer and key
  * queues into focus, scroll, selection and close changes, and paint draws according to popUpType.
- * Typing reaches the popup because GameEngine.keyInput.text is pointed at this object's
+ * Typing reaches the popup because MainCanvas.keyInput.text is pointed at this object's
  * StringBuffers.
  */
 package game.ui;
@@ -90,12 +90,12 @@ public final class GameScreen {
      * Any other value keeps the default offsets of 0.
      */
     public int layout;
-    public GameEngine game;
+    public MainCanvas game;
     /**
      * Decides which touch objects setup registers, what paint draws and how each key is handled.
      */
     public int popUpType;
-    public TextRenderer mFont;
+    public BitmapFont mFont;
     public boolean isScrollable;
     public char[] mainText = new char[0];
     /**
@@ -133,8 +133,8 @@ public final class GameScreen {
      * Only open creates instances. The lower-field label is always empty.
      */
     private GameScreen(int popUpType, int layout, char[] mainText,
-                      char[] caption, TextRenderer font,
-                      GameEngine game, int flags) {
+                      char[] caption, BitmapFont font,
+                      MainCanvas game, int flags) {
         setup(popUpType, layout, mainText, new char[0],
             caption, font, game, flags);
     }
@@ -144,8 +144,8 @@ public final class GameScreen {
      * isScrollable is decided, and the touch objects use textY, textHeight and isScrollable.
      */
     private void setup(int popUpType, int layout, char[] mainText,
-                       char[] label3, char[] caption, TextRenderer font,
-                       GameEngine game, int flags) {
+                       char[] label3, char[] caption, BitmapFont font,
+                       MainCanvas game, int flags) {
         tickCount = 0;
         lastTimeMillis = System.currentTimeMillis();
 
@@ -218,7 +218,7 @@ public final class GameScreen {
         cursor = 0;
 
         // Register popup buttons
-        GameEngine.clearObjects();
+        MainCanvas.clearObjects();
         switch (popUpType) {
             case 0:
             case 2:
@@ -226,10 +226,10 @@ public final class GameScreen {
             case 5:
                 // One button on the right half of the bottom strip, width 180 and height
                 // buttonSize, with type id 1.
-                GameEngine.addObject(180,
-                               640 - GameEngine.buttonSize,
+                MainCanvas.addObject(180,
+                               640 - MainCanvas.buttonSize,
                                180,
-                               GameEngine.buttonSize,
+                               MainCanvas.buttonSize,
                                1, 1,
                                -1, -1, -1, -1, -1);
                 break;
@@ -237,11 +237,11 @@ public final class GameScreen {
                 // Two full-width rows with type ids 60 and 61, at the same y positions paint uses
                 // for the option rows. processEvents turns the id into cursor by subtracting 60,
                 // so 60 gives 0 and 61 gives 1.
-                GameEngine.addObject(0,
+                MainCanvas.addObject(0,
                         textY + textHeight / 2,
                         360, mFont.lineHeight + mFont.lineGap,
                         60, 1, -1, -1, -1, -1, -1);
-                GameEngine.addObject(0,
+                MainCanvas.addObject(0,
                         textY + textHeight / 2 + mFont.lineHeight + 8,
                         360, mFont.lineHeight + mFont.lineGap,
                         61, 1, -1, -1, -1, -1, -1);
@@ -249,16 +249,16 @@ public final class GameScreen {
             case 6:
             case 8:
                 // Covers the whole canvas, so a touch anywhere selects an object with type id 2.
-                GameEngine.addObject(0, 0, 360, 640,
+                MainCanvas.addObject(0, 0, 360, 640,
                                2, 1,
                                -1, -1, -1, -1, -1);
                 break;
             case 9:
                 // A narrower button, 120 px wide, at the right edge of the bottom strip.
-                GameEngine.addObject(240,
-                               640 - GameEngine.buttonSize,
+                MainCanvas.addObject(240,
+                               640 - MainCanvas.buttonSize,
                                120,
-                               GameEngine.buttonSize,
+                               MainCanvas.buttonSize,
                                1, 1,
                                -1, -1, -1, -1, -1);
                 break;
@@ -268,10 +268,10 @@ public final class GameScreen {
         if (isScrollable) {
             // Two objects cover the same text rectangle, with ids 31 and 32 and last arguments 0
             // and 1.
-            GameEngine.addObject(textX, textY, textWidth, textHeight,
+            MainCanvas.addObject(textX, textY, textWidth, textHeight,
                            31, 1,
                            -1, -1, -1, -1, 0);
-            GameEngine.addObject(textX, textY, textWidth, textHeight,
+            MainCanvas.addObject(textX, textY, textWidth, textHeight,
                            32, 1,
                            -1, -1, -1, -1, 1);
         }
@@ -285,7 +285,7 @@ public final class GameScreen {
 
         // When isAbove reports true for the canvas size, only the notice is drawn. tick also skips
         // input in that state.
-        if (GameEngine.isAbove(game.getWidth(), game.getHeight())) {
+        if (MainCanvas.isAbove(game.getWidth(), game.getHeight())) {
             g.setColor(0x000000);
             g.fillRect(0, 0, 640, 360);
             g.setColor(0xffffff);
@@ -302,22 +302,22 @@ public final class GameScreen {
             case 3:
                 // The splash logo, plus two instances of the splash animation centred at x 180 at
                 // the top and bottom edges.
-                g.drawImage(GameEngine.splashLogo, 0, 0, 0);
-                game.splashAnim.render(g, 0,
+                g.drawImage(MainCanvas.splashLogo, 0, 0, 0);
+                game.splashAnim.paint(g, 0,
                         System.currentTimeMillis(),
                         180, 0, 0, true);
-                game.splashAnim.render(g, 1,
+                game.splashAnim.paint(g, 1,
                         System.currentTimeMillis(),
                         180, 640, 0, true);
                 break;
             default:
-                GameEngine.drawBackground(g);
+                MainCanvas.drawBackground(g);
                 break;
         }
 
         // Popup caption
         if (caption != null && !caption.equals("")) {
-            GameEngine.fontTitle.drawText(g, caption,
+            MainCanvas.fontTitle.drawString(g, caption,
                                180,
                                45,
                                Graphics.HCENTER | Graphics.TOP);
@@ -362,29 +362,29 @@ public final class GameScreen {
                     // These row positions match the two touch objects registered in setup, so the
                     // highlight sits where a touch selects.
                     rowY = textY + textHeight / 2;
-                    label = GameEngine.strings[25];
+                    label = MainCanvas.strings[25];
                 } else {
                     rowY = textY + textHeight / 2 + mFont.lineHeight + 8;
-                    label = GameEngine.strings[26];
+                    label = MainCanvas.strings[26];
                 }
                 // The marker sits to the left of the centred label, by half the label width plus
                 // twice the selector frame width.
-                int markerX = 180 - mFont.getWidth(label.toCharArray()) / 2
-                        - game.selectorAnim.getFrameWidth(0) * 2;
+                int markerX = 180 - mFont.charsWidth(label.toCharArray()) / 2
+                        - game.iconAnim.getFrameWidth(0) * 2;
                 // The clip is widened so the highlight bar spans the full 360 px, then narrowed
                 // again so the marker and labels stay inside the text box.
                 g.setClip(0, 0, 360, 640);
                 g.setColor(0xff9800);
                 g.fillRect(0, rowY - 1, 360, mFont.lineHeight + 2 + 6);
                 g.setClip(textX, textY, textWidth, textHeight);
-                game.selectorAnim.render(g, 0,
+                game.iconAnim.paint(g, 0,
                         System.currentTimeMillis(),
-                        markerX, rowY + game.selectorAnim.getFrameHeight(0) / 2, 0, true);
-                mFont.drawText(g, GameEngine.strings[25],
+                        markerX, rowY + game.iconAnim.getFrameHeight(0) / 2, 0, true);
+                mFont.drawString(g, MainCanvas.strings[25],
                                  180,
                                  textY + textHeight / 2,
                                  Graphics.HCENTER | Graphics.TOP);
-                mFont.drawText(g, GameEngine.strings[26],
+                mFont.drawString(g, MainCanvas.strings[26],
                                  180,
                                  textY + textHeight / 2 + mFont.lineHeight + 8,
                                  Graphics.HCENTER | Graphics.TOP);
@@ -434,10 +434,10 @@ public final class GameScreen {
                 g.drawRect(4,
                                  inputY, 351,
                                  15);
-                GameEngine.keyInput.text =
+                MainCanvas.keyInput.text =
                     topInput;
                 mFont.drawText(g,
-                                 GameEngine.keyInput.text
+                                 MainCanvas.keyInput.text
                                      .toString(),
                                  4, inputY,
                                  352,
@@ -504,7 +504,7 @@ public final class GameScreen {
                 }
                 g.setClip(0, 0, 360, 640);
                 // Adds strings[46] at the bottom, one row height above the canvas edge.
-                mFont.drawText(g, GameEngine.strings[46],
+                mFont.drawString(g, MainCanvas.strings[46],
                                  180,
                                  640
                                      - mFont.lineHeight
@@ -537,7 +537,7 @@ public final class GameScreen {
 
         // Soft-key labels (L/R)
         if (popUpType != 1) {
-            GameEngine.drawSoftKeys(g, flags);
+            MainCanvas.drawSoftKeys(g, flags);
         }
     }
 
@@ -602,7 +602,7 @@ public final class GameScreen {
                          15);
 
         if (topFocused) {
-            GameEngine.keyInput.text =
+            MainCanvas.keyInput.text =
                 topInput;
         }
         mFont.drawText(g,
@@ -614,7 +614,7 @@ public final class GameScreen {
                             | Graphics.VCENTER);
 
         if (!topFocused) {
-            GameEngine.clearScreen(g);
+            MainCanvas.clearScreen(g);
         }
 
         // Bottom input field, shown masked
@@ -630,7 +630,7 @@ public final class GameScreen {
                          15);
 
         if (!topFocused) {
-            GameEngine.keyInput.text =
+            MainCanvas.keyInput.text =
                 bottomInput;
         }
         // One X for each typed character, so the lower field's contents are never drawn.
@@ -645,24 +645,24 @@ public final class GameScreen {
                             | Graphics.VCENTER);
 
         if (topFocused) {
-            GameEngine.clearScreen(g);
+            MainCanvas.clearScreen(g);
         }
     }
 
     /**
-     * Blocks until runLoop returns. GameEngine.popup refers to this popup only while it runs, and
+     * Blocks until runLoop returns. MainCanvas.popup refers to this popup only while it runs, and
      * is cleared before the result is returned.
      */
     public static int open(int type, int layout,
                              char[] mainText, char[] caption,
-                             TextRenderer font, GameEngine game,
+                             BitmapFont font, MainCanvas game,
                              int flags) {
-        GameEngine.popup =
+        MainCanvas.popup =
             new GameScreen(type, layout, mainText,
                                        caption, font, game, flags);
-        GameEngine.popup.runLoop();
-        int selection = GameEngine.popup.selection;
-        GameEngine.popup = null;
+        MainCanvas.popup.runLoop();
+        int selection = MainCanvas.popup.selection;
+        MainCanvas.popup = null;
         System.gc();
         return selection;
     }
@@ -672,14 +672,14 @@ public final class GameScreen {
      * music restart, a pending scroll, then the soft-key flags for input popups.
      */
     private void tick() {
-        if (GameEngine.isAbove(game.getWidth(), game.getHeight())) {
+        if (MainCanvas.isAbove(game.getWidth(), game.getHeight())) {
             // While isAbove holds, input is not processed. In screen states 0 and 1 the music is
             // stopped and pendingRestart is set, so the main-menu track is started once input
             // resumes.
-            if (GameEngine.screenState == 1 ||
-                GameEngine.screenState == 0) {
-                GameEngine.stopMid();
-                GameEngine.pendingRestart = true;
+            if (MainCanvas.screenState == 1 ||
+                MainCanvas.screenState == 0) {
+                MainCanvas.stopMid();
+                MainCanvas.pendingRestart = true;
             }
             return;
         }
@@ -691,9 +691,9 @@ public final class GameScreen {
         }
 
         processKeys();
-        if (GameEngine.pendingRestart) {
-            game.playMid(GameEngine.MID_MAIN_MENU, -1);
-            GameEngine.pendingRestart = false;
+        if (MainCanvas.pendingRestart) {
+            game.playMid(MainCanvas.menuMidId, -1);
+            MainCanvas.pendingRestart = false;
         }
 
         if (isScrollable) {
@@ -713,12 +713,12 @@ public final class GameScreen {
                 int minLen = topFocused
                               ? 2
                               : 4;
-                if (GameEngine.keyInput.text.length() == 0) {
+                if (MainCanvas.keyInput.text.length() == 0) {
                      flags = 4;
-                } else if (GameEngine.keyInput.text.length()
+                } else if (MainCanvas.keyInput.text.length()
                             < minLen) {
                      flags = 8;
-                } else if (GameEngine.keyInput.text.length()
+                } else if (MainCanvas.keyInput.text.length()
                             < minLen) {
                     // Unreachable: already handled above
                 } else {
@@ -730,28 +730,28 @@ public final class GameScreen {
 
     /**
      * Drains every queued pointer event before returning. The event's value picks one of three
-     * cases. Each case clears firstArg and secondArg, and records secondArg as lastPointer.
+     * cases. Each case clears firstArg and secondArg, and records secondArg as lastPointerY.
      */
     private void processEvents() {
-        if (GameEngine.pointerInput == null) return;
+        if (MainCanvas.pointerInput == null) return;
 
-        while (GameEngine.pointerInput.hasEvents) {
-            GameEngine.pointerInput.poll();
+        while (MainCanvas.pointerInput.hasEvents) {
+            MainCanvas.pointerInput.poll();
 
-            switch (GameEngine.pointerInput.value) {
+            switch (MainCanvas.pointerInput.value) {
                 case 0:
                     System.out.println("===========");
                      game.handlePointer(
-                         GameEngine.pointerInput.firstArg,
-                         GameEngine.pointerInput.secondArg, false,
+                         MainCanvas.pointerInput.x,
+                         MainCanvas.pointerInput.y, false,
                          (byte) 2);
                     // Only meaningful for the type-1 rows, ids 60 and 61. Any other selected id
                     // leaves cursor outside 0 to 1.
-                    cursor = GameEngine.selectedObject[4] - 60;
-                     GameEngine.lastPointer =
-                        GameEngine.pointerInput.secondArg;
-                    GameEngine.pointerInput.firstArg = -1;
-                    GameEngine.pointerInput.secondArg = -1;
+                    cursor = MainCanvas.selectedObject[4] - 60;
+                     MainCanvas.lastPointerY =
+                        MainCanvas.pointerInput.y;
+                    MainCanvas.pointerInput.x = -1;
+                    MainCanvas.pointerInput.y = -1;
                     break;
 
                 case 1:
@@ -759,42 +759,42 @@ public final class GameScreen {
                     // command is dispatched.
                     if (repeatCount < 8) {
                          game.handlePointer(
-                             GameEngine.pointerInput.firstArg,
-                             GameEngine.pointerInput.secondArg, false,
+                             MainCanvas.pointerInput.x,
+                             MainCanvas.pointerInput.y, false,
                              (byte) 2);
                         dispatchCommand();
                     }
-                    GameEngine.pointerInput.value = -1;
-                     GameEngine.lastPointer =
-                        GameEngine.pointerInput.secondArg;
-                    GameEngine.pointerInput.firstArg = -1;
-                    GameEngine.pointerInput.secondArg = -1;
+                    MainCanvas.pointerInput.value = -1;
+                     MainCanvas.lastPointerY =
+                        MainCanvas.pointerInput.y;
+                    MainCanvas.pointerInput.x = -1;
+                    MainCanvas.pointerInput.y = -1;
                     repeatCount = 0;
                     break;
 
                 case 2:
-                    // secondArg is compared with lastPointer to give a direction: a larger value
+                    // secondArg is compared with lastPointerY to give a direction: a larger value
                     // passes byte 1, a smaller value passes byte 0, and an equal value skips
                     // handlePointer but still dispatches.
-                    if (GameEngine.pointerInput.secondArg >
-                        GameEngine.lastPointer) {
+                    if (MainCanvas.pointerInput.y >
+                        MainCanvas.lastPointerY) {
                          game.handlePointer(
-                             GameEngine.pointerInput.firstArg,
-                             GameEngine.pointerInput.secondArg, true,
+                             MainCanvas.pointerInput.x,
+                             MainCanvas.pointerInput.y, true,
                              (byte) 1);
-                    } else if (GameEngine.pointerInput.secondArg <
-                                GameEngine.lastPointer) {
+                    } else if (MainCanvas.pointerInput.y <
+                                MainCanvas.lastPointerY) {
                          game.handlePointer(
-                             GameEngine.pointerInput.firstArg,
-                             GameEngine.pointerInput.secondArg, true,
+                             MainCanvas.pointerInput.x,
+                             MainCanvas.pointerInput.y, true,
                              (byte) 0);
                     }
                     dispatchCommand();
-                    GameEngine.pointerInput.value = -1;
-                     GameEngine.lastPointer =
-                        GameEngine.pointerInput.secondArg;
-                    GameEngine.pointerInput.firstArg = -1;
-                    GameEngine.pointerInput.secondArg = -1;
+                    MainCanvas.pointerInput.value = -1;
+                     MainCanvas.lastPointerY =
+                        MainCanvas.pointerInput.y;
+                    MainCanvas.pointerInput.x = -1;
+                    MainCanvas.pointerInput.y = -1;
                     repeatCount++;
                     break;
             }
@@ -806,16 +806,16 @@ public final class GameScreen {
      * twice from later events.
      */
     private void dispatchCommand() {
-        if (GameEngine.selectedObject[4] != -1) {
+        if (MainCanvas.selectedObject[4] != -1) {
             int typeId =
-                GameEngine.selectedObject[4];
-            GameEngine.selectedObject[4] = -1;
+                MainCanvas.selectedObject[4];
+            MainCanvas.selectedObject[4] = -1;
             game.handleCommand(typeId,
-                GameEngine.selectedObject[6],
-                GameEngine.selectedObject[7],
-                GameEngine.selectedObject[8],
-                GameEngine.selectedObject[9],
-                GameEngine.selectedObject[10]);
+                MainCanvas.selectedObject[6],
+                MainCanvas.selectedObject[7],
+                MainCanvas.selectedObject[8],
+                MainCanvas.selectedObject[9],
+                MainCanvas.selectedObject[10]);
         }
     }
 
@@ -824,13 +824,13 @@ public final class GameScreen {
      * share handling with codes 2, 5 and 6. Afterwards type is set to -100.
      */
     private void processKeys() {
-        if (GameEngine.keyInput == null) return;
+        if (MainCanvas.keyInput == null) return;
 
-        while (GameEngine.keyInput.hasChar) {
+        while (MainCanvas.keyInput.hasChar) {
             pendingScroll = -1;
-            char ch = GameEngine.keyInput.poll();
+            char ch = MainCanvas.keyInput.poll();
 
-            switch (GameEngine.keyInput.type) {
+            switch (MainCanvas.keyInput.type) {
                 case 0:
                     switch (ch) {
                         case 0:
@@ -849,12 +849,12 @@ public final class GameScreen {
                                         // The toString result is discarded. A fresh buffer is
                                         // assigned, so topInput keeps its text, and paintDualInput
                                         // binds bottomInput on the next paint.
-                                        GameEngine.keyInput.text
+                                        MainCanvas.keyInput.text
                                             .toString();
-                                        GameEngine.keyInput.text =
+                                        MainCanvas.keyInput.text =
                                             new StringBuffer();
                                     } else if ((flags & 1) == 1 && !topFocused) {
-                                        GameEngine.keyInput.text
+                                        MainCanvas.keyInput.text
                                             .toString();
                                         running = false;
                                     }
@@ -899,12 +899,12 @@ public final class GameScreen {
                                 case 5:
                                     if ((flags & 1) == 1 && topFocused) {
                                         topFocused = false;
-                                        GameEngine.keyInput
+                                        MainCanvas.keyInput
                                             .text.toString();
-                                        GameEngine.keyInput.text =
+                                        MainCanvas.keyInput.text =
                                             new StringBuffer();
                                     } else if ((flags & 1) == 1 && !topFocused) {
-                                        GameEngine.keyInput
+                                        MainCanvas.keyInput
                                             .text.toString();
                                         running = false;
                                     }
@@ -947,9 +947,9 @@ public final class GameScreen {
                                 case 5:
                                     if ((flags & 1) == 1 && topFocused) {
                                         topFocused = false;
-                                        GameEngine.keyInput
+                                        MainCanvas.keyInput
                                             .text.toString();
-                                        GameEngine.keyInput.text =
+                                        MainCanvas.keyInput.text =
                                             new StringBuffer();
                                     }
                                     break;
@@ -980,7 +980,7 @@ public final class GameScreen {
                     break;
             }
         }
-        GameEngine.keyInput.type = -100;
+        MainCanvas.keyInput.type = -100;
     }
 
     /**
@@ -989,9 +989,9 @@ public final class GameScreen {
      * leaving selection unchanged.
      */
     private void deleteChar(boolean dualField) {
-        if (GameEngine.keyInput.text.length() > 0) {
-            GameEngine.keyInput.text
-                .deleteCharAt(GameEngine.keyInput.text.length() - 1);
+        if (MainCanvas.keyInput.text.length() > 0) {
+            MainCanvas.keyInput.text
+                .deleteCharAt(MainCanvas.keyInput.text.length() - 1);
         } else if (dualField && !topFocused) {
             topFocused = true;
         } else {
@@ -1041,35 +1041,35 @@ public final class GameScreen {
 
     /**
      * The key queue is cleared first so keys pressed before the popup opened are not applied to
-     * it. The loop exits when the popup stops itself or GameEngine stops, then clears input and
+     * it. The loop exits when the popup stops itself or MainCanvas stops, then clears input and
      * touch objects, and redraws the item list if one exists.
      */
     private void runLoop() {
-        GameEngine.keyInput.clear();
-        GameEngine.frameStartTime =
+        MainCanvas.keyInput.reset();
+        MainCanvas.frameStartTime =
             System.currentTimeMillis();
-        GameEngine.frameAccumulator = 0;
+        MainCanvas.frameAccumulator = 0;
         running = true;
         while (running
-               && GameEngine.running) {
-            GameEngine.frameDirty = false;
+               && MainCanvas.running) {
+            MainCanvas.frameDirty = false;
 
             // Catch-up frame pacing loop
-            GameEngine.frameAccumulator =
-                (int) (GameEngine.frameAccumulator
-                       + GameEngine.elapsedFrameTime());
+            MainCanvas.frameAccumulator =
+                (int) (MainCanvas.frameAccumulator
+                       + MainCanvas.elapsedFrameTime());
             // Fixed-step catch-up. An accumulator of 170 runs two ticks and keeps 10. The test is
             // strict, so exactly 80 waits for the next pass.
-            while (GameEngine.frameAccumulator
+            while (MainCanvas.frameAccumulator
                     > 80
                    && running) {
-                 GameEngine.frameDirty = true;
+                 MainCanvas.frameDirty = true;
                 tick();
-                 GameEngine.frameAccumulator -=
+                 MainCanvas.frameAccumulator -=
                     80;
             }
 
-            if (GameEngine.frameDirty) {
+            if (MainCanvas.frameDirty) {
                 // serviceRepaints makes the repaint finish before the next sleep.
                 game.repaint();
                 game.serviceRepaints();
@@ -1083,9 +1083,9 @@ public final class GameScreen {
                 ie.printStackTrace();
             }
         }
-        GameEngine.keyInput.clear();
-        GameEngine.pointerInput.clear();
-        GameEngine.clearObjects();
+        MainCanvas.keyInput.reset();
+        MainCanvas.pointerInput.reset();
+        MainCanvas.clearObjects();
         if (game.itemList != null) {
              game.itemList.drawItems();
         }

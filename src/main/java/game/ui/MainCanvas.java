@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import game.SoundManager;
+import game.Trig;
 import z.playw.InsultBox.Mid;
 
 public final class MainCanvas extends Canvas {
@@ -24,7 +26,7 @@ public final class MainCanvas extends Canvas {
 	public static int[] objectTable = new int[165];
 	public static int[] selectedObject = new int[11];
 	public static int buttonSize = 48;
-	public static Popup popup = null;
+	public static GameScreen popup = null;
 	public static byte screenState = 0;
 	public static byte menuState = 0;
 	public static byte subState = 0;
@@ -237,13 +239,13 @@ public final class MainCanvas extends Canvas {
 		String as[] = { "DDerby_big.ajo", "splash.png", "button_left.png", "button_right.png" };
 		Resources.getInstance();
 		refreshScreen();
-		menuMidId = SoundPlayer.getInstance().load("menu.mid");
+		menuMidId = SoundManager.getInstance().load("menu.mid");
 		Resources.getInstance();
 		refreshScreen();
-		indirectMidId = SoundPlayer.getInstance().load("indirect.mid");
+		indirectMidId = SoundManager.getInstance().load("indirect.mid");
 		Resources.getInstance();
 		refreshScreen();
-		insaneMidId = SoundPlayer.getInstance().load("insane.mid");
+		insaneMidId = SoundManager.getInstance().load("insane.mid");
 		Resources.getInstance();
 		refreshScreen();
 		Resources.getInstance();
@@ -547,7 +549,7 @@ public final class MainCanvas extends Canvas {
 
 	// Stores the current choices into the given save slot
 	private void recordChoice(int level) {
-		if (Popup.show(1, 0, strings[100].toCharArray(), null, fontMain, this, 3) == 2) {
+		if (GameScreen.open(1, 0, strings[100].toCharArray(), null, fontMain, this, 3) == 2) {
 			return;
 		}
 		saveSlots[level] = "";
@@ -614,20 +616,20 @@ public final class MainCanvas extends Canvas {
 	@Override
 	public final void showNotify() {
 		if (itemList != null) {
-			itemList.pressedKey = -1;
+			itemList.direction = -1;
 		}
 		if (Mid.soundOn && screenState == 1 && menuState != 4 && !loading) {
 			playMid(menuMidId, -1);
 		}
 		keyInput.reset();
-		Popup.heldKey = -1;
+		GameScreen.pendingScroll = -1;
 		pointerInput.reset();
 	}
 
 	@Override
 	public final void hideNotify() {
 		if (itemList != null) {
-			itemList.pressedKey = -1;
+			itemList.direction = -1;
 		}
 		if (Mid.soundOn) {
 			stopMid();
@@ -637,7 +639,7 @@ public final class MainCanvas extends Canvas {
 			subState = 7;
 			changeState((byte) 11, (byte) -1, 0);
 		}
-		Popup.heldKey = -1;
+		GameScreen.pendingScroll = -1;
 		keyInput.reset();
 		pointerInput.reset();
 	}
@@ -753,7 +755,7 @@ public final class MainCanvas extends Canvas {
 		g.setColor(0);
 		g.fillRect(0, 0, 360, 640);
 		fontMain.drawString(g, credits[creditIndex].title.toUpperCase(), 180, 64, 3);
-		int textY = 64 + fontMain.height;
+		int textY = 64 + fontMain.lineHeight;
 		int textHeight = 640 - textY - 48;
 		if (credits[creditIndex].image != null) {
 			g.drawImage(credits[creditIndex].image, 180, 243, Graphics.HCENTER | Graphics.VCENTER);
@@ -901,21 +903,21 @@ public final class MainCanvas extends Canvas {
 	}
 
 	private void paintList(Graphics g, PagedList list) {
-		int itemPos = list.getStartY();
+		int itemPos = list.getScrollOffset();
 		for (int idx = list.firstVisible; idx <= list.lastVisible; idx++) {
 			if (menuState == 0) {
-				g.setClip(PagedList.areaX, 180 + PagedList.padding, PagedList.areaWidth, 412 - PagedList.padding + 3);
+				g.setClip(PagedList.left, 180 + PagedList.border, PagedList.width, 412 - PagedList.border + 3);
 			} else {
-				g.setClip(PagedList.areaX, 40 + PagedList.padding + 3, PagedList.areaWidth, 552 - PagedList.padding + 3);
+				g.setClip(PagedList.left, 40 + PagedList.border + 3, PagedList.width, 552 - PagedList.border + 3);
 			}
 			paintListItem(g, idx, itemPos, list.active ? idx == list.currentIndex : false);
 			itemPos += PagedList.getItemStep(idx);
 		}
-		list.paintScrollBar(g);
+		list.paint(g);
 	}
 
 	private void paintListItem(Graphics g, int idx, int itemPos, boolean selected) {
-		switch (itemList.itemType) {
+		switch (itemList.style) {
 		case 0:
 			paintSelectableItem(g, idx, itemPos, selected);
 			return;
@@ -940,7 +942,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	private void paintScrollText(Graphics g, int idx, int xPos, int yPos) {
-		textScroll = xPos + fontMain.stringWidth(saveSlots[idx].toCharArray()) - textScroll > 0 ? textScroll + 5 : -(360 - xPos);
+		textScroll = xPos + fontMain.charsWidth(saveSlots[idx].toCharArray()) - textScroll > 0 ? textScroll + 5 : -(360 - xPos);
 		g.setClip(xPos, 0, 360 - xPos - 15, 640);
 		fontMain.drawString(g, saveSlots[idx], xPos - textScroll, yPos, 20);
 	}
@@ -949,7 +951,7 @@ public final class MainCanvas extends Canvas {
 		g.setClip(0, 0, 360, 640);
 		if (selected) {
 			g.setColor(0xff9900);
-			g.fillRect(0, itemPos - 1, 360, fontMain.height + 2 + 6);
+			g.fillRect(0, itemPos - 1, 360, fontMain.lineHeight + 2 + 6);
 		}
 		fontMain.drawString(g, (new StringBuffer()).append(idx + 1).append(".").toString(), 3, itemPos, 20);
 		g.setClip(36, 0, 309, 640);
@@ -965,13 +967,13 @@ public final class MainCanvas extends Canvas {
 	}
 
 	private void paintSelectableItem(Graphics g, int idx, int itemPos, boolean selected) {
-		g.setClip(PagedList.areaX, PagedList.areaY, PagedList.areaWidth, PagedList.areaHeight + 6);
+		g.setClip(PagedList.left, PagedList.top, PagedList.width, PagedList.height + 6);
 
 		if (selected) {
 			g.setColor(0xff9900);
-			g.fillRect(0, itemPos - 1, 360, fontMain.height + 2 + 6);
-			int arrowX = (menuState == 4 ? 180 - fontMain.stringWidth(Mid.languageNames[currentItems[idx]].toCharArray()) / 2
-					: 180 - fontMain.stringWidth(strings[currentItems[idx]].toCharArray()) / 2) - iconAnim.getFrameWidth(0) - 2;
+			g.fillRect(0, itemPos - 1, 360, fontMain.lineHeight + 2 + 6);
+			int arrowX = (menuState == 4 ? 180 - fontMain.charsWidth(Mid.languageNames[currentItems[idx]].toCharArray()) / 2
+					: 180 - fontMain.charsWidth(strings[currentItems[idx]].toCharArray()) / 2) - iconAnim.getFrameWidth(0) - 2;
 			iconAnim.paint(g, 0, System.currentTimeMillis(), arrowX, itemPos + iconAnim.getFrameHeight(0) / 2, 0, true);
 		}
 		fontMain.setStyle(1);
@@ -1064,7 +1066,7 @@ public final class MainCanvas extends Canvas {
 				drawBgImage(g);
 				headAnim.paint(g, 6, System.currentTimeMillis(), 90, 431, 0, true);
 				talkAnim.paint(g, 2, System.currentTimeMillis(), 84, 400, 0, false);
-				fontMain.drawText(g, strings[57], 145, 80, 180, fontMain.height * 2 + fontMain.lineSpacing * 2, 3);
+				fontMain.drawText(g, strings[57], 145, 80, 180, fontMain.lineHeight * 2 + fontMain.lineGap * 2, 3);
 				paintChoices(g);
 				drawHelpButton(g);
 				return;
@@ -1072,7 +1074,7 @@ public final class MainCanvas extends Canvas {
 			drawBgImage(g);
 			headAnim.paint(g, 6, System.currentTimeMillis(), 90, 431, 0, true);
 			talkRender.paint(g, 0, System.currentTimeMillis(), 84, 400, false);
-			fontMain.drawText(g, strings[57], 145, 80, 180, fontMain.height * 2 + fontMain.lineSpacing * 2, 3);
+			fontMain.drawText(g, strings[57], 145, 80, 180, fontMain.lineHeight * 2 + fontMain.lineGap * 2, 3);
 			paintChoices(g);
 			drawHelpButton(g);
 			return;
@@ -1114,7 +1116,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	private static int sineValue(int i) {
-		return 40 * Geometry.sin(i + 200);
+		return 40 * Trig.sin(i + 200);
 	}
 
 	private void paintRunner(Graphics g) {
@@ -1169,13 +1171,13 @@ public final class MainCanvas extends Canvas {
 				fireSpeed[idx] = -50;
 			}
 			fireKind[idx] = (byte) randomInt(2);
-			fireStart[idx] = Geometry.project(180, 480, fireAngle[idx], randomInt(50));
+			fireStart[idx] = Trig.offsetPoint(180, 480, fireAngle[idx], randomInt(50));
 		}
 	}
 
 	private void paintFire(Graphics g) {
 		for (int idx = 0; idx < 50; idx++) {
-			fireEnd[idx] = Geometry.project(fireStart[idx][0], fireStart[idx][1], fireAngle[idx], fireSpeed[idx]);
+			fireEnd[idx] = Trig.offsetPoint(fireStart[idx][0], fireStart[idx][1], fireAngle[idx], fireSpeed[idx]);
 			if (fireKind[idx] == 0) {
 				g.setColor(0x2f5f7f);
 			} else {
@@ -1183,10 +1185,10 @@ public final class MainCanvas extends Canvas {
 			}
 			g.drawLine(fireStart[idx][0], fireStart[idx][1], fireEnd[idx][0], fireEnd[idx][1]);
 			if (fireAngle[idx] / 90 != 1 && fireAngle[idx] / 90 != 3) {
-				fireStart[idx] = Geometry.project(fireStart[idx][0], fireStart[idx][1], fireAngle[idx], 20);
+				fireStart[idx] = Trig.offsetPoint(fireStart[idx][0], fireStart[idx][1], fireAngle[idx], 20);
 				fireSpeed[idx] += 10;
 			} else {
-				fireStart[idx] = Geometry.project(fireStart[idx][0], fireStart[idx][1], fireAngle[idx], -20);
+				fireStart[idx] = Trig.offsetPoint(fireStart[idx][0], fireStart[idx][1], fireAngle[idx], -20);
 				fireSpeed[idx] -= 10;
 			}
 			switch (fireAngle[idx] / 90) {
@@ -1218,7 +1220,7 @@ public final class MainCanvas extends Canvas {
 				break;
 			}
 			if (fireOut) {
-				fireStart[idx] = Geometry.project(180, 480, fireAngle[idx], 50);
+				fireStart[idx] = Trig.offsetPoint(180, 480, fireAngle[idx], 50);
 				fireSpeed[idx] = -50;
 				fireOut = false;
 			}
@@ -1228,7 +1230,7 @@ public final class MainCanvas extends Canvas {
 	// Texts wider than the box scroll as two copies following each other
 	private void drawChoiceText(Graphics g, int idx, int xPos, int yPos) {
 		int txtWidth;
-		if ((txtWidth = fontMain.stringWidth(choiceTexts[idx].toCharArray())) > 172) {
+		if ((txtWidth = fontMain.charsWidth(choiceTexts[idx].toCharArray())) > 172) {
 			g.setClip(149, 75, 172, 300);
 			if (xPos + txtWidth + choiceScrollA[idx] < 145 - txtWidth / 2 - fontMain.charSpacing * 6) {
 				choiceScrollA[idx] = 90;
@@ -1250,7 +1252,7 @@ public final class MainCanvas extends Canvas {
 
 	// Reveals one choice line every half second
 	private void paintChoices(Graphics g) {
-		int yOffset = fontMain.height + fontMain.lineSpacing;
+		int yOffset = fontMain.lineHeight + fontMain.lineGap;
 		switch (Mid.language) {
 		case 0:
 		case 2:
@@ -1330,7 +1332,7 @@ public final class MainCanvas extends Canvas {
 				hideNotify();
 			}
 			if (screenState == 1 || screenState == 0) {
-				SoundPlayer.getInstance().stop();
+				SoundManager.getInstance().stop();
 				pendingRestart = true;
 			}
 			return;
@@ -1349,9 +1351,9 @@ public final class MainCanvas extends Canvas {
 		case 1:
 			updateList();
 			if (pendingAdvance) {
-				itemList.scrollState = 1;
+				itemList.scrollMode = 1;
 				pendingAdvance = false;
-				itemList.pressedKey = -1;
+				itemList.direction = -1;
 			}
 			if (pendingRestart) {
 				playMid(menuMidId, -1);
@@ -1428,7 +1430,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	private void updateList() {
-		itemList.update(gameTime);
+		itemList.tick(gameTime);
 	}
 
 	private static void setScreenState(byte state) {
@@ -1460,7 +1462,7 @@ public final class MainCanvas extends Canvas {
 			loadItems();
 			itemCount = currentItems.length;
 		}
-		int pixelInc = fontMain.height;
+		int pixelInc = fontMain.lineHeight;
 		int itemHeights[] = new int[itemCount];
 		for (int idx = 0; idx < itemCount; idx++) {
 			if (idx == 5 && itemCount == 7 && df == 1) {
@@ -1470,7 +1472,7 @@ public final class MainCanvas extends Canvas {
 			}
 		}
 
-		itemList.init(df, columnPositions, itemHeights, 8, true, 1);
+		itemList.setup(df, columnPositions, itemHeights, 8, true, 1);
 	}
 
 	private void restoreState(int i, boolean flag) {
@@ -1482,7 +1484,7 @@ public final class MainCanvas extends Canvas {
 			itemList.offset = readInt(savedStateBuffer, index + 4);
 			savedStateCount--;
 			loadItems();
-			itemList.restore(i, columnPositions, currentItems.length, fontMain.height, 8, true, 1, itemList.currentIndex, itemList.offset);
+			itemList.setUniform(i, columnPositions, currentItems.length, fontMain.lineHeight, 8, true, 1, itemList.currentIndex, itemList.offset);
 			return;
 		}
 		changeState((byte) 0, (byte) 1, 0);
@@ -1561,12 +1563,12 @@ public final class MainCanvas extends Canvas {
 	public final void playMid(int resId, int repeat) {
 		stopMid();
 		if (Mid.soundOn) {
-			SoundPlayer.getInstance().play(resId, repeat);
+			SoundManager.getInstance().play(resId, repeat);
 		}
 	}
 
 	public static void stopMid() {
-		SoundPlayer.getInstance().stop();
+		SoundManager.getInstance().stop();
 	}
 
 	private void startGame() {
@@ -1598,19 +1600,19 @@ public final class MainCanvas extends Canvas {
 	}
 
 	public final void keyPressed(int key) {
-		keyInput.keyPressed(key);
+		keyInput.pressKey(key);
 	}
 
 	public final void keyReleased(int key) {
-		keyInput.keyReleased(key);
+		keyInput.releaseKey(key);
 	}
 
 	public final void pointerPressed(int x, int y) {
-		pointerInput.pointerPressed(x, y);
+		pointerInput.press(x, y);
 	}
 
 	public final void pointerReleased(int x, int y) {
-		pointerInput.pointerReleased(x, y);
+		pointerInput.release(x, y);
 	}
 
 	public final void pointerDragged(int x, int y) {
@@ -1683,12 +1685,12 @@ public final class MainCanvas extends Canvas {
 				return;
 			}
 			keyInput.push((byte) 0, '\0');
-			itemList.clearHold();
+			itemList.drawItems();
 			return;
 
 		case 1:
 			keyInput.push((byte) 0, '\001');
-			itemList.clearHold();
+			itemList.drawItems();
 			return;
 
 		case 2:
@@ -1729,22 +1731,22 @@ public final class MainCanvas extends Canvas {
 
 		case 11:
 			showHelp();
-			itemList.clearHold();
+			itemList.drawItems();
 			return;
 
 		case 12:
 			showWarning();
-			itemList.clearHold();
+			itemList.drawItems();
 			return;
 
 		case 13:
 			showAbout();
-			itemList.clearHold();
+			itemList.drawItems();
 			return;
 
 		case 16:
 			showHighScores();
-			itemList.clearHold();
+			itemList.drawItems();
 			return;
 
 		case 17:
@@ -1764,7 +1766,7 @@ public final class MainCanvas extends Canvas {
 			return;
 
 		case 21:
-			if (Popup.show(1, 0, strings[44].toCharArray(), null, fontMain, this, 3) == 1) {
+			if (GameScreen.open(1, 0, strings[44].toCharArray(), null, fontMain, this, 3) == 1) {
 				returnToMenu();
 				return;
 			}
@@ -1772,12 +1774,12 @@ public final class MainCanvas extends Canvas {
 
 		case 22:
 			openCredits();
-			itemList.clearHold();
+			itemList.drawItems();
 			return;
 
 		case 27:
 			showExit();
-			itemList.clearHold();
+			itemList.drawItems();
 			return;
 
 		case 28:
@@ -1786,26 +1788,26 @@ public final class MainCanvas extends Canvas {
 
 		case 31:
 			if (popup == null) {
-				itemList.pointerScroll(gameTime, arg5);
-				itemList.pointerScroll(gameTime, arg5);
-				itemList.pointerScroll(gameTime, -1);
+				itemList.advance(gameTime, arg5);
+				itemList.advance(gameTime, arg5);
+				itemList.advance(gameTime, -1);
 				return;
 			}
-			if (popup.scrollable) {
-				popup.scrollUp();
+			if (popup.isScrollable) {
+				popup.pageUp();
 				return;
 			}
 			return;
 
 		case 32:
 			if (popup == null) {
-				itemList.pointerScroll(gameTime, arg5);
-				itemList.pointerScroll(gameTime, arg5);
-				itemList.pointerScroll(gameTime, -1);
+				itemList.advance(gameTime, arg5);
+				itemList.advance(gameTime, arg5);
+				itemList.advance(gameTime, -1);
 				return;
 			}
-			if (popup.scrollable) {
-				popup.scrollDown();
+			if (popup.isScrollable) {
+				popup.pageDown();
 				return;
 			}
 			return;
@@ -1863,14 +1865,14 @@ public final class MainCanvas extends Canvas {
 		case 60:
 			keyInput.push((byte) 0, '\002');
 			if (popup != null) {
-				popup.selection = 0;
+				popup.cursor = 0;
 			}
 			return;
 
 		case 61:
 			keyInput.push((byte) 0, '\002');
 			if (popup != null) {
-				popup.selection = 1;
+				popup.cursor = 1;
 			}
 			return;
 
@@ -1887,12 +1889,12 @@ public final class MainCanvas extends Canvas {
 			return;
 		}
 		while (pointerInput.hasEvents) {
-			pointerInput.next();
+			pointerInput.poll();
 			int arg1 = 0;
 			if (Mid.shiftPointerItems) {
 				arg1++;
 			}
-			switch (pointerInput.type) {
+			switch (pointerInput.value) {
 			case 0:
 				handlePointer(pointerInput.x, pointerInput.y, false, (byte) 2);
 				applyMenuCommand(selectedObject[4], arg1);
@@ -1906,7 +1908,7 @@ public final class MainCanvas extends Canvas {
 					handlePointer(pointerInput.x, pointerInput.y, false, (byte) 2);
 					applyCommand();
 				}
-				pointerInput.type = -1;
+				pointerInput.value = -1;
 				lastPointerY = pointerInput.y;
 				pointerInput.x = -1;
 				pointerInput.y = -1;
@@ -1923,7 +1925,7 @@ public final class MainCanvas extends Canvas {
 						handlePointer(pointerInput.x, pointerInput.y, true, (byte) 0);
 					}
 					applyCommand();
-					pointerInput.type = -1;
+					pointerInput.value = -1;
 				}
 				lastPointerY = pointerInput.y;
 				pointerInput.x = -1;
@@ -2114,13 +2116,13 @@ public final class MainCanvas extends Canvas {
 
 		case 60:
 			if (popup != null) {
-				popup.selection = 0;
+				popup.cursor = 0;
 			}
 			break;
 
 		case 61:
 			if (popup != null) {
-				popup.selection = 1;
+				popup.cursor = 1;
 			}
 			break;
 
@@ -2149,7 +2151,7 @@ public final class MainCanvas extends Canvas {
 			return;
 		}
 		while (keyInput.hasChar) {
-			char key = keyInput.nextChar();
+			char key = keyInput.poll();
 			switch (keyInput.type) {
 			case 0:
 				checkSecretCode(key);
@@ -2170,7 +2172,7 @@ public final class MainCanvas extends Canvas {
 	private void onKeyUp(char key) {
 		switch (screenState) {
 		case 1:
-			itemList.keyReleased();
+			itemList.cancel();
 			break;
 
 		default:
@@ -2217,7 +2219,7 @@ public final class MainCanvas extends Canvas {
 					}
 					if (Mid.infoOnExit) {
 						footerText = strings[26];
-						if (Popup.show(1, 1, strings[41].toCharArray(), null, fontMain, this, 3) == 1) {
+						if (GameScreen.open(1, 1, strings[41].toCharArray(), null, fontMain, this, 3) == 1) {
 							running = false;
 							break;
 						}
@@ -2262,7 +2264,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	private void handleGameKey(char key) {
-		itemList.keyPressed(key, gameTime);
+		itemList.onKey(key, gameTime);
 		switch (key) {
 		case '\001':
 			switch (screenState) {
@@ -2294,8 +2296,8 @@ public final class MainCanvas extends Canvas {
 
 		case '\002':
 		case '5':
-			if (itemList.itemType != 1 && itemList.itemType != 3) {
-				if (itemList.itemType == 4) {
+			if (itemList.style != 1 && itemList.style != 3) {
+				if (itemList.style == 4) {
 					if (screenState == 2 && subState == 8) {
 						recordChoice(itemList.currentIndex);
 						return;
@@ -2420,7 +2422,7 @@ public final class MainCanvas extends Canvas {
 			return;
 
 		case 33:
-			if (Popup.show(1, 0, strings[44].toCharArray(), null, fontMain, this, 3) == 1) {
+			if (GameScreen.open(1, 0, strings[44].toCharArray(), null, fontMain, this, 3) == 1) {
 				returnToMenu();
 				return;
 			}
@@ -2480,7 +2482,7 @@ public final class MainCanvas extends Canvas {
 			loadCredits();
 			return;
 		}
-		if (Popup.show(1, 1, strings[41].toCharArray(), null, fontMain, this, 3) == 1) {
+		if (GameScreen.open(1, 1, strings[41].toCharArray(), null, fontMain, this, 3) == 1) {
 			running = false;
 			return;
 		}
@@ -2517,26 +2519,26 @@ public final class MainCanvas extends Canvas {
 	}
 
 	private void showAbout() {
-		Popup.show(9, 1, ("\n\n\n\n\n\n" + String.valueOf(strings[0]) + " V." + Mid.version + String.valueOf(strings[31])).toCharArray(), strings[20].toCharArray(),
+		GameScreen.open(9, 1, ("\n\n\n\n\n\n" + String.valueOf(strings[0]) + " V." + Mid.version + String.valueOf(strings[31])).toCharArray(), strings[20].toCharArray(),
 				fontMedium, this, 4);
 	}
 
 	private void showWarning() {
-		Popup.show(0, 1, strings[30].toCharArray(), strings[28].toCharArray(), fontMedium, this, 4);
+		GameScreen.open(0, 1, strings[30].toCharArray(), strings[28].toCharArray(), fontMedium, this, 4);
 	}
 
 	private void showHelp() {
-		Popup.show(0, 1, strings[103].toCharArray(), strings[27].toCharArray(), fontMedium, this, 4);
+		GameScreen.open(0, 1, strings[103].toCharArray(), strings[27].toCharArray(), fontMedium, this, 4);
 	}
 
 	// On the first pass shows the intro popup, and the help popup once per installation
 	private void checkIntro() {
 		if (firstRun) {
-			Popup.show(6, 3, strings[46].toCharArray(), null, fontMain, this, -1);
+			GameScreen.open(6, 3, strings[46].toCharArray(), null, fontMain, this, -1);
 			splashLogo = null;
 			loadSoundFlag();
 			if (soundFlag == 0) {
-				Popup.show(8, 1, strings[103].toCharArray(), strings[27].toCharArray(), fontMedium, this, -1);
+				GameScreen.open(8, 1, strings[103].toCharArray(), strings[27].toCharArray(), fontMedium, this, -1);
 				soundFlag = 1;
 				saveSoundFlag();
 			}

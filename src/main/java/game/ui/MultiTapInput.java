@@ -63,7 +63,7 @@ public final class MultiTapInput
         this.cycleIndex = 0;
         this.text = null;
     }
-    public synchronized void clear() 
+    public synchronized void reset() 
     {
         this.readIndex = this.writeIndex;
         this.hasChar = false;
@@ -99,7 +99,7 @@ public final class MultiTapInput
         final int digit = keyToDigit(pcKey);
         if (digit != -1) 
         {
-            this.enqueue((byte) 0, "0123456789*#".charAt(digit));
+            this.push((byte) 0, "0123456789*#".charAt(digit));
             return;
         }
         final char pcCh = Mid.keyChar(pcKey);
@@ -107,7 +107,7 @@ public final class MultiTapInput
         {
             return;
         }
-        this.enqueue((byte) 0, pcCh);
+        this.push((byte) 0, pcCh);
     }
     public synchronized void releaseKey(final int pcKey) 
     {
@@ -119,14 +119,14 @@ public final class MultiTapInput
         }
         final int digit = keyToDigit(pcKey);
         if (digit != -1) {
-            this.enqueue((byte) 1, "0123456789*#".charAt(digit));
+            this.push((byte) 1, "0123456789*#".charAt(digit));
             return;
         }
         final char pcCh = Mid.keyChar(pcKey);
         if (pcCh == '\b') {
             return;
         }
-        this.enqueue((byte) 1, pcCh);
+        this.push((byte) 1, pcCh);
     }
     private synchronized void pressMultiTap(final int key) {
         final int digit = keyToDigit(key);
@@ -136,7 +136,7 @@ public final class MultiTapInput
         }
         final char pcCh = Mid.keyChar(key);
         if (pcCh != '\b') {
-            this.enqueue((byte) 0, pcCh);
+            this.push((byte) 0, pcCh);
         }
     }
     private void cycleChar(final int digit) {
@@ -204,7 +204,7 @@ public final class MultiTapInput
             this.text.deleteCharAt(this.text.length() - 1);
         }
     }
-    public void enqueue(final byte type, final char character) {
+    public void push(final byte type, final char character) {
         this.types[this.writeIndex] = type;
         this.chars[this.writeIndex] = character;
         ++this.writeIndex;

@@ -290,11 +290,11 @@ public final class PagedList
         if (MainCanvas.loading)
             return;
 
-        if(MainCanvas.menuState!=1)
+        if(MainCanvas.screenState!=1)
         {
             MainCanvas.addObject(0, 640-MainCanvas.buttonSize, 180, MainCanvas.buttonSize, 0, 1, -1, -1, -1, -1, -1);
         }
-        if(MainCanvas.menuState!=2||MainCanvas.subMenuState!=7)
+        if(MainCanvas.screenState!=2||MainCanvas.subState!=7)
         {
             MainCanvas.addObject(240, 640-MainCanvas.buttonSize, 120, MainCanvas.buttonSize, 1, 1, -1, -1, -1, -1, -1);
         }
@@ -310,7 +310,7 @@ public final class PagedList
             if (this.offset + index * PagedList.itemSizes[index] + index * gap >= PagedList.top &&
                 this.offset + PagedList.itemSizes[index] + index * PagedList.itemSizes[index] + index * gap <= PagedList.top + PagedList.height)
             {
-                if(MainCanvas.pageType==4)
+                if(MainCanvas.menuState==4)
                 {
                     MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],28,1,-1,-1,-1,MainCanvas.currentItems[index],-1);
                 }
@@ -422,14 +422,14 @@ public final class PagedList
             case '\u0006':
             case '8':
                 this.scrollMode = 0;
-                MainCanvas.keyScrolled = true;
+                MainCanvas.pendingAdvance = true;
                 this.advance(time, 0);
                 this.direction = 0;
                 break;
             case '\u0005':
             case '2':
                 this.scrollMode = 0;
-                MainCanvas.keyScrolled = true;
+                MainCanvas.pendingAdvance = true;
                 this.advance(time, 1);
                 this.direction = 1;
                 break;
@@ -456,9 +456,9 @@ public final class PagedList
             return;
         }
         
-        if (Mid.instance.overlay != null)
+        if (Mid.canvas.itemList != null)
         {
-            Mid.instance.overlay.refresh();
+            Mid.canvas.itemList.drawItems();
         }
         
         g.setClip(0, 0, 360, 640);

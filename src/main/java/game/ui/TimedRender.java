@@ -15,19 +15,19 @@ public final class TimedRender
         this.painter = painter;
         this.startTime = UNSET;
     }
-    public final int render(final Graphics g, final int frameSet, final long time, final int x, final int y, final boolean mirror) {
+    public final int paint(final Graphics g, final int frameSet, final long time, final int x, final int y, final boolean mirror) {
         if (frameSet != -1) {
-            return this.renderFrame(g, frameSet, time, x, y, 0, mirror);
+            return this.paintFrames(g, frameSet, time, x, y, 0, mirror);
         }
         return -1;
     }
-    public final int renderFrame(final Graphics g, final int frameSet, long time, final int x, final int y, final int properties, final boolean mirror) {
+    public final int paintFrames(final Graphics g, final int frameSet, long time, final int x, final int y, final int properties, final boolean mirror) {
         // If start time is unset, set it to the current time.
         if (this.startTime == UNSET) {
             this.startTime = time;
         }
         this.painter.update(frameSet, time - this.startTime, mirror);
-        this.result = this.painter.draw(g, frameSet, time - this.startTime, x, y, properties, mirror);
+        this.result = this.painter.paint(g, frameSet, time - this.startTime, x, y, properties, mirror);
         if (this.result == -1 && mirror) {
             this.reset();
         }
@@ -37,7 +37,7 @@ public final class TimedRender
         this.startTime = UNSET;
         this.result = 0;
     }
-    public final boolean isDone() {
+    public final boolean isFinished() {
         if (this.result == -1) {
             return true;
         }

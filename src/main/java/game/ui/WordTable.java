@@ -18,7 +18,7 @@ public final class WordTable
         //导入并处理文本文档
         try
         {
-            byte[] chars = ResourceLoader.getInstance().loadBytes("word"+Mid.languageSuffixes[Mid.language]+".dat");
+            byte[] chars = Resources.getInstance().loadBytes("word"+Mid.languageSuffixes[Mid.language]+".dat");
             int nextWordPosition = 0;
             String handwriting = new String(chars, "UTF-8");
             while(handwriting.indexOf("\n", nextWordPosition)!=-1)
