@@ -1,14 +1,23 @@
 package game;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import game.ui.MainCanvas;
+import game.ui.PagedList;
 import z.playw.InsultBox.Mid;
 
 /** Starts the MIDlet in MicroEmulator without a window and drives it with keys and touches. */
@@ -76,14 +85,66 @@ public final class Phone
         Thread.sleep(300);
     }
 
-    /** The list row that shows the given string, at its middle. */
+    /** The middle of the list's row index. */
     public static int rowY(int index)
     {
-        int y = Mid.canvas.itemList.getScrollOffset();
-        for (int i = Mid.canvas.itemList.firstVisible; i < index; i++) {
-            y += game.ui.PagedList.getItemStep(i);
+        int y = Mid.canvas.itemList.offset;
+        for (int i = 0; i < index; i++) {
+            y += PagedList.getItemStep(i);
         }
-        return y + game.ui.PagedList.itemSizes[index] / 2;
+        return y + PagedList.itemSizes[index] / 2;
+    }
+
+    public static int index()
+    {
+        return Mid.canvas.itemList.currentIndex;
+    }
+
+    /** Moves the menu cursor to row index and selects it with key 5. */
+    public static void select(int index) throws Exception
+    {
+        while (index() != index) {
+            key(index() < index ? '8' : '2');
+        }
+        key('5');
+    }
+
+    public static boolean inRound(int step)
+    {
+        return MainCanvas.popup == null && !MainCanvas.loading && MainCanvas.screenState == 2 && MainCanvas.subState == step;
+    }
+
+    /** Whether the MIDlet has ended and the emulator's launcher has taken its place. */
+    public static boolean ended()
+    {
+        return !MainCanvas.running && MIDletBridge.getCurrentMIDlet() != Mid.instance;
+    }
+
+    /** Turns the phone's screen to the given size, as its Resize does. */
+    public static void resize(int width, int height)
+    {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.setDisplayRectangle(new Rectangle(0, 0, width, height));
+        display.setDisplayPaintable(new Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+    }
+
+    /** The screen as the canvas paints it, as RGB pixels. */
+    public static int[] screen(int width, int height)
+    {
+        Image image = Image.createImage(width, height);
+        Mid.canvas.paint(image.getGraphics());
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        return pixels;
+    }
+
+    /** The tune that SoundManager is playing, or null. */
+    public static Player player() throws Exception
+    {
+        Field field = SoundManager.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (Player) field.get(null);
     }
 
     public static boolean menu(int page)

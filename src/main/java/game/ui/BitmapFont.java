@@ -7,8 +7,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Text in one of the game's fonts. The glyph art of the .ajo font files is missing, so the text is
- * drawn in white with the platform font, medium for the medium fonts and large for the others.
- * Anchors are Graphics bits; a box aligns its wrapped lines by them.
+ * drawn in white with the platform font, medium for the medium fonts and large for the others. The
+ * big fonts keep the 36 px line height that the screen's rows and touch areas are laid out for, and
+ * their glyphs are centred in it. Anchors are Graphics bits; a box aligns its wrapped lines by them.
  */
 public final class BitmapFont
 {
@@ -22,7 +23,7 @@ public final class BitmapFont
     {
         size = name.indexOf("medium") != -1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE;
         setStyle(0);
-        lineHeight = font.getHeight();
+        lineHeight = size == Font.SIZE_MEDIUM ? font.getHeight() : 36;
     }
 
     /** 0 plain, 1 bold. */
@@ -82,7 +83,7 @@ public final class BitmapFont
             } else if ((align & Graphics.RIGHT) != 0) {
                 lineX = x + width - lineWidth;
             }
-            g.drawChars(text, lines[i][0], lines[i][1], lineX, y, Graphics.TOP | Graphics.LEFT);
+            g.drawChars(text, lines[i][0], lines[i][1], lineX, y + (lineHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             y += lineHeight + lineGap;
         }
     }
