@@ -21,11 +21,9 @@ public class LandscapeTest
             white += (pixels[i] & 0xffffff) == 0xffffff ? 1 : 0;
         }
         assertTrue("the message", white > 50);
-        key('5');
-        assertTrue("keys wait", menu(0));
-        resize(360, 640);
         key('8');
-        key('5');
-        waitFor("the game goes on upright", () -> menu(5) || popup(-2) || menu(1) || !menu(0));
+        assertEquals("keys wait", 0, index());
+        resize(360, 640);
+        waitFor("the game to go on upright", () -> index() == 1);
     }
 }

@@ -10,6 +10,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
+import game.ui.MainCanvas;
 import z.playw.InsultBox.Mid;
 
 public class PauseTest
@@ -31,9 +32,9 @@ public class PauseTest
         key(SOFT_RIGHT);
         waitFor("the pause menu", () -> inRound(7));
         select(1);
-        waitFor("the sound page", () -> menu(5) || Phone.inRound(7) && Mid.canvas.itemList != null && game.ui.MainCanvas.menuState == 5);
+        waitFor("the sound page", () -> inRound(7) && MainCanvas.menuState == 5);
         select(1);
-        waitFor("the pause menu", () -> inRound(7) && game.ui.MainCanvas.menuState == 11);
+        waitFor("the pause menu", () -> inRound(7) && MainCanvas.menuState == 11);
         assertNull(player());
         select(2);
         waitFor("the question", () -> popup(1));

@@ -18,7 +18,7 @@ public final class Animation
     private int frame;
     private boolean finished;
 
-    /** keep is true wherever the game loads an animation. */
+    /** The game passes true as the last argument wherever it loads an animation. */
     public Animation(byte[] data, int offset, boolean keep)
     {
         try {
