@@ -16,20 +16,23 @@ public final class BitmapFont
     public int lineHeight;
     public int lineGap = 4;
     public int charSpacing = 2;
-    private int size;
+    private Font plain;
+    private Font bold;
     private Font font;
 
     public BitmapFont(byte[] data, int offset, String name)
     {
-        size = name.indexOf("medium") != -1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE;
-        setStyle(0);
+        int size = name.indexOf("medium") != -1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE;
+        plain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
+        bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
+        font = plain;
         lineHeight = size == Font.SIZE_MEDIUM ? font.getHeight() : 36;
     }
 
     /** 0 plain, 1 bold. */
     public void setStyle(int style)
     {
-        font = Font.getFont(Font.FACE_PROPORTIONAL, style == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, size);
+        font = style == 1 ? bold : plain;
     }
 
     public int charsWidth(char[] text)
