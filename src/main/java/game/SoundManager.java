@@ -88,8 +88,12 @@ public final class SoundManager
 				}
 				catch(Exception e)
 				{
-					// Clearing the reference keeps stopPlayer from touching a player that failed
-					// to start.
+					// Closing a player that failed to start frees it, and clearing the reference keeps
+					// stopPlayer from touching it.
+					if(player != null)
+					{
+						player.close();
+					}
 					player = null;
 					
 					e.printStackTrace();

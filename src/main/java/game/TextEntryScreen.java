@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Graphics;
 public final class TextEntryScreen
 {
 	public int				pendingCommand;
+	// the text confirmed in screen types 3 and 5: [0] the first field, [1] the second; static so that
+	// the caller reads it after show returns, where a confirm gives 1 and a cancel 0
+	public static String[]	enteredText = new String[2];
 	public GameCanvas		game;
 	
 	// text entry variables
@@ -175,7 +178,7 @@ public final class TextEntryScreen
 			break;
 		}
 		
-		if(title != null && !title.equals(""))
+		if(title != null && title.length > 0)
 		{
 			GameCanvas.largeFont.drawText(g, title, 160, 0, Graphics.TOP | Graphics.HCENTER);
 		}
@@ -456,6 +459,11 @@ public final class TextEntryScreen
 									
 									if((flags & 1) == 1)
 									{
+										if(screenType == 3)
+										{
+											enteredText[0] = GameCanvas.keyInput.buffer.toString();
+											pendingCommand = 1;
+										}
 										running = false;
 									}
 									
@@ -473,13 +481,13 @@ public final class TextEntryScreen
 									{
 										// move on to the second input field
 										upperCase = false;
-										GameCanvas.keyInput.buffer.toString();
+										enteredText[0] = GameCanvas.keyInput.buffer.toString();
 										GameCanvas.keyInput.buffer = new StringBuffer();
 									}
 									else if(((flags & 1) == 1) && !upperCase)
 									{
-										GameCanvas.keyInput.buffer.toString();
-										
+										enteredText[1] = GameCanvas.keyInput.buffer.toString();
+										pendingCommand = 1;
 										running = false;
 									}
 									
@@ -537,6 +545,11 @@ public final class TextEntryScreen
 									
 									if((flags & 1) == 1)
 									{
+										if(screenType == 3)
+										{
+											enteredText[0] = GameCanvas.keyInput.buffer.toString();
+											pendingCommand = 1;
+										}
 										running = false;
 									}
 									
@@ -554,13 +567,13 @@ public final class TextEntryScreen
 									if(((flags & 1) == 1) && upperCase)
 									{
 										upperCase = false;
-										GameCanvas.keyInput.buffer.toString();
+										enteredText[0] = GameCanvas.keyInput.buffer.toString();
 										GameCanvas.keyInput.buffer = new StringBuffer();
 									}
 									else if(((flags & 1) == 1) && !upperCase)
 									{
-										GameCanvas.keyInput.buffer.toString();
-										
+										enteredText[1] = GameCanvas.keyInput.buffer.toString();
+										pendingCommand = 1;
 										running = false;
 									}
 									
@@ -615,7 +628,7 @@ public final class TextEntryScreen
 									if(((flags & 1) == 1) && upperCase)
 									{
 										upperCase = false;
-										GameCanvas.keyInput.buffer.toString();
+										enteredText[0] = GameCanvas.keyInput.buffer.toString();
 										GameCanvas.keyInput.buffer = new StringBuffer();
 									}
 									

@@ -552,12 +552,17 @@ public final class MainCanvas extends Canvas
             {
                 line.write(read);
 
-                // Splits lines on byte 10; a final line with no newline is never added.
+                // Splits lines on byte 10; a final line with no newline is added after the loop.
                 if (read == 10)
                 {
                     lines.addElement(new String(line.toByteArray(), "UTF-8"));
                     line.reset();
                 }
+            }
+
+            if (line.size() > 0)
+            {
+                lines.addElement(new String(line.toByteArray(), "UTF-8"));
             }
 
             String[] result = new String[lines.size()];
@@ -597,9 +602,7 @@ public final class MainCanvas extends Canvas
 
             for (int i = 0; i < saves.length; i++)
             {
-                // This length byte does not match the zero bytes written after it; loadSaves would
-                // read the next length bytes as text.
-                out.writeByte(4);
+                out.writeByte(0);
                 out.write("".getBytes());
                 saves[i] = "";
             }
@@ -631,14 +634,14 @@ public final class MainCanvas extends Canvas
 
             for (int i = 0; i < saves.length; i++)
             {
-                byte length;
+                int length;
 
-                // A length of zero or a negative byte (128 or more) leaves the slot empty.
-                if ((length = in.readByte()) > 0)
+                // A length of zero leaves the slot empty.
+                if ((length = in.readUnsignedByte()) > 0)
                 {
                     byte[] bytes = new byte[length];
                     in.read(bytes, 0, length);
-                    saves[i] = new String(bytes);
+                    saves[i] = new String(bytes, "UTF-8");
                 }
             }
 
@@ -724,10 +727,11 @@ public final class MainCanvas extends Canvas
 
             for (int i = 0; i < saves.length; i++)
             {
-                // The length goes into one byte, so text longer than 127 bytes will not load back
-                // correctly. length() counts chars, not the encoded bytes.
-                out.writeByte(saves[i].length());
-                out.write(saves[i].getBytes());
+                // The length goes into one byte, so text longer than 255 bytes will not load back
+                // correctly. It counts the encoded bytes, not the chars.
+                byte[] text = saves[i].getBytes("UTF-8");
+                out.writeByte(text.length);
+                out.write(text);
             }
 
             Mid.saveRecord("sg_box", bytes);
@@ -770,6 +774,7 @@ public final class MainCanvas extends Canvas
                     out.writeInt(scores[i]);
                 }
 
+                in.close();
                 Mid.saveRecord("sr_box", bytes);
             }
 
@@ -1813,9 +1818,12 @@ public final class MainCanvas extends Canvas
         screenState = state;
     }
 
+    // Starts the step's timed drawing on the System.currentTimeMillis clock that it reads;
+    // timestamp is on the gameTime clock and is not used.
     private void setSubState(byte sub, long timestamp)
     {
         subState = sub;
+        stageStartTime = System.currentTimeMillis();
     }
 
     private void setPage(byte page, byte oper, int layout)
@@ -1854,7 +1862,8 @@ public final class MainCanvas extends Canvas
                 break;
             default:
                 prepareLayout();
-                count = currentItems.length;
+                // The score list (layout 3) has a row for each score, its item table none.
+                count = layout == 3 ? scores.length : currentItems.length;
         }
 
         int lh = fontBase.lineHeight;

@@ -1,6 +1,7 @@
 package game;
 
 import static game.Phone.*;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,6 +17,9 @@ public class NormalPlayTest
         start();
         toMainMenu(false);
         select(0);
+        waitFor("the round", () -> inRound(5));
+        Thread.sleep(500);
+        assertFalse("the words come one by one", MainCanvas.allShown);
         waitFor("the insult", () -> inRound(5) && MainCanvas.allShown);
         for (int column = 0; column < 4; column++) {
             boolean found = false;

@@ -42,12 +42,40 @@ public class SaveTest
         select(2);
         waitFor("the saved list", () -> menu(14));
 
+        // An insult of the second language, whose words have accented letters, in the next slot
+        key(SOFT_RIGHT);
+        waitFor("the main menu", () -> menu(0));
+        select(3);
+        waitFor("the options", () -> menu(3));
+        select(1);
+        waitFor("the language page", () -> menu(4));
+        select(1);
+        waitFor("the options", () -> menu(3));
+        key(SOFT_RIGHT);
+        waitFor("the main menu", () -> menu(0));
+        select(0);
+        waitFor("the insult", () -> inRound(5) && MainCanvas.allShown);
+        while (!String.join(" ", Mid.canvas.choiceTexts).matches(".*[ÁÍÓ].*")) {
+            tap(180, 300);
+            waitFor("the next insult", () -> inRound(5) && MainCanvas.allShown);
+        }
+        key(SOFT_LEFT);
+        waitFor("the slots", () -> inRound(8) && MainCanvas.menuState == 14);
+        tap(180, rowY(3));
+        waitFor("the question", () -> popup(1));
+        key('5');
+        waitFor("the slots", () -> inRound(8) && MainCanvas.popup == null);
+        String accented = Mid.canvas.saveSlots[3];
+
         Class<?> mid = restart();
         waitFor("the next start's main resources", () -> {
             Object next = mid.getField("canvas").get(null);
             return next != null && next.getClass().getField("menuLoaded").getBoolean(next);
         });
         Object next = mid.getField("canvas").get(null);
-        assertEquals(insult, ((String[]) next.getClass().getField("saveSlots").get(next))[2]);
+        String[] slots = (String[]) next.getClass().getField("saveSlots").get(next);
+        assertEquals(insult, slots[2]);
+        assertEquals(accented, slots[3]);
+        assertEquals("the slot after it", "", slots[4]);
     }
 }

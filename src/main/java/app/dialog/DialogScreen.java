@@ -127,6 +127,12 @@ public final class DialogScreen {
      */
     public int result;
     /**
+     * Text confirmed in modes 3 and 5: [0] holds the upper field and [1] the lower one. It is
+     * static so the caller can read it after runDialog returns; confirming also sets result to 1,
+     * while cancelling leaves 0.
+     */
+    public static String[] enteredText = new String[2];
+    /**
      * Number of type-2 pointer events since the last type-1 event. At 8 or more, the type-1 event
      * no longer selects, so a long drag does not also fire a tap.
      */
@@ -334,6 +340,7 @@ public final class DialogScreen {
         // buttons are drawn.
         if (GameCanvas.isWider(engine.getWidth(), engine.getHeight())) {
             g.setColor(0x0);
+            g.setClip(0, 0, 348, 240);
             g.fillRect(0, 0, 348, 240);
             g.setColor(0xffffff);
             g.drawString("This game does not support LandScape mode.", 0, 0, 0);
@@ -356,7 +363,7 @@ public final class DialogScreen {
                     break;
             }
 
-            if (header != null && !header.equals("")) {
+            if (header != null && header.length > 0) {
                 GameCanvas.bigFont.drawChars(g, header,
                         240 / 2, 0, 0x11);
             }
@@ -758,6 +765,10 @@ public final class DialogScreen {
                                 case 3:
                                 case 9:
                                     if ((flags & 1) == 1) {
+                                        if (mode == 3) {
+                                            enteredText[0] = GameCanvas.keyInput.buffer.toString();
+                                            result = 1;
+                                        }
                                         running = false;
                                     }
                                     break;
@@ -766,10 +777,11 @@ public final class DialogScreen {
                                     if ((flags & 1) == 1) {
                                         if (editingTop) {
                                             editingTop = false;
-                                            GameCanvas.keyInput.buffer.toString();
+                                            enteredText[0] = GameCanvas.keyInput.buffer.toString();
                                             GameCanvas.keyInput.buffer = new StringBuffer();
                                         } else {
-                                            GameCanvas.keyInput.buffer.toString();
+                                            enteredText[1] = GameCanvas.keyInput.buffer.toString();
+                                            result = 1;
                                             running = false;
                                         }
                                     }
@@ -806,15 +818,18 @@ public final class DialogScreen {
                                         if (mode == 5) {
                                             if (editingTop) {
                                                 editingTop = false;
-                                                GameCanvas.keyInput.buffer.toString();
+                                                enteredText[0] = GameCanvas.keyInput.buffer.toString();
 
                                                 GameCanvas.keyInput.buffer = new StringBuffer();
                                             } else {
-                                                GameCanvas.keyInput.buffer.toString();
+                                                enteredText[1] = GameCanvas.keyInput.buffer.toString();
+                                                result = 1;
 
                                                 running = false;
                                             }
                                         } else {
+                                            enteredText[0] = GameCanvas.keyInput.buffer.toString();
+                                            result = 1;
                                             running = false;
                                         }
                                     }
@@ -897,7 +912,7 @@ public final class DialogScreen {
 
                                 case 5:
                                     if ((flags & 1) == 1 && editingTop) {
-                                        GameCanvas.keyInput.buffer.toString();
+                                        enteredText[0] = GameCanvas.keyInput.buffer.toString();
                                         GameCanvas.keyInput.buffer = new StringBuffer();
                                         editingTop = false;
                                     }

@@ -967,6 +967,9 @@ public final class GameCanvas
           bos.reset();
         }
       }
+      if (bos.size() > 0) {
+        v.addElement(new String(bos.toByteArray(), "UTF-8"));
+      }
       String[] list = new String[v.size()];
       for (int i = 0; i < v.size(); i++)
       {
@@ -993,7 +996,7 @@ public final class GameCanvas
       DataOutputStream out = new DataOutputStream(bos);
       
 
-      char maxLen = '\004';
+      char maxLen = '\000';
       for (int i = 0; i < savedSlots.length; i++)
       {
         out.writeByte(maxLen);
@@ -1025,12 +1028,12 @@ public final class GameCanvas
       }
       for (int i = 0; i < savedSlots.length; i++)
       {
-        byte len;
-        if ((len = in.readByte()) > 0)
+        int len;
+        if ((len = in.readUnsignedByte()) > 0)
         {
           byte[] b = new byte[len];
           in.read(b, 0, len);
-          savedSlots[i] = new String(b);
+          savedSlots[i] = new String(b, "UTF-8");
         }
       }
       in.close();
@@ -1110,10 +1113,11 @@ public final class GameCanvas
       DataOutputStream out = new DataOutputStream(bos);
       for (int j = 0; j < savedSlots.length; j++)
       {
-        // writeByte keeps only the low 8 bits of the length; "ab cd" is stored as 5 followed by
-        // five bytes.
-        out.writeByte(savedSlots[j].length());
-        out.write(savedSlots[j].getBytes());
+        // writeByte keeps only the low 8 bits of the UTF-8 byte count; "ab cd" is stored as 5
+        // followed by five bytes.
+        byte[] b = savedSlots[j].getBytes("UTF-8");
+        out.writeByte(b.length);
+        out.write(b);
       }
       Mid.saveRecord("sg_box", bos);
       out.close();
@@ -1152,6 +1156,7 @@ public final class GameCanvas
           }
           out.writeInt(highScores[i]);
         }
+        in.close();
         Mid.saveRecord("sr_box", bos);
       }
       out.close();
@@ -2397,11 +2402,13 @@ public final class GameCanvas
   }
   
   /**
-   * Only the phase is stored; the time argument is not used.
+   * Stores the phase and restarts phaseStartTime on the System.currentTimeMillis clock that the
+   * timed drawing reads; the time argument, on the elapsedTime clock, is not used.
    */
   private void setPhase(byte newPhase, long time)
   {
     phase = newPhase;
+    phaseStartTime = System.currentTimeMillis();
   }
   
   private void changeState(byte newState, byte flags, int arg)
@@ -2439,7 +2446,8 @@ public final class GameCanvas
     else
     {
       loadItemSet();
-      count = currentItems.length;
+      // The score list (arg 3) has a row for each high score, its item set none.
+      count = arg == 3 ? highScores.length : currentItems.length;
     }
     int itemHeight = mainFont.height;
     int[] sizes = new int[count];

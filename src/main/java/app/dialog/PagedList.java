@@ -255,127 +255,127 @@ public final class PagedList {
             return;
         }
         for (int i = 0; i < GameCanvas.currentItems.length; i++) {
-            if (scrollPos + i * itemSizes[i] + i * itemSpacing >= regionY &&
-                    scrollPos + itemSizes[i] + i * itemSizes[i] + i * itemSpacing <= regionY + regionHeight) {
+            if (scrollPos + sumSizes(i - 1, true) >= regionY &&
+                    scrollPos + itemSizes[i] + sumSizes(i - 1, true) <= regionY + regionHeight) {
                 if (GameCanvas.menuItem == 4) {
-                    GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 28, 1, -1,
+                    GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 28, 1, -1,
                             -1, -1, GameCanvas.currentItems[i], -1);
                 } else if (mode == 4) {
-                    GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i],
+                    GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i],
                             34 + GameCanvas.currentItems[i], 1, -1, -1, -1, -1, -1);
                 } else {
                     switch (GameCanvas.currentItems[i]) {
                         case 1:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 59, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 59, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 2:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 17, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 17, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 3:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 8, 1, 3, 5, 0,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 8, 1, 3, 5, 0,
                                     -1, -1);
                             break;
                         case 4:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 8, 1, 4,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 8, 1, 4,
                                     -1, 0, -1, -1);
                             break;
                         case 5:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 8, 1, 5,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 8, 1, 5,
                                     -1, 0, -1, -1);
                             break;
                         case 6:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 8, 1, 6, 5,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 8, 1, 6, 5,
                                     0, -1, -1);
                             break;
                         case 7:
-                            GameCanvas.addSprite(regionX, scrollPos + i * itemSizes[i] + i * itemSpacing,
+                            GameCanvas.addSprite(regionX, scrollPos + sumSizes(i - 1, true),
                                     10 + GameCanvas.mainFont.measure(GameCanvas.strings[GameCanvas.currentItems[i]].toCharArray()),
                                     itemSizes[i], 8, 1, 7, 5, 0, -1, -1);
                             break;
                         case 8:
-                            GameCanvas.addSprite(regionX, scrollPos + i * itemSizes[i] + i * itemSpacing,
+                            GameCanvas.addSprite(regionX, scrollPos + sumSizes(i - 1, true),
                                     10 + GameCanvas.mainFont.measure(GameCanvas.strings[GameCanvas.currentItems[i]].toCharArray()),
                                     itemSizes[i], 14, 1, -1, -1, -1, -1, -1);
                             break;
                         case 9:
-                            GameCanvas.addSprite(regionX, scrollPos + i * itemSizes[i] + i * itemSpacing,
+                            GameCanvas.addSprite(regionX, scrollPos + sumSizes(i - 1, true),
                                     10 + GameCanvas.mainFont.measure(GameCanvas.strings[GameCanvas.currentItems[i]].toCharArray()),
                                     itemSizes[i], 15, 1, -1, -1, -1, -1, -1);
                             break;
                         case 10:
-                            GameCanvas.addSprite(regionX, scrollPos + i * itemSizes[i] + i * itemSpacing,
+                            GameCanvas.addSprite(regionX, scrollPos + sumSizes(i - 1, true),
                                     10 + GameCanvas.mainFont.measure(GameCanvas.strings[GameCanvas.currentItems[i]].toCharArray()),
                                     itemSizes[i], 16, 1, -1, -1, -1, -1, -1);
                             break;
                         case 13:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 8, 1, 13, 5,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 8, 1, 13, 5,
                                     0, -1, -1);
                             break;
                         case 14:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 33, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 33, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 19:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 22, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 22, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 20:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 13, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 13, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 21:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 27, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 27, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 22:
-                            GameCanvas.addSprite(regionX, scrollPos + i * itemSizes[i] + i * itemSpacing,
+                            GameCanvas.addSprite(regionX, scrollPos + sumSizes(i - 1, true),
                                     10 + GameCanvas.mainFont.measure(GameCanvas.strings[GameCanvas.currentItems[i]].toCharArray()),
                                     itemSizes[i], 18, 1, -1, -1, -1, -1, -1);
                             break;
                         case 23:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 19, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 19, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 25:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 9, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 9, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 26:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 10, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 10, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 27:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 11, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 11, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 28:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 12, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 12, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 32:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 20, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 20, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 33:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 21, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 21, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 58:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 55, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 55, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 59:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 56, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 56, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 76:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 57, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 57, 1, -1,
                                     -1, -1, -1, -1);
                             break;
                         case 77:
-                            GameCanvas.addSprite(0, scrollPos + i * itemSizes[i] + i * itemSpacing, 240, itemSizes[i], 58, 1, -1,
+                            GameCanvas.addSprite(0, scrollPos + sumSizes(i - 1, true), 240, itemSizes[i], 58, 1, -1,
                                     -1, -1, -1, -1);
                     }
                 }

@@ -490,6 +490,9 @@ public final class GameCanvas extends Canvas {
                     byteArrayOutputStream.reset();
                 }
             }
+            if (byteArrayOutputStream.size() > 0) {
+                vector.addElement(new String(byteArrayOutputStream.toByteArray(), "UTF-8"));
+            }
             string = new String[vector.size()];
             for (i = 0; i < vector.size(); ++i) {
                 string[i] = (String) vector.elementAt(i);
@@ -510,7 +513,7 @@ public final class GameCanvas extends Canvas {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream outputData = new DataOutputStream(byteStream);
             for (int i = 0; i < recordNames.length; ++i) {
-                outputData.writeByte(4);
+                outputData.writeByte(0);
                 outputData.write("".getBytes());
                 recordNames[i] = "";
             }
@@ -528,11 +531,11 @@ public final class GameCanvas extends Canvas {
                 recordNames[i] = "";
             }
             for (int i = 0; i < recordNames.length; ++i) {
-                byte length;
-                if ((length = in.readByte()) > 0) {
+                int length;
+                if ((length = in.readUnsignedByte()) > 0) {
                     final byte[] bytes = new byte[length];
                     in.read(bytes, 0, length);
-                    recordNames[i] = new String(bytes);
+                    recordNames[i] = new String(bytes, "UTF-8");
                 }
             }
             in.close();
@@ -589,8 +592,9 @@ public final class GameCanvas extends Canvas {
             DataOutputStream outputData = new DataOutputStream(byteArrayOutputStream);
             int i = 0;
             while (i < recordNames.length) {
-                outputData.writeByte(recordNames[i].length());
-                outputData.write(recordNames[i].getBytes());
+                byte[] b = recordNames[i].getBytes("UTF-8");
+                outputData.writeByte(b.length);
+                outputData.write(b);
                 ++i;
             }
             Mid.writeStore("sg_box", byteArrayOutputStream);
@@ -619,6 +623,7 @@ public final class GameCanvas extends Canvas {
                     out2.writeInt(highScores[i]);
                 }
                 Mid.writeStore("sr_box", out);
+                in.close();
             }
             out2.close();
             out.close();
@@ -1414,6 +1419,7 @@ public final class GameCanvas extends Canvas {
     }
     private void setMenuStateTime(final byte menuState, final long stateTimer) {
         GameCanvas.menuState = menuState;
+        this.stateTimer = System.currentTimeMillis();
     }
     private void setSubState(final byte b, final byte b2, final int n) {
         setSubStateFull(b, b2, n, false);
@@ -1434,7 +1440,8 @@ public final class GameCanvas extends Canvas {
         }
         else {
             updateOptions();
-            n2 = currentItems.length;
+            // The score list (style 3) has a row for each high score, its option table none.
+            n2 = n == 3 ? highScores.length : currentItems.length;
         }
         final int lineHeight = mainFont.lineHeight;
         final int[] array = new int[n2];

@@ -369,13 +369,13 @@ public final class ItemScroller
             for (int i = 0; i < GameCanvas.currentOptions.length; i++)
             {
                 //the item is visible on the screen
-                if ((scrollPos + i * itemSizes[i] + i * spacing) >= viewTop
-                        && (scrollPos + itemSizes[i] + i * itemSizes[i] + i * spacing) <= viewTop + viewHeight)
+                if ((scrollPos + totalSizeUpTo(i - 1, true)) >= viewTop
+                        && (scrollPos + itemSizes[i] + totalSizeUpTo(i - 1, true)) <= viewTop + viewHeight)
                 {
                     //pass all options
                     if (GameCanvas.subState == 4)
                     {
-                    	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                    	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                 28, 1, -1, -1, -1, GameCanvas.currentOptions[i],
                                 -1);
                     }
@@ -385,7 +385,7 @@ public final class ItemScroller
                         // In mode 4 the object kind is 34 plus the option value.
                         if (mode == 4)
                         {
-                            GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                            GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                     34 + GameCanvas.currentOptions[i], 1, -1, -1, -1, -1, -1);
                         }
                         else
@@ -394,37 +394,37 @@ public final class ItemScroller
                             {
                                 case 1:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             59, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 2:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             17, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 3:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             8, 1, 3, 5, 0, -1, -1);
                                     break;
                                 }
                                 case 4:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             8, 1, 4, -1, 0, -1, -1);
                                     break;
                                 }
                                 case 5:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             8, 1, 5, -1, 0, -1, -1);
                                     break;
                                 }
                                 case 6:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             8, 1, 6, 5, 0, -1, -1);
                                     break;
                                 }
@@ -432,132 +432,132 @@ public final class ItemScroller
                                 {
                                 	// These options span only their text width plus 10 pixels from
                                 	// viewLeft, rather than the full 480 width.
-                                	GameCanvas.addObject(viewLeft, scrollPos + i * itemSizes[i] + i * spacing,
+                                	GameCanvas.addObject(viewLeft, scrollPos + totalSizeUpTo(i - 1, true),
                                             10 + GameCanvas.mainFont.charsWidth(GameCanvas.strings[GameCanvas.currentOptions[i]].toCharArray()),
                                             itemSizes[i], 8, 1, 7, 5, 0, -1, -1);
                                     break;
                                 }
                                 case 8:
                                 {
-                                	GameCanvas.addObject(viewLeft, scrollPos + i * itemSizes[i] + i * spacing,
+                                	GameCanvas.addObject(viewLeft, scrollPos + totalSizeUpTo(i - 1, true),
                                             10 + GameCanvas.mainFont.charsWidth(GameCanvas.strings[GameCanvas.currentOptions[i]].toCharArray()),
                                             itemSizes[i], 14, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 9:
                                 {
-                                	GameCanvas.addObject(viewLeft, scrollPos + i * itemSizes[i] + i * spacing,
+                                	GameCanvas.addObject(viewLeft, scrollPos + totalSizeUpTo(i - 1, true),
                                             10 + GameCanvas.mainFont.charsWidth(GameCanvas.strings[GameCanvas.currentOptions[i]].toCharArray()),
                                             itemSizes[i], 15, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 10:
                                 {
-                                	GameCanvas.addObject(viewLeft, scrollPos + i * itemSizes[i] + i * spacing,
+                                	GameCanvas.addObject(viewLeft, scrollPos + totalSizeUpTo(i - 1, true),
                                             10 + GameCanvas.mainFont.charsWidth(GameCanvas.strings[GameCanvas.currentOptions[i]].toCharArray()),
                                             itemSizes[i], 16, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 13:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             8, 1, 13, 5, 0, -1, -1);
                                     break;
                                 }
                                 case 14:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             33, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 19:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             22, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 20:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             13, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 21:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             27, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 22:
                                 {
-                                	GameCanvas.addObject(viewLeft, scrollPos + i * itemSizes[i] + i * spacing,
+                                	GameCanvas.addObject(viewLeft, scrollPos + totalSizeUpTo(i - 1, true),
                                             10 + GameCanvas.mainFont.charsWidth(GameCanvas.strings[GameCanvas.currentOptions[i]].toCharArray()),
                                             itemSizes[i], 18, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 23:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             19, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 25:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             9, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 26:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             10, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 27:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             11, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 28:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             12, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 32:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             20, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 33:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             21, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 58:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             55, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 59:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             56, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 76:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             57, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }
                                 case 77:
                                 {
-                                	GameCanvas.addObject(0, scrollPos + i * itemSizes[i] + i * spacing, 480, itemSizes[i],
+                                	GameCanvas.addObject(0, scrollPos + totalSizeUpTo(i - 1, true), 480, itemSizes[i],
                                             58, 1, -1, -1, -1, -1, -1);
                                     break;
                                 }

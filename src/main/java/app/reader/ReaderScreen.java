@@ -166,6 +166,7 @@ public final class ReaderScreen
         graphics.setClip(0, 0, 480, 800);
         if (GameCanvas.isWider(((Displayable)this.app).getWidth(), ((Displayable)this.app).getHeight())) {
             graphics.setColor(0);
+            graphics.setClip(0, 0, 800, 480);
             graphics.fillRect(0, 0, 800, 480);
             graphics.setColor(16777215);
             graphics.drawString("This game does not support LandScape mode.", 0, 0, 0);
@@ -188,7 +189,7 @@ public final class ReaderScreen
                 break;
             }
         }
-        if (this.title != null && !this.title.equals("")) {
+        if (this.title != null && this.title.length > 0) {
             GameCanvas.bigFont.drawChars(graphics, this.title, 240, 45, 17);
         }
         switch (this.state) {

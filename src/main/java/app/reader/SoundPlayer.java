@@ -118,7 +118,7 @@ public final class SoundPlayer
                     if (pp != null)
                     {
                         // The slot counter advances only after a player was created. Once all 12
-                        // slots are used, the player is not stored and -1 is returned.
+                        // slots are used, the player is closed instead of stored and -1 is returned.
                         nextSlot++;
                         if (nextSlot < 12)
                         {
@@ -126,6 +126,10 @@ public final class SoundPlayer
                             players[nextSlot].setLoopCount(1);
                             applyVolume(pp);
                             slot = nextSlot;
+                        }
+                        else
+                        {
+                            pp.close();
                         }
                     }
                 }

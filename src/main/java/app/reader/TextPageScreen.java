@@ -43,6 +43,9 @@ public final class TextPageScreen {
   // input buffers of the first and the second input field
   public StringBuffer textInput = new StringBuffer();
   public StringBuffer passwordInput = new StringBuffer();
+  // text confirmed in modes 3 and 5: [0] the first input field, [1] the second; static so that the
+  // caller reads it after show returns, where a confirm gives 1 and a cancel 0
+  public static String[] enteredText = new String[2];
   // line table of the text
   public short lineTable[][];
   // title of the text page
@@ -220,6 +223,7 @@ public final class TextPageScreen {
 
     if (GameCanvas.isLandscape(canvas.getWidth(), canvas.getHeight())) {
       g.setColor(0);
+      g.setClip(0, 0, 400, 240);
       g.fillRect(0, 0, 400, 240);
       g.setColor(0xffffff);
       g.drawString("This game does not support LandScape mode.", 0, 0, 0);
@@ -244,7 +248,7 @@ public final class TextPageScreen {
       }
 
       // draw screen title
-      if (message != null && !message.equals("")) {
+      if (message != null && message.length > 0) {
         GameCanvas.titleFont.drawChars(g, message, 120, 0, 17);
       }
 
@@ -630,9 +634,14 @@ public final class TextPageScreen {
         case '\0':
           switch (mode) {
           case 0:
+          case 2:
           case 3:
           case 9:
             if ((flags & 1) == 1) {
+              if (mode == 3) {
+                enteredText[0] = GameCanvas.keyQueue.inputText.toString();
+                selection = 1;
+              }
               running = false;
             }
             break;
@@ -641,11 +650,12 @@ public final class TextPageScreen {
             if ((flags & 1) == 1 && autoCase) {
               // move on to the second input field
               autoCase = false;
-              GameCanvas.keyQueue.inputText.toString();
+              enteredText[0] = GameCanvas.keyQueue.inputText.toString();
               GameCanvas.keyQueue.inputText = new StringBuffer();
             }
             else if ((flags & 1) == 1 && !autoCase) {
-              GameCanvas.keyQueue.inputText.toString();
+              enteredText[1] = GameCanvas.keyQueue.inputText.toString();
+              selection = 1;
               running = false;
             }
             break;
@@ -656,6 +666,7 @@ public final class TextPageScreen {
         case '\u0001':
           switch (mode) {
           case 0:
+          case 2:
           case 9:
             if ((flags & 4) == 4) {
               running = false;
@@ -678,10 +689,15 @@ public final class TextPageScreen {
 
           switch (mode) {
           case 0:
+          case 2:
           case 3:
           case 8:
           case 9:
             if ((flags & 1) == 1) {
+              if (mode == 3) {
+                enteredText[0] = GameCanvas.keyQueue.inputText.toString();
+                selection = 1;
+              }
               running = false;
             }
             break;
@@ -695,11 +711,12 @@ public final class TextPageScreen {
             if ((flags & 1) == 1 && autoCase) {
               // move on to the second input field
               autoCase = false;
-              GameCanvas.keyQueue.inputText.toString();
+              enteredText[0] = GameCanvas.keyQueue.inputText.toString();
               GameCanvas.keyQueue.inputText = new StringBuffer();
             }
             else if ((flags & 1) == 1 && !autoCase) {
-              GameCanvas.keyQueue.inputText.toString();
+              enteredText[1] = GameCanvas.keyQueue.inputText.toString();
+              selection = 1;
               running = false;
             }
             break;
@@ -747,7 +764,7 @@ public final class TextPageScreen {
             if ((flags & 1) == 1 && autoCase) {
               // move on to the second input field
               autoCase = false;
-              GameCanvas.keyQueue.inputText.toString();
+              enteredText[0] = GameCanvas.keyQueue.inputText.toString();
               GameCanvas.keyQueue.inputText = new StringBuffer();
             }
             break;

@@ -37,7 +37,7 @@ public final class EventQueue
         this.data = new int[size << 1];
         this.hasEvents = false;
     }
-    public int poll()
+    public synchronized int poll()
     {
         if (!this.hasEvents)
         {
@@ -71,6 +71,11 @@ public final class EventQueue
      */
     private void enqueue(final byte type, final int d, final int c)
     {
+        // A full queue keeps its unread events and drops the new one.
+        if (this.hasEvents && this.readIndex == this.writeIndex)
+        {
+            return;
+        }
         this.types[this.writeIndex] = type;
         this.data[this.writeIndex << 1] = d;
         this.data[(this.writeIndex << 1) + 1] = c;

@@ -287,6 +287,7 @@ public final class GameScreen {
         // input in that state.
         if (MainCanvas.isAbove(game.getWidth(), game.getHeight())) {
             g.setColor(0x000000);
+            g.setClip(0, 0, 640, 360);
             g.fillRect(0, 0, 640, 360);
             g.setColor(0xffffff);
             g.drawString("This game does not support LandScape mode.", 0, 0, 0);
@@ -316,7 +317,7 @@ public final class GameScreen {
         }
 
         // Popup caption
-        if (caption != null && !caption.equals("")) {
+        if (caption != null && caption.length > 0) {
             MainCanvas.fontTitle.drawString(g, caption,
                                180,
                                45,

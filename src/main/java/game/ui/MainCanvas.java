@@ -470,6 +470,9 @@ public final class MainCanvas extends Canvas {
 					bytearrayoutputstream.reset();
 				}
 			}
+			if (bytearrayoutputstream.size() > 0) {
+				vector.addElement(new String(bytearrayoutputstream.toByteArray(), "UTF-8"));
+			}
 			String as[] = new String[vector.size()];
 			for (int i = 0; i < vector.size(); i++) {
 				as[i] = (String) vector.elementAt(i);
@@ -490,7 +493,7 @@ public final class MainCanvas extends Canvas {
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 			for (int i = 0; i < saveSlots.length; i++) {
-				dataoutputstream.writeByte(4);
+				dataoutputstream.writeByte(0);
 				dataoutputstream.write("".getBytes());
 				saveSlots[i] = "";
 			}
@@ -511,10 +514,10 @@ public final class MainCanvas extends Canvas {
 
 			int saveLen;
 			for (int i = 0; i < saveSlots.length; i++) {
-				if ((saveLen = dataInputStream.readByte()) > 0) {
+				if ((saveLen = dataInputStream.readUnsignedByte()) > 0) {
 					byte saveSlot[] = new byte[saveLen];
 					dataInputStream.read(saveSlot, 0, saveLen);
-					saveSlots[i] = new String(saveSlot);
+					saveSlots[i] = new String(saveSlot, "UTF-8");
 				}
 			}
 
@@ -575,8 +578,9 @@ public final class MainCanvas extends Canvas {
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 			for (int i = 0; i < saveSlots.length; i++) {
-				dataoutputstream.writeByte(saveSlots[i].length());
-				dataoutputstream.write(saveSlots[i].getBytes());
+				byte slotBytes[] = saveSlots[i].getBytes("UTF-8");
+				dataoutputstream.writeByte(slotBytes.length);
+				dataoutputstream.write(slotBytes);
 			}
 			Mid.saveRecord("sg_box", bytearrayoutputstream);
 			dataoutputstream.close();
@@ -603,6 +607,7 @@ public final class MainCanvas extends Canvas {
 					}
 					dataoutputstream.writeInt(highScores[i2]);
 				}
+				dataInputStream.close();
 
 				Mid.saveRecord("sr_box", bytearrayoutputstream);
 			}
@@ -1437,8 +1442,11 @@ public final class MainCanvas extends Canvas {
 		screenState = state;
 	}
 
+	// Starts the step's timed drawing on the System.currentTimeMillis clock that it reads; time is
+	// on the gameTime clock and is not used
 	private void setSubState(byte state, long time) {
 		subState = state;
+		sequenceTime = System.currentTimeMillis();
 	}
 
 	private void changeState(byte state, byte flags, int df) {
@@ -1460,7 +1468,8 @@ public final class MainCanvas extends Canvas {
 			itemCount = 20;
 		} else {
 			loadItems();
-			itemCount = currentItems.length;
+			// The score list (style 3) has a row for each high score, its item table none
+			itemCount = df == 3 ? highScores.length : currentItems.length;
 		}
 		int pixelInc = fontMain.lineHeight;
 		int itemHeights[] = new int[itemCount];

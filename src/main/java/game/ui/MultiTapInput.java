@@ -76,7 +76,7 @@ public final class MultiTapInput
         this.chars = new char[size];
         this.hasChar = false;
     }
-    public char poll() 
+    public synchronized char poll() 
     {
         if (!this.hasChar) 
             return '\u0008';
@@ -204,7 +204,11 @@ public final class MultiTapInput
             this.text.deleteCharAt(this.text.length() - 1);
         }
     }
-    public void push(final byte type, final char character) {
+    public synchronized void push(final byte type, final char character) {
+        // A full queue keeps its unread keys and drops the new one.
+        if (this.hasChar && this.readIndex == this.writeIndex) {
+            return;
+        }
         this.types[this.writeIndex] = type;
         this.chars[this.writeIndex] = character;
         ++this.writeIndex;

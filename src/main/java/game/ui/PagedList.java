@@ -307,16 +307,16 @@ public final class PagedList
         // Add a hotspot for each item that lies fully inside the viewport.
         for (int index = 0; index < MainCanvas.currentItems.length; ++index)
         {
-            if (this.offset + index * PagedList.itemSizes[index] + index * gap >= PagedList.top &&
-                this.offset + PagedList.itemSizes[index] + index * PagedList.itemSizes[index] + index * gap <= PagedList.top + PagedList.height)
+            if (this.offset + measureUpTo(index - 1, true) >= PagedList.top &&
+                this.offset + PagedList.itemSizes[index] + measureUpTo(index - 1, true) <= PagedList.top + PagedList.height)
             {
                 if(MainCanvas.menuState==4)
                 {
-                    MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],28,1,-1,-1,-1,MainCanvas.currentItems[index],-1);
+                    MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],28,1,-1,-1,-1,MainCanvas.currentItems[index],-1);
                 }
                 else if(style == 4)
                 {
-                    MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],34+MainCanvas.currentItems[index],1,-1,-1,-1,-1,-1);
+                    MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],34+MainCanvas.currentItems[index],1,-1,-1,-1,-1,-1);
 
                 }
                 else
@@ -324,87 +324,87 @@ public final class PagedList
                     switch(MainCanvas.currentItems[index])
                     {
                         case 1:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],59,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],59,1,-1,-1,-1,-1,-1);
                             break;
                         case 59:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],56,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],56,1,-1,-1,-1,-1,-1);
                             break;
                         case 58:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],55,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],55,1,-1,-1,-1,-1,-1);
                             break;
                         case 2:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],17,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],17,1,-1,-1,-1,-1,-1);
                             break;
 
                         case 5:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],8,1,5,-1,0,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],8,1,5,-1,0,-1,-1);
                             break;
                         case 6:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],8,1,6,5,0,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],8,1,6,5,0,-1,-1);
                             break;
                         case 13:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],8,1,13,5,0,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],8,1,13,5,0,-1,-1);
                             break;
                         case 14:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],33,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],33,1,-1,-1,-1,-1,-1);
                             break;
                         case 23:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],19,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],19,1,-1,-1,-1,-1,-1);
                             break;
                         case 20:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],13,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],13,1,-1,-1,-1,-1,-1);
                             break;
                         case 19:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],22,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],22,1,-1,-1,-1,-1,-1);
                             break;
                         case 21:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],27,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],27,1,-1,-1,-1,-1,-1);
                             break;
                         case 32:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],20,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],20,1,-1,-1,-1,-1,-1);
                             break;
                         case 33:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],21,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],21,1,-1,-1,-1,-1,-1);
                             break;
 
                         case 3:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],8,1,3,5,0,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],8,1,3,5,0,-1,-1);
                             break;
                         case 4:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],8,1,4,-1,0,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],8,1,4,-1,0,-1,-1);
                             break;
                         case 7:
-                            MainCanvas.addObject(PagedList.left, this.offset + index * PagedList.itemSizes[index] + index * gap,10+MainCanvas.fontMain.charsWidth(MainCanvas.strings[MainCanvas.currentItems[index]].toCharArray()), PagedList.itemSizes[index],8,1,7,5,0,-1,-1);
+                            MainCanvas.addObject(PagedList.left, this.offset + measureUpTo(index - 1, true),10+MainCanvas.fontMain.charsWidth(MainCanvas.strings[MainCanvas.currentItems[index]].toCharArray()), PagedList.itemSizes[index],8,1,7,5,0,-1,-1);
                             break;
                         case 26:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],10,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],10,1,-1,-1,-1,-1,-1);
                             break;
                         case 22:
-                            MainCanvas.addObject(PagedList.left, this.offset + index * PagedList.itemSizes[index] + index * gap,10+MainCanvas.fontMain.charsWidth(MainCanvas.strings[MainCanvas.currentItems[index]].toCharArray()), PagedList.itemSizes[index],18,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(PagedList.left, this.offset + measureUpTo(index - 1, true),10+MainCanvas.fontMain.charsWidth(MainCanvas.strings[MainCanvas.currentItems[index]].toCharArray()), PagedList.itemSizes[index],18,1,-1,-1,-1,-1,-1);
                             break;
                         case 10:
-                            MainCanvas.addObject(PagedList.left, this.offset + index * PagedList.itemSizes[index] + index * gap,10+MainCanvas.fontMain.charsWidth(MainCanvas.strings[MainCanvas.currentItems[index]].toCharArray()), PagedList.itemSizes[index],16,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(PagedList.left, this.offset + measureUpTo(index - 1, true),10+MainCanvas.fontMain.charsWidth(MainCanvas.strings[MainCanvas.currentItems[index]].toCharArray()), PagedList.itemSizes[index],16,1,-1,-1,-1,-1,-1);
                             break;
                         case 9:
-                            MainCanvas.addObject(PagedList.left, this.offset + index * PagedList.itemSizes[index] + index * gap,10+MainCanvas.fontMain.charsWidth(MainCanvas.strings[MainCanvas.currentItems[index]].toCharArray()), PagedList.itemSizes[index],15,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(PagedList.left, this.offset + measureUpTo(index - 1, true),10+MainCanvas.fontMain.charsWidth(MainCanvas.strings[MainCanvas.currentItems[index]].toCharArray()), PagedList.itemSizes[index],15,1,-1,-1,-1,-1,-1);
                             break;
                         case 8:
-                            MainCanvas.addObject(PagedList.left, this.offset + index * PagedList.itemSizes[index] + index * gap,10+MainCanvas.fontMain.charsWidth(MainCanvas.strings[MainCanvas.currentItems[index]].toCharArray()), PagedList.itemSizes[index],14,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(PagedList.left, this.offset + measureUpTo(index - 1, true),10+MainCanvas.fontMain.charsWidth(MainCanvas.strings[MainCanvas.currentItems[index]].toCharArray()), PagedList.itemSizes[index],14,1,-1,-1,-1,-1,-1);
                             break;
                         case 25:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],9,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],9,1,-1,-1,-1,-1,-1);
                             break;
                         case 27:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],11,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],11,1,-1,-1,-1,-1,-1);
                             break;
                         case 28:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],12,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],12,1,-1,-1,-1,-1,-1);
                             break;
                         case 76:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],57,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],57,1,-1,-1,-1,-1,-1);
                             break;
                         case 77:
-                            MainCanvas.addObject(0,this.offset + index * PagedList.itemSizes[index] + index * gap,360,itemSizes[index],58,1,-1,-1,-1,-1,-1);
+                            MainCanvas.addObject(0,this.offset + measureUpTo(index - 1, true),360,itemSizes[index],58,1,-1,-1,-1,-1,-1);
                             break;
 
 

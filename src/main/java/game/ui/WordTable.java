@@ -26,6 +26,10 @@ public final class WordTable
                 words.addElement(handwriting.substring(nextWordPosition, handwriting.indexOf("\n", nextWordPosition)));
                 nextWordPosition = handwriting.indexOf("\n", nextWordPosition)+1;
             }
+            if(nextWordPosition < handwriting.length())
+            {
+                words.addElement(handwriting.substring(nextWordPosition));
+            }
             //文件是UTF-8编码
             System.gc();
         }
