@@ -16,12 +16,7 @@ public class LanguageTest
         start();
         toMainMenu(false);
         String[] english = MainCanvas.strings;
-        select(3);
-        waitFor("the options", () -> menu(3));
-        select(1);
-        waitFor("the language page", () -> menu(4));
-        select(1);
-        waitFor("the options", () -> menu(3));
+        chooseLanguage(1);
         assertEquals(1, Mid.language);
         assertEquals(104, MainCanvas.strings.length);
         for (int i = 0; i < english.length; i++) {

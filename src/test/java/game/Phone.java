@@ -157,6 +157,17 @@ public final class Phone
         return MainCanvas.popup != null && MainCanvas.popup.popUpType == type;
     }
 
+    /** From the main menu through the options and the language page, choosing row index; ends on the options. */
+    public static void chooseLanguage(int index) throws Exception
+    {
+        select(3);
+        waitFor("the options", () -> menu(3));
+        select(1);
+        waitFor("the language page", () -> menu(4));
+        select(index);
+        waitFor("the options", () -> menu(3));
+    }
+
     /** From the logo through the language page (language 0) and the sound question to the main menu. */
     public static void toMainMenu(boolean sound) throws Exception
     {

@@ -45,12 +45,7 @@ public class SaveTest
         // An insult of the second language, whose words have accented letters, in the next slot
         key(SOFT_RIGHT);
         waitFor("the main menu", () -> menu(0));
-        select(3);
-        waitFor("the options", () -> menu(3));
-        select(1);
-        waitFor("the language page", () -> menu(4));
-        select(1);
-        waitFor("the options", () -> menu(3));
+        chooseLanguage(1);
         key(SOFT_RIGHT);
         waitFor("the main menu", () -> menu(0));
         select(0);
