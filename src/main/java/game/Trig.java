@@ -97,15 +97,15 @@ public final class Trig
 	// given a radius and an angle, returns a new point
 	public static int[] offsetPoint(int x, int y, int angle, int radius)
 	{
-		int[] arr = new int[2];
+		int[] point = new int[2];
 		
 		// Adding 5000 (or -5000 below zero) rounds to the nearest pixel, so radius 10 at 30 degrees
 		// gives (50000 + 5000) / 10000 = 5, and at 210 degrees (-50000 - 5000) / 10000 = -5.
 		int dx = radius * sin(angle), dy = radius * cos(angle);
-		arr[0] = x + (dx + (dx < 0 ? -5000 : 5000)) / 10000;
+		point[0] = x + (dx + (dx < 0 ? -5000 : 5000)) / 10000;
 		// Subtracting the cosine makes angle 0 point up the screen, where y grows downward.
-		arr[1] = y - (dy + (dy < 0 ? -5000 : 5000)) / 10000;
+		point[1] = y - (dy + (dy < 0 ? -5000 : 5000)) / 10000;
 		
-		return arr;
+		return point;
 	}
 }

@@ -69,7 +69,7 @@ public final class EventQueue
     /**
      * 添加事件到事件队列中
      */
-    private void enqueue(final byte type, final int d, final int c)
+    private void enqueue(final byte type, final int x, final int y)
     {
         // A full queue keeps its unread events and drops the new one.
         if (this.hasEvents && this.readIndex == this.writeIndex)
@@ -77,8 +77,8 @@ public final class EventQueue
             return;
         }
         this.types[this.writeIndex] = type;
-        this.data[this.writeIndex << 1] = d;
-        this.data[(this.writeIndex << 1) + 1] = c;
+        this.data[this.writeIndex << 1] = x;
+        this.data[(this.writeIndex << 1) + 1] = y;
         
         this.writeIndex++;
         if (this.writeIndex == this.types.length)

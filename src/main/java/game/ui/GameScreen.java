@@ -102,7 +102,7 @@ public final class GameScreen {
      * The constructor always passes an empty array here. paintDualInput draws it as the label of
      * the lower field.
      */
-    public char[] label3 = new char[0];
+    public char[] bottomLabel = new char[0];
     /**
      * Assigned only in layout 2. Other layouts leave it at 0, so input boxes are drawn at the top
      * edge.
@@ -144,7 +144,7 @@ public final class GameScreen {
      * isScrollable is decided, and the touch objects use textY, textHeight and isScrollable.
      */
     private void setup(int popUpType, int layout, char[] mainText,
-                       char[] label3, char[] caption, BitmapFont font,
+                       char[] bottomLabel, char[] caption, BitmapFont font,
                        MainCanvas game, int flags) {
         tickCount = 0;
         lastTimeMillis = System.currentTimeMillis();
@@ -153,7 +153,7 @@ public final class GameScreen {
         this.popUpType = popUpType;
         this.layout = layout;
         this.mainText = mainText;
-        this.label3 = label3;
+        this.bottomLabel = bottomLabel;
         this.caption = caption;
         // The byte cast keeps the low 8 bits, sign-extended. Values such as 4, 8 or 9 pass through
         // unchanged.
@@ -283,9 +283,9 @@ public final class GameScreen {
     public final void paint(Graphics g) {
         g.setClip(0, 0, 360, 640);
 
-        // When isAbove reports true for the canvas size, only the notice is drawn. tick also skips
+        // When isWider reports true for the canvas size, only the notice is drawn. tick also skips
         // input in that state.
-        if (MainCanvas.isAbove(game.getWidth(), game.getHeight())) {
+        if (MainCanvas.isWider(game.getWidth(), game.getHeight())) {
             g.setColor(0x000000);
             g.setClip(0, 0, 640, 360);
             g.fillRect(0, 0, 640, 360);
@@ -619,7 +619,7 @@ public final class GameScreen {
         }
 
         // Bottom input field, shown masked
-        mFont.drawText(g, label3,
+        mFont.drawText(g, bottomLabel,
                          textX,
                          textY + offset,
                          textWidth,
@@ -635,11 +635,11 @@ public final class GameScreen {
                 bottomInput;
         }
         // One X for each typed character, so the lower field's contents are never drawn.
-        String tmpMask = "";
+        String mask = "";
         for (int i = 0; i < bottomInput.length(); i++) {
-            tmpMask += "X";
+            mask += "X";
         }
-        mFont.drawText(g, tmpMask, 4,
+        mFont.drawText(g, mask, 4,
                          inputY + offset, 352,
                          16,
                          Graphics.HCENTER
@@ -673,8 +673,8 @@ public final class GameScreen {
      * music restart, a pending scroll, then the soft-key flags for input popups.
      */
     private void tick() {
-        if (MainCanvas.isAbove(game.getWidth(), game.getHeight())) {
-            // While isAbove holds, input is not processed. In screen states 0 and 1 the music is
+        if (MainCanvas.isWider(game.getWidth(), game.getHeight())) {
+            // While isWider holds, input is not processed. In screen states 0 and 1 the music is
             // stopped and pendingRestart is set, so the main-menu track is started once input
             // resumes.
             if (MainCanvas.screenState == 1 ||
@@ -731,7 +731,7 @@ public final class GameScreen {
 
     /**
      * Drains every queued pointer event before returning. The event's value picks one of three
-     * cases. Each case clears firstArg and secondArg, and records secondArg as lastPointerY.
+     * cases. Each case clears x and y, and records y as lastPointerY.
      */
     private void processEvents() {
         if (MainCanvas.pointerInput == null) return;
@@ -774,7 +774,7 @@ public final class GameScreen {
                     break;
 
                 case 2:
-                    // secondArg is compared with lastPointerY to give a direction: a larger value
+                    // y is compared with lastPointerY to give a direction: a larger value
                     // passes byte 1, a smaller value passes byte 0, and an equal value skips
                     // handlePointer but still dispatches.
                     if (MainCanvas.pointerInput.y >

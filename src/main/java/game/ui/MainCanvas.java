@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import game.SoundManager;
 import game.Trig;
@@ -64,7 +63,7 @@ public final class MainCanvas extends Canvas {
 	public static short[] currentItems;
 	public byte[] savedStateBuffer = new byte[100];
 	public int savedStateCount = -1;
-	public int[] columnPositions = new int[4];
+	public int[] listBounds = new int[4];
 	public WordTable textData;
 	public static Image buttonLeft;
 	public static Image buttonRight;
@@ -120,7 +119,7 @@ public final class MainCanvas extends Canvas {
 	public static int modeHard = 1;
 	public static int gameMode = modeEasy;
 	public static boolean firstRun = true;
-	public static byte soundFlag = 0;
+	public static byte helpShown = 0;
 	public boolean restartPending = false;
 	public int choiceBase;
 	public int runKind;
@@ -197,8 +196,8 @@ public final class MainCanvas extends Canvas {
 		menuState = 0;
 	}
 
-	private void setFullScreen(boolean flag) {
-		super.setFullScreenMode(flag);
+	private void setFullScreen(boolean fullScreen) {
+		super.setFullScreenMode(fullScreen);
 	}
 
 	private void refreshScreen() {
@@ -215,7 +214,6 @@ public final class MainCanvas extends Canvas {
 		loadTotal = 2;
 		loadProgress = 0;
 		refreshScreen();
-		Resources.getInstance();
 		splashImage = Resources.loadImage("zed.png");
 		splashHeight = splashImage.getHeight();
 		splashX = 180 - (splashImage.getWidth() >> 1);
@@ -236,42 +234,28 @@ public final class MainCanvas extends Canvas {
 		refreshScreen();
 		loadSaveSlots();
 		refreshScreen();
-		String as[] = { "DDerby_big.ajo", "splash.png", "button_left.png", "button_right.png" };
-		Resources.getInstance();
 		refreshScreen();
 		menuMidId = SoundManager.getInstance().load("menu.mid");
-		Resources.getInstance();
 		refreshScreen();
 		indirectMidId = SoundManager.getInstance().load("indirect.mid");
-		Resources.getInstance();
 		refreshScreen();
 		insaneMidId = SoundManager.getInstance().load("insane.mid");
-		Resources.getInstance();
 		refreshScreen();
-		Resources.getInstance();
 		buttonLeft = Resources.loadImage("button_left.png");
-		Resources.getInstance();
 		refreshScreen();
-		Resources.getInstance();
 		buttonRight = Resources.loadImage("button_right.png");
-		Resources.getInstance();
 		refreshScreen();
 		fontMain = new BitmapFont(Resources.getInstance().loadBytes("DDerby_big.ajo"), 0, "DDerby_big");
-		Resources.getInstance();
 		refreshScreen();
-		Resources.getInstance();
 		splashLogo = Resources.loadImage("splash.png");
 		refreshScreen();
 
-		Resources.getInstance();
 		Resources.loadImage("n3.png");
 		refreshScreen();
 
-		Resources.getInstance();
 		Resources.loadImage("n4.png");
 		refreshScreen();
 
-		Resources.getInstance();
 		Resources.loadImage("n9.png");
 		refreshScreen();
 
@@ -294,21 +278,14 @@ public final class MainCanvas extends Canvas {
 		loadTotal = 8;
 		loadProgress = 0;
 		refreshScreen();
-		String as[] = { "m_bg.png", "menu.mid", "icon.ajo", "DDerby_bigfont240.ajo", "DDerby_mediumfont240.ajo" };
-		Resources.getInstance();
 		refreshScreen();
 		iconAnim = new Animation(Resources.getInstance().loadBytes("icon.ajo"), 0, true);
-		Resources.getInstance();
 		refreshScreen();
-		Resources.getInstance();
 		menuBackground = Resources.loadImage("m_bg.png");
-		Resources.getInstance();
 		refreshScreen();
 		fontTitle = new BitmapFont(Resources.getInstance().loadBytes("DDerby_bigfont240.ajo"), 0, "DDerby_bigfont240");
-		Resources.getInstance();
 		refreshScreen();
 		fontMedium = new BitmapFont(Resources.getInstance().loadBytes("DDerby_mediumfont240.ajo"), 0, "DDerby_mediumfont240");
-		Resources.getInstance();
 		refreshScreen();
 		loadSplashAnim();
 		refreshScreen();
@@ -330,15 +307,15 @@ public final class MainCanvas extends Canvas {
 		menuLoaded = false;
 	}
 
-	private void loadHeadScreen(boolean flag) {
+	private void loadHeadScreen(boolean headsOnly) {
 		if (gameLoaded) {
 			return;
 		}
 		loading = true;
-		loadTotal = flag ? 5 : 15;
+		loadTotal = headsOnly ? 5 : 15;
 		loadProgress = 0;
 		refreshScreen();
-		if (flag) {
+		if (headsOnly) {
 			headNextAnim = null;
 			headAnim = null;
 			headRender = null;
@@ -347,36 +324,29 @@ public final class MainCanvas extends Canvas {
 		}
 		advanceHead();
 		byte[] nextHeadBytes = Resources.getInstance().loadBytes((new StringBuffer()).append("head").append(headIndex + 1).append(".ajo").toString());
-		(new StringBuffer()).append("head").append(headIndex + 1).toString();
 		headNextAnim = new Animation(nextHeadBytes, 0, true);
 		refreshScreen();
 		byte[] headBytes = Resources.getInstance().loadBytes((new StringBuffer()).append("head").append(headIndex).append(".ajo").toString());
-		(new StringBuffer()).append("head").append(headIndex).toString();
 		headAnim = new Animation(headBytes, 0, true);
 		headRender = new TimedRender(headAnim);
 		refreshScreen();
-		if (!flag) {
+		if (!headsOnly) {
 			loadWordTable();
 			refreshScreen();
-			Resources.getInstance();
 			bgImage1 = Resources.loadImage("BG1.png");
 			refreshScreen();
 			fireAnim = new Animation(Resources.getInstance().loadBytes("fire.ajo"), 0, true);
 			refreshScreen();
-			Resources.getInstance();
 			bgImage3 = Resources.loadImage("BG3.png");
 			refreshScreen();
 			talk2Anim = new Animation(Resources.getInstance().loadBytes("talk2.ajo"), 0, true);
 			refreshScreen();
-			Resources.getInstance();
 			Resources.loadImage("n1.png");
 			refreshScreen();
 
-			Resources.getInstance();
 			Resources.loadImage("n2.png");
 			refreshScreen();
 
-			Resources.getInstance();
 			Resources.loadImage("n8.png");
 			refreshScreen();
 
@@ -404,9 +374,9 @@ public final class MainCanvas extends Canvas {
 		textData = new WordTable();
 	}
 
-	private int randomInt(int i) {
+	private int randomInt(int range) {
 		if (random != null) {
-			return Math.abs(random.nextInt() % i);
+			return Math.abs(random.nextInt() % range);
 		} else {
 			return -1;
 		}
@@ -431,8 +401,8 @@ public final class MainCanvas extends Canvas {
 		gameLoaded = false;
 	}
 
-	private void loadLanguage(int i) {
-		Mid.language = i;
+	private void loadLanguage(int language) {
+		Mid.language = language;
 		loading = true;
 		loadTotal = 5;
 		loadProgress = 0;
@@ -449,40 +419,39 @@ public final class MainCanvas extends Canvas {
 
 	private void loadSplashAnim() {
 		if (Mid.language != -1) {
-			byte[] abyte0 = Resources.getInstance().loadBytes((new StringBuffer()).append("splash").append(Mid.languageCodes[Mid.language]).append(".ajo").toString());
-			(new StringBuffer()).append("splash").append(Mid.languageCodes[Mid.language]).toString();
-			splashAnim = new Animation(abyte0, 0, true);
+			byte[] splashBytes = Resources.getInstance().loadBytes((new StringBuffer()).append("splash").append(Mid.languageCodes[Mid.language]).append(".ajo").toString());
+			splashAnim = new Animation(splashBytes, 0, true);
 		}
 	}
 
-	private static String[] loadStrings(String s) {
+	private static String[] loadStrings(String fileName) {
 		try {
-			byte[] abyte1 = Resources.getInstance().loadBytes(s);
+			byte[] fileBytes = Resources.getInstance().loadBytes(fileName);
 			Vector vector = new Vector();
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte1);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			ByteArrayInputStream input = new ByteArrayInputStream(fileBytes);
+			ByteArrayOutputStream lineBytes = new ByteArrayOutputStream();
 			int read;
 			// Split the file into lines, keeping the line feed
-			while ((read = bytearrayinputstream.read()) != -1) {
-				bytearrayoutputstream.write(read);
+			while ((read = input.read()) != -1) {
+				lineBytes.write(read);
 				if (read == 10) {
-					vector.addElement(new String(bytearrayoutputstream.toByteArray(), "UTF-8"));
-					bytearrayoutputstream.reset();
+					vector.addElement(new String(lineBytes.toByteArray(), "UTF-8"));
+					lineBytes.reset();
 				}
 			}
-			if (bytearrayoutputstream.size() > 0) {
-				vector.addElement(new String(bytearrayoutputstream.toByteArray(), "UTF-8"));
+			if (lineBytes.size() > 0) {
+				vector.addElement(new String(lineBytes.toByteArray(), "UTF-8"));
 			}
-			String as[] = new String[vector.size()];
+			String lines[] = new String[vector.size()];
 			for (int i = 0; i < vector.size(); i++) {
-				as[i] = (String) vector.elementAt(i);
-				if (as[i].endsWith("\r\n")) {
-					as[i] = as[i].substring(0, as[i].length() - 2);
+				lines[i] = (String) vector.elementAt(i);
+				if (lines[i].endsWith("\r\n")) {
+					lines[i] = lines[i].substring(0, lines[i].length() - 2);
 				}
-				as[i] = replaceAll(as[i], "^", "\n");
+				lines[i] = replaceAll(lines[i], "^", "\n");
 			}
 
-			return as;
+			return lines;
 		} catch (Exception exception) {
 			return null;
 		}
@@ -490,16 +459,16 @@ public final class MainCanvas extends Canvas {
 
 	private void clearSaveSlots() {
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			for (int i = 0; i < saveSlots.length; i++) {
-				dataoutputstream.writeByte(0);
-				dataoutputstream.write("".getBytes());
+				dataOutputStream.writeByte(0);
+				dataOutputStream.write("".getBytes());
 				saveSlots[i] = "";
 			}
-			Mid.saveRecord("sg_box", bytearrayoutputstream);
-			dataoutputstream.close();
-			bytearrayoutputstream.close();
+			Mid.saveRecord("sg_box", byteArrayOutputStream);
+			dataOutputStream.close();
+			byteArrayOutputStream.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -527,21 +496,21 @@ public final class MainCanvas extends Canvas {
 		}
 	}
 
-	private static void loadSoundFlag() {
+	private static void loadHelpShown() {
 		DataInputStream dataInputStream = Mid.openRecord("sgs_box");
 		try {
-			soundFlag = dataInputStream.readByte();
+			helpShown = dataInputStream.readByte();
 			dataInputStream.close();
 		} catch (Exception exception) {
-			soundFlag = 0;
+			helpShown = 0;
 		}
 	}
 
-	private static void saveSoundFlag() {
+	private static void saveHelpShown() {
 		try {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-			dataOutputStream.writeByte(soundFlag);
+			dataOutputStream.writeByte(helpShown);
 			Mid.saveRecord("sgs_box", byteArrayOutputStream);
 			dataOutputStream.close();
 			byteArrayOutputStream.close();
@@ -551,23 +520,23 @@ public final class MainCanvas extends Canvas {
 	}
 
 	// Stores the current choices into the given save slot
-	private void recordChoice(int level) {
+	private void recordChoice(int slot) {
 		if (GameScreen.open(1, 0, strings[100].toCharArray(), null, fontMain, this, 3) == 2) {
 			return;
 		}
-		saveSlots[level] = "";
+		saveSlots[slot] = "";
 		switch (Mid.language) {
 		case 0:
 		case 2:
 			for (int idx = 0; idx < 4; idx++) {
-				saveSlots[level] = saveSlots[level] + choiceTexts[idx] + " ";
+				saveSlots[slot] = saveSlots[slot] + choiceTexts[idx] + " ";
 			}
 			break;
 
 		case 1:
 		case 3:
 		case 4:
-			saveSlots[level] = saveSlots[level] + choiceTexts[0] + " " + choiceTexts[1] + " " + choiceTexts[2];
+			saveSlots[slot] = saveSlots[slot] + choiceTexts[0] + " " + choiceTexts[1] + " " + choiceTexts[2];
 			break;
 
 		default:
@@ -575,44 +544,44 @@ public final class MainCanvas extends Canvas {
 		}
 
 		try {
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			for (int i = 0; i < saveSlots.length; i++) {
 				byte slotBytes[] = saveSlots[i].getBytes("UTF-8");
-				dataoutputstream.writeByte(slotBytes.length);
-				dataoutputstream.write(slotBytes);
+				dataOutputStream.writeByte(slotBytes.length);
+				dataOutputStream.write(slotBytes);
 			}
-			Mid.saveRecord("sg_box", bytearrayoutputstream);
-			dataoutputstream.close();
-			bytearrayoutputstream.close();
+			Mid.saveRecord("sg_box", byteArrayOutputStream);
+			dataOutputStream.close();
+			byteArrayOutputStream.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
 	}
 
 	// Inserts the score into the stored top five and writes the list back
-	private void recordScore(int i) {
+	private void recordScore(int score) {
 		highScores = new int[5];
 		try {
 			DataInputStream dataInputStream = Mid.openRecord("sr_box");
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			if (dataInputStream != null) {
-				for (int i2 = 0; i2 < highScores.length; i2++) {
-					highScores[i2] = dataInputStream.readInt();
-					if (i > highScores[i2]) {
-						int i1 = highScores[i2];
-						highScores[i2] = i;
-						i = i1;
+				for (int i = 0; i < highScores.length; i++) {
+					highScores[i] = dataInputStream.readInt();
+					if (score > highScores[i]) {
+						int lower = highScores[i];
+						highScores[i] = score;
+						score = lower;
 					}
-					dataoutputstream.writeInt(highScores[i2]);
+					dataOutputStream.writeInt(highScores[i]);
 				}
 				dataInputStream.close();
 
-				Mid.saveRecord("sr_box", bytearrayoutputstream);
+				Mid.saveRecord("sr_box", byteArrayOutputStream);
 			}
-			dataoutputstream.close();
-			bytearrayoutputstream.close();
+			dataOutputStream.close();
+			byteArrayOutputStream.close();
 		} catch (IOException exception) {
 			exception.printStackTrace();
 		}
@@ -649,12 +618,12 @@ public final class MainCanvas extends Canvas {
 		pointerInput.reset();
 	}
 
-	public static boolean isAbove(int i, int j) {
-		return i > j;
+	public static boolean isWider(int width, int height) {
+		return width > height;
 	}
 
 	public final void paint(Graphics g) {
-		if (isAbove(this.getWidth(), this.getHeight())) {
+		if (isWider(this.getWidth(), this.getHeight())) {
 			g.setColor(0);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 			if (fontMain != null && strings != null) {
@@ -780,21 +749,21 @@ public final class MainCanvas extends Canvas {
 	}
 
 	// Blinking triangle; direction 1 points left
-	private static void drawArrow(Graphics g, int i, int j, int k, byte direction, int arrowRadius) {
-		int k1 = (arrowRadius << 1) - 1;
-		int l1 = 1;
-		g.setColor(k);
+	private static void drawArrow(Graphics g, int x, int y, int color, byte direction, int arrowRadius) {
+		int lineLength = (arrowRadius << 1) - 1;
+		int step = 1;
+		g.setColor(color);
 		g.setClip(0, 0, 360, 640);
 		if (direction == 1) {
-			l1 = -1;
+			step = -1;
 		}
-		int j2 = j - arrowRadius;
+		int lineY = y - arrowRadius;
 		if (frameStartTime % 1000L > 500L) {
-			while (k1 > 0) {
-				g.drawLine(i, j2, i, (j2 + k1) - 1);
-				k1 -= 2;
-				j2++;
-				i += l1;
+			while (lineLength > 0) {
+				g.drawLine(x, lineY, x, (lineY + lineLength) - 1);
+				lineLength -= 2;
+				lineY++;
+				x += step;
 			}
 		}
 	}
@@ -995,7 +964,7 @@ public final class MainCanvas extends Canvas {
 		g.drawLine(36, itemPos + PagedList.itemSizes[idx] + 2, 324, itemPos + PagedList.itemSizes[idx] + 2);
 	}
 
-	private static void drawHelpButton(Graphics g) {
+	private static void drawPauseButton(Graphics g) {
 		g.drawImage(buttonRight, 360, 640, Graphics.RIGHT | Graphics.BOTTOM);
 		fontMain.drawString(g, strings[11], 358 - buttonRight.getWidth() / 2, 616, 3);
 	}
@@ -1004,11 +973,11 @@ public final class MainCanvas extends Canvas {
 		switch (subState) {
 		case 0:
 			drawBgImage(g);
-			paintFly(g);
+			paintRun(g);
 			headAnim.paint(g, 0, System.currentTimeMillis(), 90, 431, 0, true);
 			talk2Anim.paint(g, 0, System.currentTimeMillis(), 180, 640 - buttonRight.getHeight() - 2, 0, true);
 			fontMain.drawText(g, strings[titleIndex], 30, 640 - talk2Anim.getFrameHeight(0) - buttonRight.getHeight(), 300, talk2Anim.getFrameHeight(0), 3);
-			drawHelpButton(g);
+			drawPauseButton(g);
 			return;
 
 		case 1:
@@ -1028,7 +997,7 @@ public final class MainCanvas extends Canvas {
 					fontMain.drawText(g, strings[choiceBase], 149, 75, 172, 300, 3);
 				}
 			}
-			drawHelpButton(g);
+			drawPauseButton(g);
 			return;
 
 		case 2:
@@ -1042,7 +1011,7 @@ public final class MainCanvas extends Canvas {
 			} else {
 				fontMain.drawText(g, strings[choiceBase + 1], 145, 75, 180, 300, 3);
 			}
-			drawHelpButton(g);
+			drawPauseButton(g);
 			return;
 
 		case 3:
@@ -1054,7 +1023,7 @@ public final class MainCanvas extends Canvas {
 			} else {
 				fontMain.drawText(g, strings[choiceBase + 2], 145, 75, 180, 300, 3);
 			}
-			drawHelpButton(g);
+			drawPauseButton(g);
 			return;
 
 		case 4:
@@ -1073,7 +1042,7 @@ public final class MainCanvas extends Canvas {
 				talkAnim.paint(g, 2, System.currentTimeMillis(), 84, 400, 0, false);
 				fontMain.drawText(g, strings[57], 145, 80, 180, fontMain.lineHeight * 2 + fontMain.lineGap * 2, 3);
 				paintChoices(g);
-				drawHelpButton(g);
+				drawPauseButton(g);
 				return;
 			}
 			drawBgImage(g);
@@ -1081,7 +1050,7 @@ public final class MainCanvas extends Canvas {
 			talkRender.paint(g, 0, System.currentTimeMillis(), 84, 400, false);
 			fontMain.drawText(g, strings[57], 145, 80, 180, fontMain.lineHeight * 2 + fontMain.lineGap * 2, 3);
 			paintChoices(g);
-			drawHelpButton(g);
+			drawPauseButton(g);
 			return;
 
 		case 6:
@@ -1110,21 +1079,21 @@ public final class MainCanvas extends Canvas {
 		drawSoftKeys(g, hintFlags);
 	}
 
-	private void paintFly(Graphics g) {
+	private void paintRun(Graphics g) {
 		if (runKind == 0) {
 			paintBall(g);
 			return;
 		}
 		if (runKind == 1) {
-			paintRunner(g);
+			paintFlyer(g);
 		}
 	}
 
-	private static int sineValue(int i) {
-		return 40 * Trig.sin(i + 200);
+	private static int sineValue(int angle) {
+		return 40 * Trig.sin(angle + 200);
 	}
 
-	private void paintRunner(Graphics g) {
+	private void paintFlyer(Graphics g) {
 		if (flyDirection == 0) {
 			if (flyX > 360 + flyAnim.getFrameWidth(0)) {
 				pickBallPath();
@@ -1161,7 +1130,7 @@ public final class MainCanvas extends Canvas {
 					ballX = 180;
 				}
 			} else if (ballX == 180
-					&& -1 == ballRender.paintFrames(g, 0 + runLane, System.currentTimeMillis(), ballX, 402, 0, false)) {
+					&& -1 == ballRender.paintFrames(g, runLane, System.currentTimeMillis(), ballX, 402, 0, false)) {
 				ballX = ballX - ballStep;
 			}
 		}
@@ -1320,7 +1289,7 @@ public final class MainCanvas extends Canvas {
 
 	private void update() {
 		gameTime += FRAME_DELAY_MS;
-		if (isAbove(this.getWidth(), this.getHeight())) {
+		if (isWider(this.getWidth(), this.getHeight())) {
 			if (strings == null) {
 				if (Mid.language == -1) {
 					Mid.language = 0;
@@ -1393,21 +1362,21 @@ public final class MainCanvas extends Canvas {
 		setupButtons();
 	}
 
-	private static void setStateTime(int i) {
+	private static void advanceStep(int steps) {
 		stateTimestamp = gameTime;
-		stepIndex += i;
+		stepIndex += steps;
 	}
 
 	private void updateStart() {
 		switch (stepIndex) {
 		case 0:
 			loadSplash();
-			setStateTime(1);
+			advanceStep(1);
 			return;
 
 		case 1:
 			if (introReady && gameTime - stateTimestamp > 3000L) {
-				setStateTime(1);
+				advanceStep(1);
 				return;
 			}
 			break;
@@ -1449,11 +1418,11 @@ public final class MainCanvas extends Canvas {
 		sequenceTime = System.currentTimeMillis();
 	}
 
-	private void changeState(byte state, byte flags, int df) {
-		changeState(state, flags, df, false);
+	private void changeState(byte state, byte flags, int style) {
+		changeState(state, flags, style, false);
 	}
 
-	private void changeState(byte newState, byte newFlags, int df, boolean force) {
+	private void changeState(byte newState, byte newFlags, int style, boolean force) {
 		if (newState == 0) {
 			savedStateCount = -1;
 		}
@@ -1463,29 +1432,29 @@ public final class MainCanvas extends Canvas {
 		menuState = newState;
 		hintFlags = newFlags;
 		int itemCount;
-		if (df == 4) {
+		if (style == 4) {
 			loadItems();
 			itemCount = 20;
 		} else {
 			loadItems();
 			// The score list (style 3) has a row for each high score, its item table none
-			itemCount = df == 3 ? highScores.length : currentItems.length;
+			itemCount = style == 3 ? highScores.length : currentItems.length;
 		}
 		int pixelInc = fontMain.lineHeight;
 		int itemHeights[] = new int[itemCount];
 		for (int idx = 0; idx < itemCount; idx++) {
-			if (idx == 5 && itemCount == 7 && df == 1) {
+			if (idx == 5 && itemCount == 7 && style == 1) {
 				itemHeights[idx] = pixelInc / 4;
 			} else {
 				itemHeights[idx] = pixelInc;
 			}
 		}
 
-		itemList.setup(df, columnPositions, itemHeights, 8, true, 1);
+		itemList.setup(style, listBounds, itemHeights, 8, true, 1);
 	}
 
-	private void restoreState(int i, boolean flag) {
-		if (!flag) {
+	private void restoreState(int style, boolean toMainMenu) {
+		if (!toMainMenu) {
 			int index = savedStateCount * 10;
 			menuState = savedStateBuffer[index++];
 			hintFlags = savedStateBuffer[index++];
@@ -1493,48 +1462,48 @@ public final class MainCanvas extends Canvas {
 			itemList.offset = readInt(savedStateBuffer, index + 4);
 			savedStateCount--;
 			loadItems();
-			itemList.setUniform(i, columnPositions, currentItems.length, fontMain.lineHeight, 8, true, 1, itemList.currentIndex, itemList.offset);
+			itemList.setUniform(style, listBounds, currentItems.length, fontMain.lineHeight, 8, true, 1, itemList.currentIndex, itemList.offset);
 			return;
 		}
 		changeState((byte) 0, (byte) 1, 0);
 	}
 
 	private void loadItems() {
-		short editionItems[];
+		short items[];
 		switch (menuState) {
 		case 4:
-			editionItems = Mid.languageItems;
+			items = Mid.languageItems;
 			break;
 
 		case 14:
-			editionItems = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
+			items = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19 };
 			break;
 
 		default:
-			editionItems = menuItemTable[menuState];
+			items = menuItemTable[menuState];
 			break;
 		}
-		currentItems = editionItems;
+		currentItems = items;
 		switch (menuState) {
 		case 0:
-			columnPositions[0] = 0;
-			columnPositions[1] = 180;
-			columnPositions[2] = 360;
-			columnPositions[3] = 418;
+			listBounds[0] = 0;
+			listBounds[1] = 180;
+			listBounds[2] = 360;
+			listBounds[3] = 418;
 			break;
 
 		case 14:
-			columnPositions[0] = 0;
-			columnPositions[1] = 100;
-			columnPositions[2] = 360;
-			columnPositions[3] = 472;
+			listBounds[0] = 0;
+			listBounds[1] = 100;
+			listBounds[2] = 360;
+			listBounds[3] = 472;
 			break;
 
 		default:
-			columnPositions[0] = 0;
-			columnPositions[1] = 40;
-			columnPositions[2] = 360;
-			columnPositions[3] = 552;
+			listBounds[0] = 0;
+			listBounds[1] = 40;
+			listBounds[2] = 360;
+			listBounds[3] = 552;
 			break;
 		}
 	}
@@ -1553,20 +1522,20 @@ public final class MainCanvas extends Canvas {
 		writeInt(savedStateBuffer, idx + 4, itemList.offset);
 	}
 
-	private static void writeInt(byte baro[], int i, int j) {
-		baro[i] = (byte) ((j & 0xFF000000) >> 24);
-		baro[i + 1] = (byte) ((j & 0xFF0000) >> 16);
-		baro[i + 2] = (byte) ((j & 0xFF00) >> 8);
-		baro[i + 3] = (byte) (j & 0xFF);
+	private static void writeInt(byte buffer[], int offset, int value) {
+		buffer[offset] = (byte) ((value & 0xFF000000) >> 24);
+		buffer[offset + 1] = (byte) ((value & 0xFF0000) >> 16);
+		buffer[offset + 2] = (byte) ((value & 0xFF00) >> 8);
+		buffer[offset + 3] = (byte) (value & 0xFF);
 	}
 
-	private static int readInt(byte baro[], int i) {
-		int j = 0;
-		j = j | (baro[i] & 0xFF) << 24;
-		j = j | (baro[i + 1] & 0xFF) << 16;
-		j = j | (baro[i + 2] & 0xFF) << 8;
-		j = j | (baro[i + 3] & 0xFF);
-		return j;
+	private static int readInt(byte buffer[], int offset) {
+		int value = 0;
+		value = value | (buffer[offset] & 0xFF) << 24;
+		value = value | (buffer[offset + 1] & 0xFF) << 16;
+		value = value | (buffer[offset + 2] & 0xFF) << 8;
+		value = value | (buffer[offset + 3] & 0xFF);
+		return value;
 	}
 
 	public final void playMid(int resId, int repeat) {
@@ -1687,8 +1656,8 @@ public final class MainCanvas extends Canvas {
 		}
 	}
 
-	public final void handleCommand(int key, int arg1, int arg2, int arg3, int arg4, int arg5) {
-		switch (key) {
+	public final void handleCommand(int command, int arg1, int arg2, int arg3, int arg4, int arg5) {
+		switch (command) {
 		case 0:
 			if (screenState == 1 && popup == null) {
 				return;
@@ -1846,7 +1815,7 @@ public final class MainCanvas extends Canvas {
 		case 52:
 		case 53:
 			if (screenState == 2 && subState == 8) {
-				recordChoice(key - 34);
+				recordChoice(command - 34);
 				return;
 			}
 			return;
@@ -1899,14 +1868,14 @@ public final class MainCanvas extends Canvas {
 		}
 		while (pointerInput.hasEvents) {
 			pointerInput.poll();
-			int arg1 = 0;
+			int shift = 0;
 			if (Mid.shiftPointerItems) {
-				arg1++;
+				shift++;
 			}
 			switch (pointerInput.value) {
 			case 0:
 				handlePointer(pointerInput.x, pointerInput.y, false, (byte) 2);
-				applyMenuCommand(selectedObject[4], arg1);
+				applyMenuCommand(selectedObject[4], shift);
 				lastPointerY = pointerInput.y;
 				pointerInput.x = -1;
 				pointerInput.y = -1;
@@ -1927,7 +1896,7 @@ public final class MainCanvas extends Canvas {
 			case 2:
 				if (screenState == 1 || subState == 7 || subState == 8) {
 					handlePointer(pointerInput.x, pointerInput.y, false, (byte) 2);
-					applyMenuCommand(selectedObject[4], arg1);
+					applyMenuCommand(selectedObject[4], shift);
 					if (pointerInput.y > lastPointerY) {
 						handlePointer(pointerInput.x, pointerInput.y, true, (byte) 1);
 					} else if (pointerInput.y < lastPointerY) {
@@ -1951,7 +1920,7 @@ public final class MainCanvas extends Canvas {
 	/**
 	 * Moves the list selection to the item belonging to the touched command.
 	 */
-	private void applyMenuCommand(int command, int param) {
+	private void applyMenuCommand(int command, int shift) {
 		int idx = -1;
 		switch (command) {
 		case 8:
@@ -1969,7 +1938,7 @@ public final class MainCanvas extends Canvas {
 				break;
 
 			case 6:
-				idx = 4 + param;
+				idx = 4 + shift;
 				break;
 
 			case 7:
@@ -2002,7 +1971,7 @@ public final class MainCanvas extends Canvas {
 			break;
 
 		case 13:
-			idx = 5 + param;
+			idx = 5 + shift;
 			break;
 
 		case 14:
@@ -2038,7 +2007,7 @@ public final class MainCanvas extends Canvas {
 			break;
 
 		case 22:
-			idx = 3 + param;
+			idx = 3 + shift;
 			break;
 
 		case 23:
@@ -2046,7 +2015,7 @@ public final class MainCanvas extends Canvas {
 			break;
 
 		case 27:
-			idx = 6 + param;
+			idx = 6 + shift;
 			break;
 
 		case 28:
@@ -2196,15 +2165,15 @@ public final class MainCanvas extends Canvas {
 			return;
 
 		case 1:
-			handleGameKey(key);
+			handleMenuKey(key);
 			return;
 
 		case 2:
 			if (subState != 7 && subState != 6 && subState != 8) {
-				handleMenuKey(key);
+				handlePlayKey(key);
 				return;
 			}
-			handleGameKey(key);
+			handleMenuKey(key);
 			return;
 
 		case 3:
@@ -2272,7 +2241,7 @@ public final class MainCanvas extends Canvas {
 		stepIndex = 2;
 	}
 
-	private void handleGameKey(char key) {
+	private void handleMenuKey(char key) {
 		itemList.onKey(key, gameTime);
 		switch (key) {
 		case '\001':
@@ -2545,11 +2514,11 @@ public final class MainCanvas extends Canvas {
 		if (firstRun) {
 			GameScreen.open(6, 3, strings[46].toCharArray(), null, fontMain, this, -1);
 			splashLogo = null;
-			loadSoundFlag();
-			if (soundFlag == 0) {
+			loadHelpShown();
+			if (helpShown == 0) {
 				GameScreen.open(8, 1, strings[103].toCharArray(), strings[27].toCharArray(), fontMedium, this, -1);
-				soundFlag = 1;
-				saveSoundFlag();
+				helpShown = 1;
+				saveHelpShown();
 			}
 			firstRun = false;
 		}
@@ -2758,7 +2727,7 @@ public final class MainCanvas extends Canvas {
 		}
 	}
 
-	private void handleMenuKey(char key) {
+	private void handlePlayKey(char key) {
 		switch (key) {
 		case '\0':
 			if (subState == 5 && allShown) {
@@ -2831,8 +2800,8 @@ public final class MainCanvas extends Canvas {
 			}
 			try {
 				Thread.sleep(5L);
-			} catch (InterruptedException interruptedexception) {
-				interruptedexception.printStackTrace();
+			} catch (InterruptedException exception) {
+				exception.printStackTrace();
 			}
 		}
 		keyInput.reset();
@@ -2896,7 +2865,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	private void openUrl(String url) throws Exception {
-		((MIDlet) Mid.instance).platformRequest(url);
+		Mid.instance.platformRequest(url);
 		if (!Mid.keepRunningAfterLink) {
 			running = false;
 			frameDirty = false;

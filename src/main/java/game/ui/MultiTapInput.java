@@ -44,7 +44,7 @@ public final class MultiTapInput
         // Fill in charSets[][].
         for (int index = 0; index < sets.length; ++index) 
         {
-            final String sequence = (String) sequences[index];
+            final String sequence = sequences[index];
             if (sequence != null) {
                 // Create array and fill it.
                 sets[index] = new char[sequence.length()];
@@ -85,7 +85,7 @@ public final class MultiTapInput
         this.advanceRead();
         return this.lastChar;
     }
-    public synchronized void pressKey(final int pcKey) 
+    public synchronized void pressKey(final int keyCode) 
     {
         if (!this.inputEnabled || MainCanvas.loading) 
         {
@@ -93,23 +93,23 @@ public final class MultiTapInput
         }
         if (this.inputMode) 
         {
-            this.pressMultiTap(pcKey);
+            this.pressMultiTap(keyCode);
             return;
         }
-        final int digit = keyToDigit(pcKey);
+        final int digit = keyToDigit(keyCode);
         if (digit != -1) 
         {
             this.push((byte) 0, "0123456789*#".charAt(digit));
             return;
         }
-        final char pcCh = Mid.keyChar(pcKey);
-        if (pcCh == '\b') 
+        final char ch = Mid.keyChar(keyCode);
+        if (ch == '\b') 
         {
             return;
         }
-        this.push((byte) 0, pcCh);
+        this.push((byte) 0, ch);
     }
-    public synchronized void releaseKey(final int pcKey) 
+    public synchronized void releaseKey(final int keyCode) 
     {
         if (!this.releaseEnabled | this.inputMode) {
             return;
@@ -117,16 +117,16 @@ public final class MultiTapInput
         if (MainCanvas.loading) {
             return;
         }
-        final int digit = keyToDigit(pcKey);
+        final int digit = keyToDigit(keyCode);
         if (digit != -1) {
             this.push((byte) 1, "0123456789*#".charAt(digit));
             return;
         }
-        final char pcCh = Mid.keyChar(pcKey);
-        if (pcCh == '\b') {
+        final char ch = Mid.keyChar(keyCode);
+        if (ch == '\b') {
             return;
         }
-        this.push((byte) 1, pcCh);
+        this.push((byte) 1, ch);
     }
     private synchronized void pressMultiTap(final int key) {
         final int digit = keyToDigit(key);
@@ -134,9 +134,9 @@ public final class MultiTapInput
             this.cycleChar(digit);
             return;
         }
-        final char pcCh = Mid.keyChar(key);
-        if (pcCh != '\b') {
-            this.push((byte) 0, pcCh);
+        final char ch = Mid.keyChar(key);
+        if (ch != '\b') {
+            this.push((byte) 0, ch);
         }
     }
     private void cycleChar(final int digit) {

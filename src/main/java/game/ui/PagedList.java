@@ -112,7 +112,7 @@ public final class PagedList
          * Otherwise, keep the given offset or start from the top. */
         if (PagedList.totalSize <= PagedList.height) 
         {
-            this.offset = PagedList.top + (int)((PagedList.height - PagedList.totalSize) / 2);
+            this.offset = PagedList.top + (PagedList.height - PagedList.totalSize) / 2;
         } 
         else 
         {
@@ -126,7 +126,7 @@ public final class PagedList
                 } else {
                     newHeight -= itemGap; // No gap after last item.
                 }
-                PagedList.top += ((int)((PagedList.height - newHeight) / 2));
+                PagedList.top += (PagedList.height - newHeight) / 2;
                 PagedList.height = newHeight;
             }
             
@@ -219,10 +219,10 @@ public final class PagedList
                 this.offset = PagedList.top + PagedList.height - this.measureUpTo(this.lastVisible, false);
                 
                 // Offset of previous item.
-                int index = this.measureUpTo(this.currentIndex - 1, true);
+                int previousOffset = this.measureUpTo(this.currentIndex - 1, true);
                 
-                if (this.offset + index < PagedList.top) {
-                    this.offset = PagedList.top - index;
+                if (this.offset + previousOffset < PagedList.top) {
+                    this.offset = PagedList.top - previousOffset;
                 }
                 if (this.offset > PagedList.top) {
                     this.offset = PagedList.top;
@@ -445,8 +445,8 @@ public final class PagedList
         }
         return itemOffset;
     }
-    public static int getItemStep(final int siteIndex) {
-        return PagedList.itemSizes[siteIndex] + PagedList.gap;
+    public static int getItemStep(final int index) {
+        return PagedList.itemSizes[index] + PagedList.gap;
     }
     public final void paint(final Graphics g) 
     {
@@ -464,7 +464,7 @@ public final class PagedList
         g.setClip(0, 0, 360, 640);
         
         int x = PagedList.left + (PagedList.width >> 1);
-        int arrowCount = 6;
+        int arrowShift = 6;
         
         if (this.firstVisible >= 0 && this.currentIndex != 0) 
         {
@@ -476,7 +476,7 @@ public final class PagedList
 
         if (this.lastVisible <= PagedList.itemSizes.length - 1 && this.currentIndex != PagedList.itemSizes.length - 1) 
         {
-            this.drawArrow(g, x, PagedList.top + PagedList.height + this.padding+arrowCount, this.arrowSize, false, 16750848);
+            this.drawArrow(g, x, PagedList.top + PagedList.height + this.padding+arrowShift, this.arrowSize, false, 16750848);
             MainCanvas.addObject(PagedList.left + (PagedList.width >> 1)-PagedList.border,
                     PagedList.top + PagedList.height + this.padding,PagedList.border*2, PagedList.border, 6, 1,-1,-1,-1,-1,-1);
             

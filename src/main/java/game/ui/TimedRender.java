@@ -15,20 +15,20 @@ public final class TimedRender
         this.painter = painter;
         this.startTime = UNSET;
     }
-    public final int paint(final Graphics g, final int frameSet, final long time, final int x, final int y, final boolean mirror) {
+    public final int paint(final Graphics g, final int frameSet, final long time, final int x, final int y, final boolean loop) {
         if (frameSet != -1) {
-            return this.paintFrames(g, frameSet, time, x, y, 0, mirror);
+            return this.paintFrames(g, frameSet, time, x, y, 0, loop);
         }
         return -1;
     }
-    public final int paintFrames(final Graphics g, final int frameSet, long time, final int x, final int y, final int properties, final boolean mirror) {
+    public final int paintFrames(final Graphics g, final int frameSet, long time, final int x, final int y, final int properties, final boolean loop) {
         // If start time is unset, set it to the current time.
         if (this.startTime == UNSET) {
             this.startTime = time;
         }
-        this.painter.update(frameSet, time - this.startTime, mirror);
-        this.result = this.painter.paint(g, frameSet, time - this.startTime, x, y, properties, mirror);
-        if (this.result == -1 && mirror) {
+        this.painter.update(frameSet, time - this.startTime, loop);
+        this.result = this.painter.paint(g, frameSet, time - this.startTime, x, y, properties, loop);
+        if (this.result == -1 && loop) {
             this.reset();
         }
         return this.result;

@@ -18,17 +18,17 @@ public final class WordTable
         //导入并处理文本文档
         try
         {
-            byte[] chars = Resources.getInstance().loadBytes("word"+Mid.languageSuffixes[Mid.language]+".dat");
+            byte[] bytes = Resources.getInstance().loadBytes("word"+Mid.languageSuffixes[Mid.language]+".dat");
             int nextWordPosition = 0;
-            String handwriting = new String(chars, "UTF-8");
-            while(handwriting.indexOf("\n", nextWordPosition)!=-1)
+            String text = new String(bytes, "UTF-8");
+            while(text.indexOf("\n", nextWordPosition)!=-1)
             {
-                words.addElement(handwriting.substring(nextWordPosition, handwriting.indexOf("\n", nextWordPosition)));
-                nextWordPosition = handwriting.indexOf("\n", nextWordPosition)+1;
+                words.addElement(text.substring(nextWordPosition, text.indexOf("\n", nextWordPosition)));
+                nextWordPosition = text.indexOf("\n", nextWordPosition)+1;
             }
-            if(nextWordPosition < handwriting.length())
+            if(nextWordPosition < text.length())
             {
-                words.addElement(handwriting.substring(nextWordPosition));
+                words.addElement(text.substring(nextWordPosition));
             }
             //文件是UTF-8编码
             System.gc();
