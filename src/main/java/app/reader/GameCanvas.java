@@ -206,12 +206,12 @@ public final class GameCanvas extends Canvas {
     private static void layoutForState() {
         clearObjects();
         switch (screenState) {
-            case 1:
+            case STATE_MAIN_MENU:
                 return;
-            case 2:
+            case STATE_GAME_SCENE:
                 layoutGameScene();
                 return;
-            case 3:
+            case STATE_CREDITS:
                 layoutCredits();
                 break;
             default:
@@ -253,8 +253,8 @@ public final class GameCanvas extends Canvas {
         screenState = STATE_SPLASH;
         subState = 0;
     }
-    private void applyFullScreen(boolean z) {
-        super.setFullScreenMode(z);
+    private void applyFullScreen(boolean fullScreen) {
+        super.setFullScreenMode(fullScreen);
     }
     private void refreshFrame() {
         if (loading) {
@@ -287,28 +287,18 @@ public final class GameCanvas extends Canvas {
         refreshFrame();
         loadRecords();
         refreshFrame();
-        String[] names = new String[] {
-                "DDerby_big.ajo", "splash.png", "button_left.png", "button_right.png"
-        };
-        ResourceLoader.getInstance();
         refreshFrame();
         menuMidi = SoundPlayer.getInstance().loadSound("menu.mid");
-        ResourceLoader.getInstance();
         refreshFrame();
         indirectMidi = SoundPlayer.getInstance().loadSound("indirect.mid");
-        ResourceLoader.getInstance();
         refreshFrame();
         insaneMidi = SoundPlayer.getInstance().loadSound("insane.mid");
-        ResourceLoader.getInstance();
         refreshFrame();
         buttonLeftImage = ResourceLoader.getInstance().loadImage("button_left.png");
-        ResourceLoader.getInstance();
         refreshFrame();
         buttonRightImage = ResourceLoader.getInstance().loadImage("button_right.png");
-        ResourceLoader.getInstance();
         refreshFrame();
         mainFont = new Font(ResourceLoader.getInstance().readBytes("DDerby_big.ajo"), 0, "DDerby_big");
-        ResourceLoader.getInstance();
         refreshFrame();
         splashImage = ResourceLoader.getInstance().loadImage("splash.png");
         refreshFrame();
@@ -334,23 +324,14 @@ public final class GameCanvas extends Canvas {
         loadTotal = 8;
         loadProgress = 0;
         refreshFrame();
-        final String[] names = new String[] {
-            "m_bg.png", "menu.mid", "icon.ajo",
-            "DDerby_bigfont240.ajo", "DDerby_mediumfont240.ajo"
-        };
-        ResourceLoader.getInstance();
         refreshFrame();
         iconSprite = new Sprite(ResourceLoader.getInstance().readBytes("icon.ajo"), 0, true);
-        ResourceLoader.getInstance();
         refreshFrame();
         menuBackground = ResourceLoader.getInstance().loadImage("m_bg.png");
-        ResourceLoader.getInstance();
         refreshFrame();
         bigFont = new Font(ResourceLoader.getInstance().readBytes("DDerby_bigfont240.ajo"), 0, "DDerby_bigfont240");
-        ResourceLoader.getInstance();
         refreshFrame();
         mediumFont = new Font(ResourceLoader.getInstance().readBytes("DDerby_mediumfont240.ajo"), 0, "DDerby_mediumfont240");
-        ResourceLoader.getInstance();
         refreshFrame();
         loadSplashImage();
         refreshFrame();
@@ -371,13 +352,13 @@ public final class GameCanvas extends Canvas {
         menuLoaded = false;
     }
 
-    private void loadScene(final boolean flag) {
+    private void loadScene(final boolean headsOnly) {
         if (gameLoaded) return;
         loading = true;
-        loadTotal = flag ? 5 : 15;
+        loadTotal = headsOnly ? 5 : 15;
         loadProgress = 0;
         refreshFrame();
-        if (flag) {
+        if (headsOnly) {
             headSpriteNext = null;
             headSpriteCurrent = null;
             headAnimator = null;
@@ -386,15 +367,13 @@ public final class GameCanvas extends Canvas {
         }
         advanceHead();
         byte[] fileName = ResourceLoader.getInstance().readBytes("head" + (headIndex + 1) + ".ajo");
-        new StringBuffer().append("head").append(headIndex + 1).toString();
         headSpriteNext = new Sprite(fileName, 0, true);
         refreshFrame();
         fileName = ResourceLoader.getInstance().readBytes("head" + headIndex + ".ajo");
-        new StringBuffer().append("head").append(headIndex).toString();
         headSpriteCurrent = new Sprite(fileName, 0, true);
         headAnimator = new Animator(headSpriteCurrent);
         refreshFrame();
-        if (!flag) {
+        if (!headsOnly) {
             createTextTable();
             refreshFrame();
             backgroundImage = ResourceLoader.getInstance().loadImage("BG1.png");
@@ -453,8 +432,8 @@ public final class GameCanvas extends Canvas {
         System.gc();
         gameLoaded = false;
     }
-    private void setLanguage(final int n) {
-        Mid.languageIndex = n;
+    private void setLanguage(final int language) {
+        Mid.languageIndex = language;
         loading = true;
         loadTotal = 5;
         loadProgress = 0;
@@ -471,7 +450,6 @@ public final class GameCanvas extends Canvas {
     private void loadSplashImage() {
         if (Mid.languageIndex != -1) {
             final byte[] data = ResourceLoader.getInstance().readBytes("splash" + Mid.languageCodes[Mid.languageIndex] + ".ajo");
-            new StringBuffer().append("splash").append(Mid.languageCodes[Mid.languageIndex]).toString();
             splashSprite = new Sprite(data, 0, true);
         }
     }
@@ -565,16 +543,15 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void saveRecord(final int x) {
-        int value;
-        if ((value = ReaderScreen.runModal(1, 0, strings[100].toCharArray(), null, mainFont, this, 3)) == 2) return;
-        recordNames[x] = "";
+    private void saveRecord(final int slot) {
+        if (ReaderScreen.runModal(1, 0, strings[100].toCharArray(), null, mainFont, this, 3) == 2) return;
+        recordNames[slot] = "";
         switch (Mid.languageIndex) {
             case 0:
             case 2: {
                 int i = 0;
                 while (i < 4) {
-                    recordNames[x] = recordNames[x] + choices[i] + " ";
+                    recordNames[slot] = recordNames[slot] + choices[i] + " ";
                     ++i;
                 }
             }
@@ -582,7 +559,7 @@ public final class GameCanvas extends Canvas {
             case 1:
             case 3:
             case 4: {
-                recordNames[x] = recordNames[x] + choices[0] + " " + choices[1] + " " + choices[2];
+                recordNames[slot] = recordNames[slot] + choices[0] + " " + choices[1] + " " + choices[2];
             }
             break;
             default: break;
@@ -678,8 +655,7 @@ public final class GameCanvas extends Canvas {
             }
             return;
         }
-        long diff;
-        if ((diff = System.currentTimeMillis() - lastFrameTime) > 2000 && lastFrameTime != -1 && !loading) {
+        if (System.currentTimeMillis() - lastFrameTime > 2000 && lastFrameTime != -1 && !loading) {
             hideNotify();
             showNotify();
         }
@@ -695,19 +671,19 @@ public final class GameCanvas extends Canvas {
         if (loading) { paintLoading(g); clearObjects(); return; }
         if (dialog != null) { dialog.paint(g); return; }
         switch (screenState) {
-            case 0: {
+            case STATE_SPLASH: {
                 paintSplash(g);
             }
             break;
-            case 1: {
+            case STATE_MAIN_MENU: {
                 paintMainMenu(g);
             }
             break;
-            case 2: {
+            case STATE_GAME_SCENE: {
                 paintGameScene(g);
             }
             break;
-            case 3: {
+            case STATE_CREDITS: {
                 paintCredits(g);
             }
             break;
@@ -781,21 +757,21 @@ public final class GameCanvas extends Canvas {
         }
         paintButtons(graphics, hintMask);
     }
-    private static void paintArrow(final Graphics g, int x, int y, final int n, final byte b, int n2) {
-        int n3 = (n2 << 1) - 1;
-        int n4 = 1;
-        g.setColor(n);
+    private static void paintArrow(final Graphics g, int x, int y, final int color, final byte direction, int size) {
+        int length = (size << 1) - 1;
+        int step = 1;
+        g.setColor(color);
         g.setClip(0, 0, 480, 800);
-        if (b == 1) {
-            n4 = -1;
+        if (direction == 1) {
+            step = -1;
         }
-        int n5 = y - n2;
+        int top = y - size;
         if ((lastTick % 1000L) > 500L) {
-            while (n3 > 0) {
-                g.drawLine(x, n5, x, (n5 + n3) - 1);
-                n3 -= 2;
-                ++n5;
-                x += n4;
+            while (length > 0) {
+                g.drawLine(x, top, x, (top + length) - 1);
+                length -= 2;
+                ++top;
+                x += step;
             }
         }
     }
@@ -845,7 +821,7 @@ public final class GameCanvas extends Canvas {
         if (n == -1) return;
         g.setClip(0, 0, 480, 800);
         mainFont.setStyle(0);
-        if (screenState == 3 && dialog == null) {
+        if (screenState == STATE_CREDITS && dialog == null) {
             if (Mid.creditLinkEnabled) {
                 g.drawImage(buttonLeftImage, 0, 800, 0x24);
                 mainFont.drawText(g, strings[25], 2 + buttonLeftImage.getWidth() / 2, 765, 3);
@@ -855,7 +831,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if ((n & 1) == 1) {
-            if (screenState != 1 || dialog != null) {
+            if (screenState != STATE_MAIN_MENU || dialog != null) {
                 g.drawImage(buttonLeftImage, 0, 800, 0x24);
                 mainFont.drawText(g, strings[34], 2 + buttonLeftImage.getWidth() / 2, 765, 3);
             }
@@ -907,10 +883,10 @@ public final class GameCanvas extends Canvas {
         }
         itemScroller.paint(g);
     }
-    private void paintMenuItem(final Graphics g, final int n, final int n2, final boolean b) {
+    private void paintMenuItem(final Graphics g, final int index, final int y, final boolean selected) {
         switch (menu.mode) {
             case 0: {
-                paintOptionRow(g, n, n2, b);
+                paintOptionRow(g, index, y, selected);
             }
             break;
             case 1:
@@ -918,65 +894,65 @@ public final class GameCanvas extends Canvas {
             case 2:
                 return;
             case 3: {
-                paintScoreRow(g, n, n2);
+                paintScoreRow(g, index, y);
             }
             break;
             case 4: {
-                paintSelectedRow(g, n, n2, b);
+                paintSelectedRow(g, index, y, selected);
             }
             break;
             default:
                 break;
         }
     }
-    private void paintScoreRow(final Graphics g, final int n, final int n2) {
-        mainFont.drawText(g, (n + 1) + ".   " + highScores[n], 48, n2, 20);
+    private void paintScoreRow(final Graphics g, final int index, final int y) {
+        mainFont.drawText(g, (index + 1) + ".   " + highScores[index], 48, y, 20);
         g.setColor(0x11111111);
-        g.drawLine(48, n2 + ItemScroller.itemSizes[n] + 2, 432, n2 + ItemScroller.itemSizes[n] + 2);
+        g.drawLine(48, y + ItemScroller.itemSizes[index] + 2, 432, y + ItemScroller.itemSizes[index] + 2);
     }
     public static void paintBlackScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 480, 800);
     }
 
-    private void paintSelectedRow(final Graphics g, final int n, final int n2, final boolean b) {
+    private void paintSelectedRow(final Graphics g, final int index, final int y, final boolean selected) {
         g.setClip(0, 0, 480, 800);
-        if (b) {
+        if (selected) {
             g.setColor(0xff9900);
-            g.fillRect(0, n2 - 1, 480, mainFont.lineHeight + 2 + 10);
+            g.fillRect(0, y - 1, 480, mainFont.lineHeight + 2 + 10);
         }
-        mainFont.drawText(g, (n + 1) + ".", 3, n2, 20);
+        mainFont.drawText(g, (index + 1) + ".", 3, y, 20);
         g.setClip(48, 0, 417, 800);
-        if (b && recordNames[n] != "") {
-            paintScrollingText(g, n, 78, n2);
-        } else if (recordNames[n] != null && recordNames[n] != "") {
-            mainFont.drawText(g, recordNames[n], 78, n2, 20);
+        if (selected && recordNames[index] != "") {
+            paintScrollingText(g, index, 78, y);
+        } else if (recordNames[index] != null && recordNames[index] != "") {
+            mainFont.drawText(g, recordNames[index], 78, y, 20);
         } else {
-            mainFont.drawText(g, strings[101], 78, n2, 20);
+            mainFont.drawText(g, strings[101], 78, y, 20);
         }
         g.setColor(0x11111111);
-        g.drawLine(48, n2 + ItemScroller.itemSizes[n] + 2, 432, n2 + ItemScroller.itemSizes[n] + 2);
+        g.drawLine(48, y + ItemScroller.itemSizes[index] + 2, 432, y + ItemScroller.itemSizes[index] + 2);
     }
-    private void paintOptionRow(final Graphics g, final int n, final int n2, final boolean b) {
+    private void paintOptionRow(final Graphics g, final int index, final int y, final boolean selected) {
         g.setClip(ItemScroller.viewLeft, ItemScroller.viewTop, ItemScroller.viewWidth, ItemScroller.viewHeight + 10);
-        if (b) {
+        if (selected) {
             int xLeft;
             g.setColor(0xff9900);
-            g.fillRect(0, n2 - 1, 480, mainFont.lineHeight + 2 + 10);
+            g.fillRect(0, y - 1, 480, mainFont.lineHeight + 2 + 10);
             if (subState == 4) {
-                xLeft = 240 - mainFont.measure(Mid.languageNames[currentItems[n]].toCharArray()) / 2 - iconSprite.getFrameWidth(0) - 2;
+                xLeft = 240 - mainFont.measure(Mid.languageNames[currentItems[index]].toCharArray()) / 2 - iconSprite.getFrameWidth(0) - 2;
             }
             else {
-                xLeft = 240 - mainFont.measure(strings[currentItems[n]].toCharArray()) / 2 - iconSprite.getFrameWidth(0) - 2;
+                xLeft = 240 - mainFont.measure(strings[currentItems[index]].toCharArray()) / 2 - iconSprite.getFrameWidth(0) - 2;
             }
-            iconSprite.draw(g, 0, System.currentTimeMillis(), xLeft, n2 + iconSprite.getFrameHeight(0) / 2, 0, true);
+            iconSprite.draw(g, 0, System.currentTimeMillis(), xLeft, y + iconSprite.getFrameHeight(0) / 2, 0, true);
         }
         mainFont.setStyle(1);
         if (subState == 4) {
-            mainFont.drawText(g, Mid.languageNames[currentItems[n]], 240, n2, 17);
+            mainFont.drawText(g, Mid.languageNames[currentItems[index]], 240, y, 17);
         }
         else {
-            mainFont.drawText(g, strings[currentItems[n]], 240, n2, 17);
+            mainFont.drawText(g, strings[currentItems[index]], 240, y, 17);
         }
     }
 
@@ -1182,8 +1158,8 @@ public final class GameCanvas extends Canvas {
             paintHeadFlying(g);
         }
     }
-    private static int sinScaled(final int n) {
-        return 40 * MathUtil.sin(n + 200);
+    private static int sinScaled(final int angle) {
+        return 40 * MathUtil.sin(angle + 200);
     }
     private void paintHeadFlying(final Graphics g) {
         if (flyDirection == 0) {
@@ -1290,15 +1266,15 @@ public final class GameCanvas extends Canvas {
             }
         }
     }
-    private void paintScrollingText(final Graphics graphics, final int n, final int n2, final int n3) {
-        if (n2 + mainFont.measure(recordNames[n].toCharArray()) - textScroll > 0) {
+    private void paintScrollingText(final Graphics graphics, final int index, final int x, final int y) {
+        if (x + mainFont.measure(recordNames[index].toCharArray()) - textScroll > 0) {
             textScroll += 5;
         }
         else {
-            textScroll = -(480 - n2);
+            textScroll = -(480 - x);
         }
-        graphics.setClip(n2, 0, 480 - n2 - 15, 800);
-        mainFont.drawText(graphics, recordNames[n], n2 - textScroll, n3, 20);
+        graphics.setClip(x, 0, 480 - x - 15, 800);
+        mainFont.drawText(graphics, recordNames[index], x - textScroll, y, 20);
     }
 
     private void updateFrame() {
@@ -1316,10 +1292,10 @@ public final class GameCanvas extends Canvas {
             if (mainFont == null) {
                 mainFont = new Font(ResourceLoader.getInstance().readBytes("DDerby_big.ajo"), 0, "DDerby_big");
             }
-            if (screenState == 2) {
+            if (screenState == STATE_GAME_SCENE) {
                 hideNotify();
             }
-            if (screenState == 1 || screenState == 0) {
+            if (screenState == STATE_MAIN_MENU || screenState == STATE_SPLASH) {
                 SoundPlayer.getInstance().stopAll();
                 pendingMenuSwitch = true;
             }
@@ -1328,7 +1304,7 @@ public final class GameCanvas extends Canvas {
         handlePointerEvents();
         handleKeyEvents();
         switch (screenState) {
-            case 0: {
+            case STATE_SPLASH: {
                 updateSplash();
                 if (pendingMenuSwitch) {
                     playMusic(menuMidi, -1);
@@ -1336,7 +1312,7 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             }
-            case 1: {
+            case STATE_MAIN_MENU: {
                 updateMenu();
                 if (menuReset) {
                     menu.scrollMode = 1;
@@ -1349,7 +1325,7 @@ public final class GameCanvas extends Canvas {
                 }
                 return;
             }
-            case 2: {
+            case STATE_GAME_SCENE: {
                 switch (menuState) {
                     case 4: {
                         if (System.currentTimeMillis() - stateTimer > 5000L) {
@@ -1366,7 +1342,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             break;
-            case 3:
+            case STATE_CREDITS:
                 break;
             default:
                 return;
@@ -1421,39 +1397,39 @@ public final class GameCanvas extends Canvas {
         GameCanvas.menuState = menuState;
         this.stateTimer = System.currentTimeMillis();
     }
-    private void setSubState(final byte b, final byte b2, final int n) {
-        setSubStateFull(b, b2, n, false);
+    private void setSubState(final byte state, final byte buttonMask, final int listMode) {
+        setSubStateFull(state, buttonMask, listMode, false);
     }
-    private void setSubStateFull(final byte b, final byte b2, final int n, final boolean b3) {
-        if (b == 0) {
+    private void setSubStateFull(final byte state, final byte buttonMask, final int listMode, final boolean forceSave) {
+        if (state == 0) {
             savedCount = -1;
         }
-        if (b3 || !(b == GameCanvas.subState || (b2 & 4) != 4 || (screenState == STATE_GAME_SCENE && (b == 11 || b == 14 || b == 12)))) {
+        if (forceSave || !(state == GameCanvas.subState || (buttonMask & 4) != 4 || (screenState == STATE_GAME_SCENE && (state == 11 || state == 14 || state == 12)))) {
             saveRecordState();
         }
-        subState = b;
-        hintMask = b2;
-        int n2;
-        if (n == 4) {
+        subState = state;
+        hintMask = buttonMask;
+        int itemCount;
+        if (listMode == 4) {
             updateOptions();
-            n2 = 20;
+            itemCount = 20;
         }
         else {
             updateOptions();
             // The score list (style 3) has a row for each high score, its option table none.
-            n2 = n == 3 ? highScores.length : currentItems.length;
+            itemCount = listMode == 3 ? highScores.length : currentItems.length;
         }
         final int lineHeight = mainFont.lineHeight;
-        final int[] array = new int[n2];
-        for (int index = 0; index < n2; ++index) {
-            if (index == 5 && n2 == 7 && n == 1) {
-                array[index] = lineHeight / 4;
+        final int[] itemHeights = new int[itemCount];
+        for (int index = 0; index < itemCount; ++index) {
+            if (index == 5 && itemCount == 7 && listMode == 1) {
+                itemHeights[index] = lineHeight / 4;
             }
             else {
-                array[index] = lineHeight;
+                itemHeights[index] = lineHeight;
             }
         }
-        menu.setup(n, optionPositions, array, 8, true, 1);
+        menu.setup(listMode, optionPositions, itemHeights, 8, true, 1);
     }
     private void restoreRecord(final int displayMode, final boolean fromStart) {
         if (!fromStart) {
@@ -1579,21 +1555,21 @@ public final class GameCanvas extends Canvas {
     public final void pointerDragged(final int x, final int y) {
     }
 
-    public final void selectObject(final int x, final int y, final boolean flag, final byte b) {
+    public final void selectObject(final int x, final int y, final boolean dragging, final byte direction) {
         int foundObjectIndex;
-        if ((foundObjectIndex = findObjectIndex(x, y, flag, b)) != -1 && objectTable[foundObjectIndex + 5] == 1) {
+        if ((foundObjectIndex = findObjectIndex(x, y, dragging, direction)) != -1 && objectTable[foundObjectIndex + 5] == 1) {
             for (int i = 0; i < selectedObject.length; ++i) {
                 selectedObject[i] = objectTable[foundObjectIndex + i];
             }
         }
     }
-    private static int findObjectIndex(final int x, final int y, final boolean flag, final byte b) {
+    private static int findObjectIndex(final int x, final int y, final boolean dragging, final byte direction) {
         int index = -1;
         for (int i = 0; i < objectTable.length && index == -1; i += 11) {
-            if (flag && b == 0) {
+            if (dragging && direction == 0) {
                 index = ((objectTable[i + 4] == 31) ? i : -1);
             }
-            else if (flag && b == 1) {
+            else if (dragging && direction == 1) {
                 index = ((objectTable[i + 4] == 32) ? i : -1);
             }
             else {
@@ -1628,10 +1604,10 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void handleCommand(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        switch (n) {
+    public final void handleCommand(final int command, final int arg1, final int arg2, final int arg3, final int arg4, final int arg5) {
+        switch (command) {
             case 0: {
-                if (screenState == 1 && dialog == null) {
+                if (screenState == STATE_MAIN_MENU && dialog == null) {
                     break;
                 }
                 keyQueue.push((byte) 0, '\u0000');
@@ -1668,7 +1644,7 @@ public final class GameCanvas extends Canvas {
             }
             break;
             case 8: {
-                setSubState((byte) n2, (byte) n3, n4);
+                setSubState((byte) arg1, (byte) arg2, arg3);
             }
             break;
             case 9: {
@@ -1716,8 +1692,7 @@ public final class GameCanvas extends Canvas {
             }
             break;
             case 21: {
-                int value;
-                if ((value = ReaderScreen.runModal(1, 0, strings[44].toCharArray(), null, mainFont, this, 3)) == 1) {
+                if (ReaderScreen.runModal(1, 0, strings[44].toCharArray(), null, mainFont, this, 3) == 1) {
                     startLoadedGame();
                 }
             }
@@ -1733,13 +1708,13 @@ public final class GameCanvas extends Canvas {
             }
             break;
             case 28: {
-                selectLanguage(n5);
+                selectLanguage(arg4);
             }
             break;
             case 31: {
                 if (dialog == null) {
-                    menu.moveSelection(gameTime, n6);
-                    menu.moveSelection(gameTime, n6);
+                    menu.moveSelection(gameTime, arg5);
+                    menu.moveSelection(gameTime, arg5);
                     menu.moveSelection(gameTime, -1);
                 }
                 else if (dialog.paged) {
@@ -1749,8 +1724,8 @@ public final class GameCanvas extends Canvas {
             break;
             case 32: {
                 if (dialog == null) {
-                    menu.moveSelection(gameTime, n6);
-                    menu.moveSelection(gameTime, n6);
+                    menu.moveSelection(gameTime, arg5);
+                    menu.moveSelection(gameTime, arg5);
                     menu.moveSelection(gameTime, -1);
                 }
                 else if (dialog.paged) {
@@ -1783,7 +1758,7 @@ public final class GameCanvas extends Canvas {
             case 52:
             case 53: {
                 if (screenState == STATE_GAME_SCENE && menuState == 8) {
-                    saveRecord(n - 34);
+                    saveRecord(command - 34);
                 }
             }
             break;
@@ -1831,14 +1806,14 @@ public final class GameCanvas extends Canvas {
         }
         while (pointerQueue.hasPending) {
             pointerQueue.poll();
-            int n = 0;
+            int extraItems = 0;
             if (Mid.extraMenuItem) {
-                ++n;
+                ++extraItems;
             }
             switch (pointerQueue.kind) {
                 case 0: {
                     selectObject(pointerQueue.x, pointerQueue.y, false, (byte) 2);
-                    applyObjectEffect(selectedObject[4], n);
+                    applyObjectEffect(selectedObject[4], extraItems);
                     lastPointerY = pointerQueue.y;
                     pointerQueue.x = -1;
                     pointerQueue.y = -1;
@@ -1857,9 +1832,9 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
                 case 2: {
-                    if (screenState == 1 || menuState == 7 || menuState == 8) {
+                    if (screenState == STATE_MAIN_MENU || menuState == 7 || menuState == 8) {
                         selectObject(pointerQueue.x, pointerQueue.y, false, (byte) 2);
-                        applyObjectEffect(selectedObject[4], n);
+                        applyObjectEffect(selectedObject[4], extraItems);
                         if (pointerQueue.y > lastPointerY) {
                             selectObject(pointerQueue.x, pointerQueue.y, true, (byte) 1);
                         } else if (pointerQueue.y < lastPointerY) {
@@ -1878,8 +1853,8 @@ public final class GameCanvas extends Canvas {
             }
         }
     }
-    private void applyObjectEffect(final int n, final int n2) {
-        switch (n) {
+    private void applyObjectEffect(final int command, final int extraItems) {
+        switch (command) {
             case 8: {
                 switch (selectedObject[6]) {
                     case 3: {
@@ -1895,7 +1870,7 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                     case 6: {
-                        menu.selected = (4 + n2);
+                        menu.selected = (4 + extraItems);
                     }
                     break;
                     case 7: {
@@ -1927,7 +1902,7 @@ public final class GameCanvas extends Canvas {
             }
             break;
             case 13: {
-                menu.selected = (5 + n2);
+                menu.selected = (5 + extraItems);
             }
             break;
             case 14: {
@@ -1963,7 +1938,7 @@ public final class GameCanvas extends Canvas {
             }
             break;
             case 22: {
-                menu.selected = (3 + n2);
+                menu.selected = (3 + extraItems);
             }
             break;
             case 23: {
@@ -1971,7 +1946,7 @@ public final class GameCanvas extends Canvas {
             }
             break;
             case 27: {
-                menu.selected = (6 + n2);
+                menu.selected = (6 + extraItems);
             }
             break;
             case 28: {
@@ -2024,7 +1999,7 @@ public final class GameCanvas extends Canvas {
             case 51:
             case 52:
             case 53: {
-                menu.selected = (n - 34);
+                menu.selected = (command - 34);
             }
             break;
             case 55: {
@@ -2092,7 +2067,7 @@ public final class GameCanvas extends Canvas {
     }
     private void handleKeyRelease(final char c) {
         switch (screenState) {
-            case 1:
+            case STATE_MAIN_MENU:
                 menu.onKeyRelease();
                 break;
             default:
@@ -2101,15 +2076,15 @@ public final class GameCanvas extends Canvas {
     }
     private void handleKeyPress(final char c) {
         switch (screenState) {
-            case 0: {
+            case STATE_SPLASH: {
                 setSplashPhaseDone();
             }
             break;
-            case 1: {
+            case STATE_MAIN_MENU: {
                 handleKeyPressForMenu(c);
             }
             break;
-            case 2: {
+            case STATE_GAME_SCENE: {
                 if (menuState == 7 || menuState == 6 || menuState == 8) {
                     handleKeyPressForMenu(c);
                 } else {
@@ -2117,7 +2092,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             break;
-            case 3: {
+            case STATE_CREDITS: {
                 if (Mid.creditPaging && (c == '4' || c == '\u0003')) {
                     creditIndex = Math.max(0, creditIndex - 1);
                 } else if (Mid.creditPaging && (c == '6' || c == '\u0004')) {
@@ -2125,7 +2100,7 @@ public final class GameCanvas extends Canvas {
                 } else if (c != '5' && c != '\u0000' && c != '\u0002') {
                     if (c == '\u0001') {
                         if (Mid.creditsBackToMenu) {
-                            screenState = 1;
+                            screenState = STATE_MAIN_MENU;
                             clearCredits();
                             loadMenuAssets();
                             setSubStateFull((byte) 0, (byte) 1, 0, false);
@@ -2134,13 +2109,12 @@ public final class GameCanvas extends Canvas {
                         }
                         if (Mid.creditsOnExit) {
                             statusText = strings[26];
-                            int value;
-                            if ((value = ReaderScreen.runModal(1, 1, strings[41].toCharArray(), null, mainFont, this, 3)) == 1) {
+                            if (ReaderScreen.runModal(1, 1, strings[41].toCharArray(), null, mainFont, this, 3) == 1) {
                                 running = false;
                             }
                             else {
                                 clearCredits();
-                                screenState = 1;
+                                screenState = STATE_MAIN_MENU;
                                 loadMenuAssets();
                                 setSubStateFull((byte) 0, (byte) 1, 0, false);
                                 playMusic(menuMidi, -1);
@@ -2149,7 +2123,7 @@ public final class GameCanvas extends Canvas {
                         }
                         if (Mid.creditsAfterSound) {
                             clearCredits();
-                            screenState = 1;
+                            screenState = STATE_MAIN_MENU;
                             loadMenuAssets();
                             checkIntro();
                             if (savedCount >= 0) {
@@ -2179,14 +2153,14 @@ public final class GameCanvas extends Canvas {
         switch (ch) {
             case '\u0001': {
                 switch (screenState) {
-                    case 1: {
+                    case STATE_MAIN_MENU: {
                         if (subState != 5 && subState != 4 && savedCount >= 0) {
                             restoreRecord(0, restartable);
                             restartable = false;
                         }
                         break;
                     }
-                    case 2: {
+                    case STATE_GAME_SCENE: {
                         if (menuState == 8) {
                             menuState = savedMenuState;
                             if (mode == modeNormal) {
@@ -2231,7 +2205,7 @@ public final class GameCanvas extends Canvas {
             default: break;
         }
     }
-    private void handleOption(final int n) {
+    private void handleOption(final int option) {
         if (subState == 4) {
             stopMusic();
             setLanguage(menu.selected);
@@ -2242,7 +2216,7 @@ public final class GameCanvas extends Canvas {
                 playMusic(menuMidi, -1);
             }
         } else {
-            switch (n) {
+            switch (option) {
                 case 1: {
                     setModeAndStart(modeNormal);
                 }
@@ -2323,8 +2297,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
                 case 33: {
-                    int value;
-                    if ((value = ReaderScreen.runModal(1, 0, strings[44].toCharArray(), null, mainFont, this, 3)) == 1) {
+                    if (ReaderScreen.runModal(1, 0, strings[44].toCharArray(), null, mainFont, this, 3) == 1) {
                         startLoadedGame();
                     }
                 }
@@ -2379,8 +2352,7 @@ public final class GameCanvas extends Canvas {
             startCredits();
             return;
         }
-        int value;
-        if ((value = ReaderScreen.runModal(1, 1, strings[41].toCharArray(), null, mainFont, this, 3)) == 1) {
+        if (ReaderScreen.runModal(1, 1, strings[41].toCharArray(), null, mainFont, this, 3) == 1) {
             running = false;
             return;
         }
@@ -2674,7 +2646,7 @@ public final class GameCanvas extends Canvas {
         running = true;
         while (running) {
             frameReady = false;
-            accumulatedTime = (int) (accumulatedTime + elapsedFrameTimeValue());
+            accumulatedTime = (int) (accumulatedTime + elapsedFrameTime());
             while (accumulatedTime >= FRAME_MS && running) {
                 frameReady = true;
                 updateFrame();
@@ -2689,10 +2661,10 @@ public final class GameCanvas extends Canvas {
         keyQueue.clear();
         pointerQueue.clear();
     }
-    public static long elapsedFrameTimeValue() {
-        long tmp = System.currentTimeMillis();
-        long elapsed = tmp - lastTick;
-        lastTick = tmp;
+    public static long elapsedFrameTime() {
+        long now = System.currentTimeMillis();
+        long elapsed = now - lastTick;
+        lastTick = now;
         totalElapsed = totalElapsed + elapsed;
         final long MAX_DELTA = FRAME_MS * 2;
         if (elapsed >= MAX_DELTA) {

@@ -53,15 +53,15 @@ public final class ItemScroller
 
     public int mode;
 
-    public final void setupFilled(int mode, int[] rect, int numItems, int space, int spac, boolean force_margin,
+    public final void setupFilled(int mode, int[] rect, int numItems, int itemSize, int spacing, boolean forceMargin,
             int advanceMethod, int selected, int scrollPos)
     {
-        int[] aitemSizes = new int[numItems];
-        for (int i = 0; i < aitemSizes.length; i++)
+        int[] sizes = new int[numItems];
+        for (int i = 0; i < sizes.length; i++)
         {
-            aitemSizes[i] = space;
+            sizes[i] = itemSize;
         }
-        setup(mode, rect, aitemSizes, spac, force_margin, advanceMethod, selected, scrollPos);
+        setup(mode, rect, sizes, spacing, forceMargin, advanceMethod, selected, scrollPos);
     }
 
     public final void setup(int mode, int[] rect, int[] size, int spacing, boolean forceMargin, int advanceMethod)
@@ -69,18 +69,18 @@ public final class ItemScroller
         setup(mode, rect, size, spacing, forceMargin, advanceMethod, 0, -1);
     }
 
-    private void setup(int mode, int[] rect_, int[] size, int spacing, boolean force_margin, int advanceMethod,
+    private void setup(int mode, int[] rect, int[] size, int spacing, boolean forceMargin, int advanceMethod,
             int select,
             int scroll)
     {
         this.mode = mode;
-        viewLeft = rect_[0];
+        viewLeft = rect[0];
         // The view leaves a strip of margin pixels above and below for the arrows. Example: a rect
         // height of 800 gives viewHeight 740.
-        viewTop = rect_[1] + margin;
+        viewTop = rect[1] + margin;
 
-        viewWidth = rect_[2];
-        viewHeight = rect_[3] - (margin << 1);
+        viewWidth = rect[2];
+        viewHeight = rect[3] - (margin << 1);
         itemSizes = size;
         ItemScroller.spacing = spacing;
         scrollMode = advanceMethod;
@@ -116,7 +116,7 @@ public final class ItemScroller
         }
         else
         {
-            if (force_margin && all_same)
+            if (forceMargin && all_same)
             {
                 // With equal item heights and a forced margin, shrink the view to a whole number
                 // of items and center it. Example: viewHeight 740, size 40, spacing 5 gives 16
@@ -572,12 +572,12 @@ public final class ItemScroller
         }
     }
 
-    public final void onKey(char key_col, long curTime)
+    public final void onKey(char key, long curTime)
     {
         // Clearing first means any other key stops a held repeat.
         pendingDir = -1;  // cancel the direction at first
 
-        switch (key_col)
+        switch (key)
         {
 
             case 6:

@@ -1,7 +1,5 @@
 package app.reader;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 public final class ReaderScreen
@@ -40,7 +38,7 @@ public final class ReaderScreen
     public int cursor;
     public long lastTick;
     public int frameCount;
-    public static int idleCount;
+    public static int dragCount;
     private boolean running;
 
     private ReaderScreen(int state, int background, char[] text, char[] title, Font font, GameCanvas app, int keyFlags)
@@ -164,7 +162,7 @@ public final class ReaderScreen
 
     public final void paint(final Graphics graphics) {
         graphics.setClip(0, 0, 480, 800);
-        if (GameCanvas.isWider(((Displayable)this.app).getWidth(), ((Displayable)this.app).getHeight())) {
+        if (GameCanvas.isWider(this.app.getWidth(), this.app.getHeight())) {
             graphics.setColor(0);
             graphics.setClip(0, 0, 800, 480);
             graphics.fillRect(0, 0, 800, 480);
@@ -290,13 +288,13 @@ public final class ReaderScreen
         if (this.paged) {
             graphics.setColor(16750848);
             for (int i = 0; i < this.shadeDepth; ++i) {
-                final int n = this.shadeSpan - 2 * i;
-                final int n2 = 480 - n >> 1;
+                final int lineWidth = this.shadeSpan - 2 * i;
+                final int x = 480 - lineWidth >> 1;
                 if (this.scrollOffset + 2 < (this.lines.length - this.visibleLines) * (this.font.lineHeight + this.font.lineGap)) {
-                    graphics.drawLine(n2, this.bottom - this.shadeDepth + i, n2 + n - 1, this.bottom - this.shadeDepth + i);
+                    graphics.drawLine(x, this.bottom - this.shadeDepth + i, x + lineWidth - 1, this.bottom - this.shadeDepth + i);
                 }
                 if (this.scrollOffset - 2 >= 0) {
-                    graphics.drawLine(n2, this.top + this.shadeDepth - i - 1, n2 + n - 1, this.top + this.shadeDepth - i - 1);
+                    graphics.drawLine(x, this.top + this.shadeDepth - i - 1, x + lineWidth - 1, this.top + this.shadeDepth - i - 1);
                 }
             }
         }
@@ -328,8 +326,8 @@ public final class ReaderScreen
         }
     }
     
-    public static int runModal(final int n, final int n2, final char[] array, final char[] array2, final Font font, final GameCanvas gameCanvas, final int n3) {
-        GameCanvas.dialog = new ReaderScreen(n, n2, array, array2, font, gameCanvas, n3);
+    public static int runModal(final int state, final int background, final char[] text, final char[] title, final Font font, final GameCanvas app, final int keyFlags) {
+        GameCanvas.dialog = new ReaderScreen(state, background, text, title, font, app, keyFlags);
         GameCanvas.dialog.runLoop();
         final int selection = GameCanvas.dialog.selection;
         GameCanvas.dialog = null;
@@ -338,7 +336,7 @@ public final class ReaderScreen
     }
     
     private void update() {
-        if (GameCanvas.isWider(((Displayable)this.app).getWidth(), ((Displayable)this.app).getHeight())) {
+        if (GameCanvas.isWider(this.app.getWidth(), this.app.getHeight())) {
             if (GameCanvas.screenState == 1 || GameCanvas.screenState == 0) {
                 GameCanvas.stopMusic();
                 GameCanvas.pendingMenuSwitch = true;
@@ -365,16 +363,16 @@ public final class ReaderScreen
         switch (this.state) {
             case 3:
             case 5: {
-                final int n = this.editingFirst ? 2 : 4;
+                final int minLength = this.editingFirst ? 2 : 4;
                 if (GameCanvas.keyQueue.textBuffer.length() == 0) {
                     this.keyFlags = 4;
                     break;
                 }
-                if (GameCanvas.keyQueue.textBuffer.length() < n) {
+                if (GameCanvas.keyQueue.textBuffer.length() < minLength) {
                     this.keyFlags = 8;
                     break;
                 }
-                if (GameCanvas.keyQueue.textBuffer.length() >= n) {
+                if (GameCanvas.keyQueue.textBuffer.length() >= minLength) {
                     this.keyFlags = 9;
                     break;
                 }
@@ -400,7 +398,7 @@ public final class ReaderScreen
                     continue;
                 }
                 case 1: {
-                    if (ReaderScreen.idleCount < 8) {
+                    if (ReaderScreen.dragCount < 8) {
                         this.app.selectObject(GameCanvas.pointerQueue.pointerX, GameCanvas.pointerQueue.pointerY, false, (byte)2);
                         this.sendPending();
                     }
@@ -408,7 +406,7 @@ public final class ReaderScreen
                     GameCanvas.lastPointerY = GameCanvas.pointerQueue.pointerY;
                     GameCanvas.pointerQueue.pointerX = -1;
                     GameCanvas.pointerQueue.pointerY = -1;
-                    ReaderScreen.idleCount = 0;
+                    ReaderScreen.dragCount = 0;
                     continue;
                 }
                 case 2: {
@@ -423,7 +421,7 @@ public final class ReaderScreen
                     GameCanvas.lastPointerY = GameCanvas.pointerQueue.pointerY;
                     GameCanvas.pointerQueue.pointerX = -1;
                     GameCanvas.pointerQueue.pointerY = -1;
-                    ++ReaderScreen.idleCount;
+                    ++ReaderScreen.dragCount;
                     continue;
                 }
             }
@@ -432,9 +430,9 @@ public final class ReaderScreen
     
     private void sendPending() {
         if (GameCanvas.selectedObject[4] != -1) {
-            final int n = GameCanvas.selectedObject[4];
+            final int command = GameCanvas.selectedObject[4];
             GameCanvas.selectedObject[4] = -1;
-            this.app.handleCommand(n, GameCanvas.selectedObject[6], GameCanvas.selectedObject[7], GameCanvas.selectedObject[8], GameCanvas.selectedObject[9], GameCanvas.selectedObject[10]);
+            this.app.handleCommand(command, GameCanvas.selectedObject[6], GameCanvas.selectedObject[7], GameCanvas.selectedObject[8], GameCanvas.selectedObject[9], GameCanvas.selectedObject[10]);
         }
     }
     
@@ -626,12 +624,12 @@ public final class ReaderScreen
         GameCanvas.keyQueue.eventType = -100;
     }
     
-    private void backspace(final boolean b) {
+    private void backspace(final boolean allowFieldSwitch) {
         if (GameCanvas.keyQueue.textBuffer.length() > 0) {
             GameCanvas.keyQueue.textBuffer.deleteCharAt(GameCanvas.keyQueue.textBuffer.length() - 1);
         }
         else {
-            if (!b || this.editingFirst) {
+            if (!allowFieldSwitch || this.editingFirst) {
                 this.running = false;
                 return;
             }
@@ -670,19 +668,19 @@ public final class ReaderScreen
         this.running = true;
         while (this.running && GameCanvas.running) {
             GameCanvas.frameReady = false;
-            int n = (int)(GameCanvas.accumulatedTime + GameCanvas.elapsedFrameTime());
+            int accumulated = (int)(GameCanvas.accumulatedTime + GameCanvas.elapsedFrameTime());
             while (true) {
-                GameCanvas.accumulatedTime = n;
-                if (GameCanvas.accumulatedTime <= 80 || !this.running) {
+                GameCanvas.accumulatedTime = accumulated;
+                if (GameCanvas.accumulatedTime <= GameCanvas.FRAME_MS || !this.running) {
                     break;
                 }
                 GameCanvas.frameReady = true;
                 this.update();
-                n = GameCanvas.accumulatedTime - 80;
+                accumulated = (int)(GameCanvas.accumulatedTime - GameCanvas.FRAME_MS);
             }
             if (GameCanvas.frameReady) {
-                ((Canvas)this.app).repaint();
-                ((Canvas)this.app).serviceRepaints();
+                this.app.repaint();
+                this.app.serviceRepaints();
             }
             try {
                 Thread.sleep(5L);
@@ -701,6 +699,6 @@ public final class ReaderScreen
     
     static {
         ReaderScreen.pendingScroll = -1;
-        ReaderScreen.idleCount = 0;
+        ReaderScreen.dragCount = 0;
     }
 }

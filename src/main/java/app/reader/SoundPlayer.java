@@ -2,7 +2,6 @@ package app.reader;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -31,9 +30,6 @@ public final class SoundPlayer
 
     public SoundPlayer()
     {
-        boolean[] flags;
-
-        flags = new boolean[] { false, false, false, false };
         players = new Player[12];
         supportedTypes = Manager.getSupportedContentTypes(null);
         // Starts at -1 so the first loaded sound gets slot 0. The counter is static and reset by
@@ -68,30 +64,30 @@ public final class SoundPlayer
 
     private static String mimeTypeFor(String url)
     {
-        String recordingType;
+        String extension;
 
         // The url must contain a '.', or substring(-1) throws. The extension match is
         // case-insensitive.
-        recordingType = url.substring(url.lastIndexOf('.'));
-        recordingType = recordingType.toLowerCase();
+        extension = url.substring(url.lastIndexOf('.'));
+        extension = extension.toLowerCase();
 
-        if (recordingType.equals(".mid"))
+        if (extension.equals(".mid"))
         {
             return "audio/midi";
         }
-        else if (recordingType.equals(".wav"))
+        else if (extension.equals(".wav"))
         {
             return "audio/wav";
         }
-        else if (recordingType.equals(".amr"))
+        else if (extension.equals(".amr"))
         {
             return "audio/amr";
         }
-        else if (recordingType.equals(".mp3"))
+        else if (extension.equals(".mp3"))
         {
             return "audio/mp3";
         }
-        else if (recordingType.equals(".mp4"))
+        else if (extension.equals(".mp4"))
         {
             return "audio/mp4";
         }
@@ -108,28 +104,28 @@ public final class SoundPlayer
 
         if (url != null)
         {
-            String recordingType = mimeTypeFor(url);
-            if (recordingType != null)
+            String contentType = mimeTypeFor(url);
+            if (contentType != null)
             {
 
-                if (isSupported(recordingType))
+                if (isSupported(contentType))
                 {
-                    Player pp = createPlayer(url, recordingType);
-                    if (pp != null)
+                    Player player = createPlayer(url, contentType);
+                    if (player != null)
                     {
                         // The slot counter advances only after a player was created. Once all 12
                         // slots are used, the player is closed instead of stored and -1 is returned.
                         nextSlot++;
                         if (nextSlot < 12)
                         {
-                            players[nextSlot] = pp;
+                            players[nextSlot] = player;
                             players[nextSlot].setLoopCount(1);
-                            applyVolume(pp);
+                            applyVolume(player);
                             slot = nextSlot;
                         }
                         else
                         {
-                            pp.close();
+                            player.close();
                         }
                     }
                 }
@@ -178,31 +174,30 @@ public final class SoundPlayer
         }
     }
 
-    private static void startPlayer(Player pp, int loopCount)
+    private static void startPlayer(Player player, int loopCount)
     {
 
-        if (pp == null || pp.getState() == Player.STARTED)
+        if (player == null || player.getState() == Player.STARTED)
             return;
 
         try
         {
-            int state = pp.getState();
+            int state = player.getState();
 
             // Fall-through is intended: an unrealized player is realized and then prefetched.
             switch (state)
             {
                 case Player.UNREALIZED:
-                    pp.realize();
+                    player.realize();
                 case Player.REALIZED:
-                    pp.prefetch();
+                    player.prefetch();
                 case Player.PREFETCHED:
                     break;
             }
-            pp.setMediaTime(0);
+            player.setMediaTime(0);
             // The loop count is set before start, while the player is not yet started.
-            pp.setLoopCount(loopCount);
-            pp.start();
-            System.currentTimeMillis();
+            player.setLoopCount(loopCount);
+            player.start();
         }
         catch (Exception e)
         {
@@ -251,7 +246,7 @@ public final class SoundPlayer
         {
             try
             {
-                VolumeControl vc = (VolumeControl) ((javax.microedition.media.Controllable) player)
+                VolumeControl vc = (VolumeControl) player
                         .getControl("javax.microedition.media.control.VolumeControl");
                 // Levels run 0 to 100. If there is no VolumeControl, the failure is ignored and
                 // the player keeps its own level.

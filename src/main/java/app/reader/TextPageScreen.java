@@ -52,7 +52,7 @@ public final class TextPageScreen {
   public char message[] = new char[0];
   // position to draw the text
   public int offsetX = 0, offsetY = 0, width = 0, height = 0, top = 0, bottom = 0;
-  public int arrrowWidth = 0, arrrowHeight = 0;
+  public int arrowWidth = 0, arrowHeight = 0;
 
   // calculated dialog text rect position.
   public int textX = 0, textY = 0, textWidth = 0, textHeight = 0, inputY = 0;
@@ -72,19 +72,19 @@ public final class TextPageScreen {
   public int flags;
 
   // true while the first input field is edited
-  private boolean autoCase = true;
+  private boolean editingFirst = true;
 
   // focused choice (0 = first, 1 = second)
-  public int style = 0;
+  public int cursor = 0;
 
   // time the screen was opened
-  public long negTime = -1L;
+  public long openTime = -1L;
 
   // blink counter of the message screen
   public int blinkCount = 11;
 
   // number of drag events since the last pointer release
-  public static int repeatCount = 0;
+  public static int dragCount = 0;
 
   private boolean running;
 
@@ -98,7 +98,7 @@ public final class TextPageScreen {
   private void init(int mode, int kind, char[] text, char[] text2,
     char[] message, TextRenderer font, GameCanvas canvas, int flags) {
     blinkCount = 0;
-    negTime = System.currentTimeMillis();
+    openTime = System.currentTimeMillis();
     this.mode = mode;
     this.kind = kind;
     this.text = text;
@@ -131,14 +131,14 @@ public final class TextPageScreen {
     bottom = (offsetY + height) - 2;
 
     // size of the scroll arrow
-    arrrowHeight = 12;
-    arrrowWidth = (arrrowHeight) << 1;
+    arrowHeight = 12;
+    arrowWidth = (arrowHeight) << 1;
 
     // text rect
     textX = offsetX + 2;
-    textY = top + arrrowHeight + 2;
+    textY = top + arrowHeight + 2;
     textWidth = width - 4;
-    textHeight = height - 4 - ((arrrowHeight) << 1) - 4;
+    textHeight = height - 4 - ((arrowHeight) << 1) - 4;
 
     // row table of the text, used for drawing and scrolling
     lineTable = font.splitLines(text, textWidth);
@@ -163,7 +163,7 @@ public final class TextPageScreen {
       break;
     }
 
-    style = 0;
+    cursor = 0;
 
     GameCanvas.clearTouchAreas();
 
@@ -296,7 +296,7 @@ public final class TextPageScreen {
         int focusY = 0;
         int focusX = 0;
 
-        if (style == 0) {
+        if (cursor == 0) {
           focusY = textY + textHeight / 2;
           focusX = 120 -
             font.stringWidth(GameCanvas.texts[25].toCharArray()) / 2 -
@@ -412,18 +412,18 @@ public final class TextPageScreen {
     if (scroll) {
       g.setColor(0xff9900);
 
-      for (int j = 0; j < arrrowHeight; j++) {
+      for (int j = 0; j < arrowHeight; j++) {
 
-        int lineWidth = arrrowWidth - (j << 1);
+        int lineWidth = arrowWidth - (j << 1);
 
         int x = (240 - lineWidth) >> 1;
 
         if (scrollPos + 2 < (lineTable.length - visibleLines) * (font.lineHeight + font.lineSpacing)) {
-          g.drawLine(x, bottom - arrrowHeight + j, x + lineWidth - 1, bottom - arrrowHeight + j);
+          g.drawLine(x, bottom - arrowHeight + j, x + lineWidth - 1, bottom - arrowHeight + j);
         }
 
         if (scrollPos - 2 >= 0) {
-          g.drawLine(x, top + arrrowHeight - j - 1, x + lineWidth - 1, top + arrrowHeight - j - 1);
+          g.drawLine(x, top + arrowHeight - j - 1, x + lineWidth - 1, top + arrowHeight - j - 1);
         }
       }
     }
@@ -437,16 +437,16 @@ public final class TextPageScreen {
   private void drawCredentialFields(Graphics g) {
     font.drawTextBox(g, text, textX, textY - 66, textWidth, textHeight, 17);
     g.drawRect(4, inputY - 66, 231, 15);
-    if (autoCase) {
+    if (editingFirst) {
       GameCanvas.keyQueue.inputText = textInput;
     }
     font.drawStringBox(g, textInput.toString(), 4, inputY - 66, 232, 16, 3);
-    if (!autoCase) {
+    if (!editingFirst) {
       GameCanvas.drawInputMarker(g);
     }
     font.drawTextBox(g, text2, textX, textY + 66, textWidth, textHeight, 17);
     g.drawRect(4, inputY + 66, 231, 15);
-    if (!autoCase) {
+    if (!editingFirst) {
       GameCanvas.keyQueue.inputText = passwordInput;
     }
     String masked = "";
@@ -454,7 +454,7 @@ public final class TextPageScreen {
       masked = new StringBuffer().append(masked).append("X").toString();
     }
     font.drawStringBox(g, masked, 4, inputY + 66, 232, 16, 3);
-    if (autoCase) {
+    if (editingFirst) {
       GameCanvas.drawInputMarker(g);
     }
   }
@@ -487,7 +487,7 @@ public final class TextPageScreen {
       handlePointerEvents();
 
       // the message screen closes itself after five seconds
-      if (mode == 6 && (System.currentTimeMillis() - negTime) > 5000L) {
+      if (mode == 6 && (System.currentTimeMillis() - openTime) > 5000L) {
         running = false;
       }
 
@@ -518,7 +518,7 @@ public final class TextPageScreen {
 
       case 3:
       case 5:
-        int minLength = autoCase ? 2 : 4;
+        int minLength = editingFirst ? 2 : 4;
 
         if (GameCanvas.keyQueue.inputText.length() == 0) {
           flags = 4;
@@ -550,14 +550,14 @@ public final class TextPageScreen {
       case 0: // pointer press
         System.out.println("===========");
         canvas.handlePointer(GameCanvas.pointerQueue.x, GameCanvas.pointerQueue.y, false, (byte) 2);
-        style = GameCanvas.pointerData[4] - 60;
+        cursor = GameCanvas.pointerData[4] - 60;
         GameCanvas.lastPointerY = GameCanvas.pointerQueue.y;
         // clear the position.
         GameCanvas.pointerQueue.x = GameCanvas.pointerQueue.y = -1;
         break;
 
       case 1: // pointer release
-        if (repeatCount < 8) {
+        if (dragCount < 8) {
           canvas.handlePointer(GameCanvas.pointerQueue.x, GameCanvas.pointerQueue.y, false, (byte) 2);
 
           // check see there is any pending dispatch data, if have, we will try to process it.
@@ -569,7 +569,7 @@ public final class TextPageScreen {
         GameCanvas.lastPointerY = GameCanvas.pointerQueue.y;
         GameCanvas.pointerQueue.x = GameCanvas.pointerQueue.y = -1;
 
-        repeatCount = 0;
+        dragCount = 0;
         break;
 
       case 2: // pointer drag
@@ -591,7 +591,7 @@ public final class TextPageScreen {
         GameCanvas.pointerQueue.x = GameCanvas.pointerQueue.y = -1;
 
         // increase the drag repeat count
-        repeatCount += 1;
+        dragCount += 1;
 
         break;
       }
@@ -647,13 +647,13 @@ public final class TextPageScreen {
             break;
 
           case 5:
-            if ((flags & 1) == 1 && autoCase) {
+            if ((flags & 1) == 1 && editingFirst) {
               // move on to the second input field
-              autoCase = false;
+              editingFirst = false;
               enteredText[0] = GameCanvas.keyQueue.inputText.toString();
               GameCanvas.keyQueue.inputText = new StringBuffer();
             }
-            else if ((flags & 1) == 1 && !autoCase) {
+            else if ((flags & 1) == 1 && !editingFirst) {
               enteredText[1] = GameCanvas.keyQueue.inputText.toString();
               selection = 1;
               running = false;
@@ -703,18 +703,18 @@ public final class TextPageScreen {
             break;
 
           case 1:
-            selection = style == 0 ? 1 : 2;
+            selection = cursor == 0 ? 1 : 2;
             running = false;
             break;
 
           case 5:
-            if ((flags & 1) == 1 && autoCase) {
+            if ((flags & 1) == 1 && editingFirst) {
               // move on to the second input field
-              autoCase = false;
+              editingFirst = false;
               enteredText[0] = GameCanvas.keyQueue.inputText.toString();
               GameCanvas.keyQueue.inputText = new StringBuffer();
             }
-            else if ((flags & 1) == 1 && !autoCase) {
+            else if ((flags & 1) == 1 && !editingFirst) {
               enteredText[1] = GameCanvas.keyQueue.inputText.toString();
               selection = 1;
               running = false;
@@ -734,12 +734,12 @@ public final class TextPageScreen {
 
           switch (mode) {
           case 1:
-            style = 0;
+            cursor = 0;
             break;
 
           case 5:
-            if (!autoCase) {
-              autoCase = true;
+            if (!editingFirst) {
+              editingFirst = true;
             }
             break;
 
@@ -757,13 +757,13 @@ public final class TextPageScreen {
         case '8':
           switch (mode) {
           case 1:
-            style = 1;
+            cursor = 1;
             break;
 
           case 5:
-            if ((flags & 1) == 1 && autoCase) {
+            if ((flags & 1) == 1 && editingFirst) {
               // move on to the second input field
-              autoCase = false;
+              editingFirst = false;
               enteredText[0] = GameCanvas.keyQueue.inputText.toString();
               GameCanvas.keyQueue.inputText = new StringBuffer();
             }
@@ -813,8 +813,8 @@ public final class TextPageScreen {
       GameCanvas.keyQueue.inputText.deleteCharAt(GameCanvas.keyQueue.inputText.length() - 1);
       return;
     }
-    if (allowFieldSwitch && !autoCase) {
-      autoCase = true;
+    if (allowFieldSwitch && !editingFirst) {
+      editingFirst = true;
       return;
     }
     running = false;
@@ -873,7 +873,7 @@ public final class TextPageScreen {
       GameCanvas.elapsed += GameCanvas.frameDelta();
 
       // update once for every 80 ms elapsed.
-      while (GameCanvas.elapsed > 80 &&
+      while (GameCanvas.elapsed > GameCanvas.FRAME_MS &&
         running) {
 
         // set the repaint flag
@@ -883,7 +883,7 @@ public final class TextPageScreen {
         tick();
 
         // decrease the elapsed time for next loop update processing.
-        GameCanvas.elapsed -= 80;
+        GameCanvas.elapsed -= GameCanvas.FRAME_MS;
       }
 
       // the required repaint flag is set, we do repaint.
