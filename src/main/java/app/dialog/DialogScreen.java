@@ -136,7 +136,7 @@ public final class DialogScreen {
      * Number of type-2 pointer events since the last type-1 event. At 8 or more, the type-1 event
      * no longer selects, so a long drag does not also fire a tap.
      */
-    public static int repeatCount;
+    public static int dragCount;
     private boolean running;
 
     /**
@@ -566,11 +566,11 @@ public final class DialogScreen {
             GameCanvas.keyInput.buffer = maskedInput;
         }
         // Only the length of the lower field is shown; each character becomes one X.
-        String strmaskedInput = "";
+        String maskedText = "";
         for (int i = 0; i < maskedInput.length(); i++) {
-            strmaskedInput = strmaskedInput + "X";
+            maskedText = maskedText + "X";
         }
-        textRenderer.drawStringBox(g, strmaskedInput, 4, inputY + 58, 232, 16,
+        textRenderer.drawStringBox(g, maskedText, 4, inputY + 58, 232, 16,
                 3);
         if (editingTop) {
             GameCanvas.clearScreen(g);
@@ -686,7 +686,7 @@ public final class DialogScreen {
                 // Fires the selected region only after a short gesture, then resets the drag
                 // count.
                 case 1: // '\001'
-                    if (repeatCount < 8) {
+                    if (dragCount < 8) {
                         engine.selectAt(GameCanvas.pointerInput.x,
                                 GameCanvas.pointerInput.y, false, (byte) 2);
                         sendPendingCommand();
@@ -695,7 +695,7 @@ public final class DialogScreen {
                     GameCanvas.lastPointerY = GameCanvas.pointerInput.y;
                     GameCanvas.pointerInput.x = -1;
                     GameCanvas.pointerInput.y = -1;
-                    repeatCount = 0;
+                    dragCount = 0;
                     break;
 
                 // The sign of the y change since the last event picks the last selectAt argument,
@@ -714,7 +714,7 @@ public final class DialogScreen {
                     GameCanvas.lastPointerY = GameCanvas.pointerInput.y;
                     GameCanvas.pointerInput.x = -1;
                     GameCanvas.pointerInput.y = -1;
-                    repeatCount++;
+                    dragCount++;
                     break;
             }
         }
@@ -726,10 +726,10 @@ public final class DialogScreen {
      */
     private void sendPendingCommand() {
         if (GameCanvas.spriteSelection[4] != -1) {
-            int x = GameCanvas.spriteSelection[4];
+            int command = GameCanvas.spriteSelection[4];
             GameCanvas.spriteSelection[4] = -1;
             engine
-                    .handleCommand(x,
+                    .handleCommand(command,
                     GameCanvas.spriteSelection[6],
                     GameCanvas.spriteSelection[7],
                     GameCanvas.spriteSelection[8],
@@ -748,14 +748,14 @@ public final class DialogScreen {
         while (GameCanvas.keyInput.pending) {
             // Any key cancels a pending page command before it is handled.
             scrollCommand = -1;
-            char k = GameCanvas.keyInput.poll();
+            char key = GameCanvas.keyInput.poll();
             switch (GameCanvas.keyInput.eventType) {
                 case 1: // '\001'
                     scrollCommand = -1;
                     break;
 
                 case 0: // '\0'
-                    switch (k) {
+                    switch (key) {
                         // Key 0 confirms when bit 1 is set. In mode 5 the first confirm moves to
                         // the lower field with a new empty buffer, and the second closes the
                         // dialog.

@@ -68,7 +68,7 @@ public final class GameCanvas
   
   /**
    * Scene step while screenState is 2. Steps 0 to 5 are the animated sequence, and 6, 7 and 8 are
-   * list screens reached from endGameFlow, a pause, and restartWithBonus.
+   * list screens reached from endGameFlow, a pause, and openSaveList.
    */
   public static byte phase = 0;
   
@@ -93,7 +93,7 @@ public final class GameCanvas
   
   /**
    * Intro step: 0 loads the logo, 1 shows it, 2 loads the menu. Any key during the intro jumps
-   * straight to 2 through setIntroMode.
+   * straight to 2 through skipIntro.
    */
   public static int stepIndex = 0;
   
@@ -168,7 +168,7 @@ public final class GameCanvas
    * Four ints handed to menuList. loadItemSet fills them with the same y 120 versus y 40 split
    * that paintList uses for its clip.
    */
-  public int[] itemX;
+  public int[] listRegion;
   
   public NameTable nameTable;
   
@@ -230,7 +230,7 @@ public final class GameCanvas
    * Used as a string index for the bubble text in scene phase 0. advanceHeadIndex sets it to 83 or
    * 84.
    */
-  public int headOffsetY;
+  public int openingTextIndex;
   
   /**
    * Twenty save slots, persisted in the record "sg_box" as one length byte followed by the text
@@ -280,7 +280,7 @@ public final class GameCanvas
    * Passed to paintChoice as the x position of the answers. resetRound derives it from the talk
    * bubble width.
    */
-  public int scoreY;
+  public int answerX;
   
   public static int ballX;
   
@@ -309,7 +309,7 @@ public final class GameCanvas
   
   public int[] dotAngle;
   
-  public int[] dotSpeed;
+  public int[] dotLength;
   
   public byte[] dotKind;
   
@@ -346,7 +346,7 @@ public final class GameCanvas
    * Drag events since the last release. A release after 8 or more drags fires no command, so a
    * scroll gesture doesn't also count as a tap.
    */
-  public static int strikeCount;
+  public static int dragCount;
   
   public static boolean menuChanged;
   
@@ -357,7 +357,7 @@ public final class GameCanvas
   public static int mode;
   
   /**
-   * Makes checkLicense run its dialogs only once per launch.
+   * Makes checkIntro run its dialogs only once per launch.
    */
   public static boolean firstRun;
   
@@ -373,10 +373,10 @@ public final class GameCanvas
   public boolean resumePending;
   
   /**
-   * Base string index of the scene texts, one of 60, 64, 68 or 72. Phases 1 to 4 read cursorNum
-   * through cursorNum + 3.
+   * Base string index of the scene texts, one of 60, 64, 68 or 72. Phases 1 to 4 read textBase
+   * through textBase + 3.
    */
-  public int cursorNum;
+  public int textBase;
   
   /**
    * 0 shows the ball in phase 0 and 1 the flyer. rollArg offsets the ball's sequence, and rollDir
@@ -453,7 +453,7 @@ public final class GameCanvas
     allowContinue = false;
     elapsedTime = 0L;
     lastPointerY = 0;
-    strikeCount = 0;
+    dragCount = 0;
     menuChanged = false;
     modeA = 0;modeB = 1;
     // Play starts in modeA, which skips the intro sequence and goes straight to the answers.
@@ -477,10 +477,10 @@ public final class GameCanvas
     case 1: 
       return;
     case 2: 
-      buildIntroSprites();
+      buildSceneSprites();
       return;
     case 3: 
-      buildMainSprites();
+      buildCreditsSprites();
     }
   }
   
@@ -488,7 +488,7 @@ public final class GameCanvas
    * Credits layout: the two soft buttons post commands 0 and 1, and strips down the left and right
    * edges post commands 3 and 4, which handleGameKey reads as previous and next page.
    */
-  private static void buildMainSprites()
+  private static void buildCreditsSprites()
   {
     clearSprites();
     
@@ -505,7 +505,7 @@ public final class GameCanvas
    * Scene layout for phases 0 to 5. The buttons are added before the full-screen region, and
    * findSpriteAt returns the first match, so taps on a button win over the catch-all command 2.
    */
-  private static void buildIntroSprites()
+  private static void buildSceneSprites()
   {
     clearSprites();
     switch (phase)
@@ -534,7 +534,7 @@ public final class GameCanvas
 
     savedState = new byte[100];
     savedCount = -1;
-    itemX = new int[4];
+    listRegion = new int[4];
     menuLoaded = false;
     
     gameLoaded = false;
@@ -551,7 +551,7 @@ public final class GameCanvas
     dotEnd = new int[50][2];
     
     dotAngle = new int[50];
-    dotSpeed = new int[50];
+    dotLength = new int[50];
     dotKind = new byte[50];
     dotOutOfBounds = false;
     
@@ -794,11 +794,9 @@ public final class GameCanvas
     // loaded.
     advanceHeadIndex();
     byte[] bytes = ResourceLoader.getInstance().loadBytes("head" + (headIndex + 1) + ".ajo");
-    ("head" + (headIndex + 1)).toString();
     headBack = new SpriteAnim(bytes, 0, true);
     refreshScreen();
     bytes = ResourceLoader.getInstance().loadBytes("head" + headIndex + ".ajo");
-    ("head" + headIndex).toString();
     headFront = new SpriteAnim(bytes, 0, true);
     headSeq = new SpriteSequencer(headFront);
     refreshScreen();
@@ -930,7 +928,6 @@ public final class GameCanvas
     {
       byte[] bytes = ResourceLoader.getInstance().loadBytes(
         "splash" + Mid.languageCodes[Mid.language] + ".ajo");
-      ("splash" + Mid.languageCodes[Mid.language]).toString();
       splashAnim = new SpriteAnim(
         bytes, 0, true);
     }
@@ -942,7 +939,6 @@ public final class GameCanvas
    */
   private static String[] loadStringTable(String name)
   {
-    Object in = null;
     try
     {
       byte[] bytes = ResourceLoader.getInstance().loadBytes(name);
@@ -996,10 +992,10 @@ public final class GameCanvas
       DataOutputStream out = new DataOutputStream(bos);
       
 
-      char maxLen = '\000';
+      char emptyLength = '\000';
       for (int i = 0; i < savedSlots.length; i++)
       {
-        out.writeByte(maxLen);
+        out.writeByte(emptyLength);
         out.write("".getBytes());
         savedSlots[i] = "";
       }
@@ -1044,7 +1040,7 @@ public final class GameCanvas
   }
   
   /**
-   * A missing or unreadable record counts as 0, which makes checkLicense show the rules dialog.
+   * A missing or unreadable record counts as 0, which makes checkIntro show the rules dialog.
    */
   private static void loadStoredFlag()
   {
@@ -1082,9 +1078,7 @@ public final class GameCanvas
    */
   private void commitSlot(int slot)
   {
-    char[] body = strings[100].toCharArray();
-    
-    int choice = DialogScreen.runDialog(1, 0, body, null, mainFont, 
+    int choice = DialogScreen.runDialog(1, 0, strings[100].toCharArray(), null, mainFont, 
       this, 3);
     if (choice == 2) {
       return;
@@ -1751,7 +1745,7 @@ public final class GameCanvas
   
   /**
    * Phase 0 shows a passer-by, the head and the opening line. Phases 1 to 3 show the texts
-   * cursorNum to cursorNum + 2. Phase 4 shows the streak screen with cursorNum + 3. Phase 5 shows
+   * textBase to textBase + 2. Phase 4 shows the streak screen with textBase + 3. Phase 5 shows
    * the answers, and phases 6 to 8 show list screens.
    */
   private void paintScene(Graphics g)
@@ -1767,7 +1761,7 @@ public final class GameCanvas
         348 - 
         rightButton.getHeight() - 
         2, 0, true);
-      mainFont.drawWrapped(g, strings[headOffsetY], 5, 
+      mainFont.drawWrapped(g, strings[openingTextIndex], 5, 
         348 - 
         talkAnim2.getHeight(0) - 
         rightButton.getHeight(), 
@@ -1794,7 +1788,7 @@ public final class GameCanvas
           false);
         // The base indices 60 and 68 are swapped for strings 85 and 87 in this phase, and for
         // 86/88 and 89 in the next two phases.
-        if (cursorNum == 60) {
+        if (textBase == 60) {
           mainFont.drawWrapped(g, strings[85], 
             96, 
             45, 
@@ -1802,7 +1796,7 @@ public final class GameCanvas
             200, 3);
 
         }
-        else if (cursorNum == 68) {
+        else if (textBase == 68) {
           mainFont.drawWrapped(g, strings[87], 
             96, 
             45, 
@@ -1811,7 +1805,7 @@ public final class GameCanvas
         }
         else
         {
-          mainFont.drawWrapped(g, strings[cursorNum], 
+          mainFont.drawWrapped(g, strings[textBase], 
             96, 
             45, 
             127, 
@@ -1826,7 +1820,7 @@ public final class GameCanvas
         233, 0, true);
       talkSeq.draw(g, 0, System.currentTimeMillis(), 60, 260, 
         false);
-      if (cursorNum + 1 == 61) {
+      if (textBase + 1 == 61) {
         mainFont.drawWrapped(g, strings[86], 
           92, 
           45, 
@@ -1834,7 +1828,7 @@ public final class GameCanvas
           200, 3);
 
       }
-      else if (cursorNum + 1 == 69) {
+      else if (textBase + 1 == 69) {
         mainFont.drawWrapped(g, strings[88], 
           92, 
           45, 
@@ -1843,7 +1837,7 @@ public final class GameCanvas
       }
       else
       {
-        mainFont.drawWrapped(g, strings[(cursorNum + 1)], 
+        mainFont.drawWrapped(g, strings[(textBase + 1)], 
           92, 
           45, 
           135, 
@@ -1857,14 +1851,14 @@ public final class GameCanvas
         233, 0, true);
       talkSeq.draw(g, 0, System.currentTimeMillis(), 60, 260, 
         false);
-      if (cursorNum + 2 == 70) {
+      if (textBase + 2 == 70) {
         mainFont.drawWrapped(g, strings[89], 
           92, 
           45, 
           135, 
           200, 3);
       } else {
-        mainFont.drawWrapped(g, strings[(cursorNum + 2)], 
+        mainFont.drawWrapped(g, strings[(textBase + 2)], 
           92, 
           45, 
           135, 
@@ -1880,7 +1874,7 @@ public final class GameCanvas
       headBack.draw(g, 0, System.currentTimeMillis(), 120, 348, 
         0, true);
       
-      largeFont.drawWrapped(g, strings[(cursorNum + 3)], 0, 0, 
+      largeFont.drawWrapped(g, strings[(textBase + 3)], 0, 0, 
         240, 174, 
         3);
       
@@ -1944,8 +1938,7 @@ public final class GameCanvas
     case 8: 
       // Phases 7 and 8 draw the same list screen. Phase 7 also calls clearScreen after its grey
       // fill.
-      int color = 1118481;
-      g.setColor(color);
+      g.setColor(1118481);
       g.fillRect(0, 0, 240, 348);
       mainFont.drawWrapped(g, strings[menuItem], 
         0, 0, 
@@ -2017,7 +2010,6 @@ public final class GameCanvas
    */
   private void paintBall(Graphics g)
   {
-    int frame;
     if (ballSeq.isFinished())
     {
       ballX += ballSpeed;
@@ -2042,8 +2034,7 @@ public final class GameCanvas
     }
     else if (ballX == 120)
     {
-      frame = 0;
-      if (-1 == ballSeq.play(g, frame + rollArg, 
+      if (-1 == ballSeq.play(g, rollArg, 
         System.currentTimeMillis(), ballX, 222, 0, false)) {
         ballX -= ballSpeed;
       }
@@ -2060,7 +2051,7 @@ public final class GameCanvas
     for (int i = 0; i < 50; i++)
     {
       dotAngle[i] = randomInt(360);
-      dotSpeed[i] = 
+      dotLength[i] = 
         ((dotAngle[i] / 90 == 1) || (dotAngle[i] / 90 == 3) ? -50 : 50);
       
       dotKind[i] = ((byte)randomInt(2));
@@ -2079,7 +2070,7 @@ public final class GameCanvas
     for (int i = 0; i < 50; i++)
     {
       dotEnd[i] = MathUtil.pointAt(dotStart[i][0], dotStart[i][1], 
-        dotAngle[i], dotSpeed[i]);
+        dotAngle[i], dotLength[i]);
       if (dotKind[i] == 0) {
         g.setColor(3104639);
       } else {
@@ -2090,13 +2081,13 @@ public final class GameCanvas
       {
         dotStart[i] = MathUtil.pointAt(dotStart[i][0], 
           dotStart[i][1], dotAngle[i], -20);
-        dotSpeed[i] -= 10;
+        dotLength[i] -= 10;
       }
       else
       {
         dotStart[i] = MathUtil.pointAt(dotStart[i][0], 
           dotStart[i][1], dotAngle[i], 20);
-        dotSpeed[i] += 10;
+        dotLength[i] += 10;
       }
       switch (dotAngle[i] / 90)
       {
@@ -2124,7 +2115,7 @@ public final class GameCanvas
       if (dotOutOfBounds)
       {
         dotStart[i] = MathUtil.pointAt(120, 261, dotAngle[i], 50);
-        dotSpeed[i] = -50;
+        dotLength[i] = -50;
         dotOutOfBounds = false;
       }
     }
@@ -2189,16 +2180,16 @@ public final class GameCanvas
     case 0: 
     case 2: 
       if (System.currentTimeMillis() - phaseStartTime > 500L) {
-        paintChoice(g, 0, scoreY, 80 + lineHeight);
+        paintChoice(g, 0, answerX, 80 + lineHeight);
       }
       if (System.currentTimeMillis() - phaseStartTime > 1000L) {
-        paintChoice(g, 1, scoreY, 80 + lineHeight * 2);
+        paintChoice(g, 1, answerX, 80 + lineHeight * 2);
       }
       if (System.currentTimeMillis() - phaseStartTime > 1500L) {
-        paintChoice(g, 2, scoreY, 80 + lineHeight * 3);
+        paintChoice(g, 2, answerX, 80 + lineHeight * 3);
       }
       if (System.currentTimeMillis() - phaseStartTime > 2000L) {
-        paintChoice(g, 3, scoreY, 80 + lineHeight * 4);
+        paintChoice(g, 3, answerX, 80 + lineHeight * 4);
       }
       if (System.currentTimeMillis() - phaseStartTime <= 2500L) {
         return;
@@ -2208,13 +2199,13 @@ public final class GameCanvas
     case 3: 
     case 4: 
       if (System.currentTimeMillis() - phaseStartTime > 500L) {
-        paintChoice(g, 0, scoreY, 80 + lineHeight);
+        paintChoice(g, 0, answerX, 80 + lineHeight);
       }
       if (System.currentTimeMillis() - phaseStartTime > 1000L) {
-        paintChoice(g, 1, scoreY, 80 + lineHeight * 2);
+        paintChoice(g, 1, answerX, 80 + lineHeight * 2);
       }
       if (System.currentTimeMillis() - phaseStartTime > 1500L) {
-        paintChoice(g, 2, scoreY, 80 + lineHeight * 3);
+        paintChoice(g, 2, answerX, 80 + lineHeight * 3);
       }
       if (System.currentTimeMillis() - phaseStartTime <= 2000L) {
         return;
@@ -2332,7 +2323,7 @@ public final class GameCanvas
         if (System.currentTimeMillis() - phaseStartTime > 5000L)
         {
           phaseStartTime = System.currentTimeMillis();
-          int i = phase;phase = ((byte)(i + 1));
+          phase++;
           stopSound();
         }
         break;
@@ -2437,7 +2428,7 @@ public final class GameCanvas
     
     int count;
     // arg 4 is the save slot list, which always has 20 rows. arg is also passed to setItems;
-    // showHelp passes 3 and showOptions passes 4.
+    // showHighScores passes 3 and showSavedSlots passes 4.
     if (arg == 4)
     {
       loadItemSet();
@@ -2458,18 +2449,18 @@ public final class GameCanvas
         itemHeight / 4 : 
         itemHeight);
     }
-    menuList.setItems(arg, itemX, 
+    menuList.setItems(arg, listRegion, 
       sizes, 8, true, 1);
   }
   
   /**
-   * With fromSaved false, this pops the top entry: menu, flags, selection and scroll are restored,
+   * With toRoot false, this pops the top entry: menu, flags, selection and scroll are restored,
    * then savedCount drops by one. The caller must make sure savedCount is at least 0. With
-   * fromSaved true, it opens root menu 0 instead.
+   * toRoot true, it opens root menu 0 instead.
    */
-  private void restoreSaved(int arg, boolean fromSaved)
+  private void restoreSaved(int arg, boolean toRoot)
   {
-    if (!fromSaved)
+    if (!toRoot)
     {
       int offset = savedCount * 10;
       menuItem = savedState[offset];
@@ -2482,7 +2473,7 @@ public final class GameCanvas
         readInt(savedState, offset + 4);
       savedCount -= 1;
       loadItemSet();
-      menuList.setUniformItems(arg, itemX, currentItems.length, 
+      menuList.setUniformItems(arg, listRegion, currentItems.length, 
         mainFont.height, 8, 
         true, 1, menuList.selected, 
         
@@ -2518,16 +2509,16 @@ public final class GameCanvas
     switch (menuItem)
     {
     case 0: 
-      itemX[0] = 0;
-      itemX[1] = 120;
-      itemX[2] = 240;
-      itemX[3] = 203;
+      listRegion[0] = 0;
+      listRegion[1] = 120;
+      listRegion[2] = 240;
+      listRegion[3] = 203;
       break;
     default: 
-      itemX[0] = 0;
-      itemX[1] = 40;
-      itemX[2] = 240;
-      itemX[3] = 279;
+      listRegion[0] = 0;
+      listRegion[1] = 40;
+      listRegion[2] = 240;
+      listRegion[3] = 279;
     }
   }
   
@@ -2652,10 +2643,10 @@ public final class GameCanvas
    * A hit is copied only if the region's slot 5 is 1. A miss leaves the previous selection in
    * place.
    */
-  public final void selectAt(int x, int y, boolean ctrl, byte dir)
+  public final void selectAt(int x, int y, boolean scroll, byte dir)
   {
     int foundIndex;
-    if (((foundIndex = findSpriteAt(x, y, ctrl, dir)) != -1) && 
+    if (((foundIndex = findSpriteAt(x, y, scroll, dir)) != -1) && 
       (spriteTable[(foundIndex + 5)] == 1)) {
       for (int i = 0; i < spriteSelection.length; i++) {
         spriteSelection[i] = spriteTable[(foundIndex + i)];
@@ -2664,19 +2655,19 @@ public final class GameCanvas
   }
   
   /**
-   * With ctrl set, the position is ignored and the method looks for the scroll region: command 31
+   * With scroll set, the position is ignored and the method looks for the scroll region: command 31
    * for dir 0, command 32 for dir 1. Otherwise it tests x and y against half-open rectangles,
    * skipping empty and scroll regions. The first matching slot wins.
    */
-  private static int findSpriteAt(int x, int y, boolean ctrl, byte dir)
+  private static int findSpriteAt(int x, int y, boolean scroll, byte dir)
   {
     int result = -1;
     for (int i = 0; (i < spriteTable.length) && (result == -1); i += 11) {
-      if ((ctrl) && (dir == 0))
+      if ((scroll) && (dir == 0))
       {
         result = spriteTable[(i + 4)] == 31 ? i : -1;
       }
-      else if ((ctrl) && (dir == 1))
+      else if ((scroll) && (dir == 1))
       {
         result = spriteTable[(i + 4)] == 32 ? i : -1;
       }
@@ -2700,7 +2691,7 @@ public final class GameCanvas
    * 5 must be 1 for selectAt to accept the region, and slots 6 to 10 become arg1 to arg5 of
    * handleCommand.
    */
-  public static boolean addSprite(int x, int y, int w, int h, int command, int group, int visible, int enabled, int cmdHigh, int arg4, int arg5)
+  public static boolean addSprite(int x, int y, int w, int h, int command, int enabled, int arg1, int arg2, int arg3, int arg4, int arg5)
   {
     boolean added = false;
     for (int i = 0; (i < spriteTable.length) && (!added); i += 11) {
@@ -2711,10 +2702,10 @@ public final class GameCanvas
         spriteTable[(i + 2)] = w;
         spriteTable[(i + 3)] = h;
         spriteTable[(i + 4)] = command;
-        spriteTable[(i + 5)] = group;
-        spriteTable[(i + 6)] = visible;
-        spriteTable[(i + 7)] = enabled;
-        spriteTable[(i + 8)] = cmdHigh;
+        spriteTable[(i + 5)] = enabled;
+        spriteTable[(i + 6)] = arg1;
+        spriteTable[(i + 7)] = arg2;
+        spriteTable[(i + 8)] = arg3;
         spriteTable[(i + 9)] = arg4;
         spriteTable[(i + 10)] = arg5;
       }
@@ -2781,10 +2772,10 @@ public final class GameCanvas
       handleMusicOn();
       break;
     case 10: 
-      handleSoundToggle();
+      handleMusicOff();
       break;
     case 11: 
-      showRules2();
+      showRules();
       menuList.drawItems();
       break;
     case 12: 
@@ -2792,11 +2783,11 @@ public final class GameCanvas
       menuList.drawItems();
       break;
     case 13: 
-      showAbout2();
+      showAbout();
       menuList.drawItems();
       break;
     case 16: 
-      showHelp();
+      showHighScores();
       menuList.drawItems();
       break;
     case 17: 
@@ -2816,15 +2807,15 @@ public final class GameCanvas
         strings[44].toCharArray(), null, 
         mainFont, this, 3);
       if (choice == 1) {
-        startNewGameFromMenu();
+        returnToMenu();
       }
       break;
     case 22: 
-      enterSetupState();
+      showMoreInfo();
       menuList.drawItems();
       break;
     case 27: 
-      handleTrial();
+      handleExit();
       menuList.drawItems();
       break;
     case 28: 
@@ -2857,7 +2848,7 @@ public final class GameCanvas
       }
       break;
     case 33: 
-      showOptions();
+      showSavedSlots();
       break;
     case 34: 
     case 35: 
@@ -2889,13 +2880,13 @@ public final class GameCanvas
       restartGame();
       break;
     case 56: 
-      startNewGameFromMenu();
+      returnToMenu();
       break;
     case 57: 
-      selectModeX();
+      selectModeA();
       break;
     case 58: 
-      selectModeY();
+      selectModeB();
       break;
     case 59: 
       startGameInMode(modeA);
@@ -2926,29 +2917,29 @@ public final class GameCanvas
    */
   private void handleKeysAndPointer()
   {
-    int i;
+    int shift;
     if ((pointerInput == null) || (loading)) {
       return;
     }
     while (pointerInput.pending)
     {
       pointerInput.next();
-      i = 0;
+      shift = 0;
       if (Mid.touchOffset) {
-        i++;
+        shift++;
       }
       switch (pointerInput.type)
       {
       case 0: 
         selectAt(pointerInput.x, 
           pointerInput.y, false, (byte)2);
-        applyCommand(spriteSelection[4], i);
+        applyCommand(spriteSelection[4], shift);
         lastPointerY = pointerInput.y;
         pointerInput.x = -1;
         pointerInput.y = -1;
         break;
       case 1: 
-        if (strikeCount < 8)
+        if (dragCount < 8)
         {
           selectAt(pointerInput.x, 
             pointerInput.y, false, (byte)2);
@@ -2959,14 +2950,14 @@ public final class GameCanvas
         lastPointerY = pointerInput.y;
         pointerInput.x = -1;
         pointerInput.y = -1;
-        strikeCount = 0;
+        dragCount = 0;
         break;
       case 2: 
         if ((screenState == 1) || (phase == 7) || (phase == 8))
         {
           selectAt(pointerInput.x, 
             pointerInput.y, false, (byte)2);
-          applyCommand(spriteSelection[4], i);
+          applyCommand(spriteSelection[4], shift);
           // applyCommand has already cleared the pending command, so a scroll region found here is
           // the only command flushCommand can run.
           if (pointerInput.y > lastPointerY) {
@@ -2980,7 +2971,7 @@ public final class GameCanvas
         lastPointerY = pointerInput.y;
         pointerInput.x = -1;
         pointerInput.y = -1;
-        strikeCount++;
+        dragCount++;
       }
     }
   }
@@ -3193,7 +3184,7 @@ public final class GameCanvas
     switch (screenState)
     {
     case 0: 
-      setIntroMode();
+      skipIntro();
       break;
     case 1: 
       handleCommonKey(key);
@@ -3201,7 +3192,7 @@ public final class GameCanvas
     case 2: 
       if ((phase != 7) && (phase != 6) && (phase != 8))
       {
-        handleMiscKey(key);
+        handleSceneKey(key);
       }
       else
       {
@@ -3268,7 +3259,7 @@ public final class GameCanvas
           clearCredits();
           screenState = 1;
           loadMainAssets();
-          checkLicense();
+          checkIntro();
           if (savedCount >= 0) {
             restoreSaved(0, false);
           } else {
@@ -3280,7 +3271,7 @@ public final class GameCanvas
     }
   }
   
-  private static void setIntroMode()
+  private static void skipIntro()
   {
     stepIndex = 2;
   }
@@ -3400,22 +3391,22 @@ public final class GameCanvas
       changeState((byte)7, (byte)5, 0);
       break;
     case 10: 
-      showHelp();
+      showHighScores();
       break;
     case 13: 
       changeState((byte)13, (byte)5, 0);
       break;
     case 14: 
-      showOptions();
+      showSavedSlots();
       break;
     case 19: 
-      enterSetupState();
+      showMoreInfo();
       break;
     case 20: 
-      showAbout2();
+      showAbout();
       break;
     case 21: 
-      handleTrial();
+      handleExit();
       break;
     case 22: 
       startGame();
@@ -3426,10 +3417,10 @@ public final class GameCanvas
       handleMusicOn();
       break;
     case 26: 
-      handleSoundToggle();
+      handleMusicOff();
       break;
     case 27: 
-      showRules2();
+      showRules();
       break;
     case 28: 
       showPrompt();
@@ -3443,20 +3434,20 @@ public final class GameCanvas
         strings[44].toCharArray(), null, 
         mainFont, this, 3);
       if (choice == 1) {
-        startNewGameFromMenu();
+        returnToMenu();
       }
       break;
     case 58: 
       restartGame();
       break;
     case 59: 
-      startNewGameFromMenu();
+      returnToMenu();
       break;
     case 76: 
-      selectModeX();
+      selectModeA();
       break;
     case 77: 
-      selectModeY();
+      selectModeB();
     }
   }
   
@@ -3464,7 +3455,7 @@ public final class GameCanvas
    * Both mode choices return to the previous menu when one is stacked, and to the root menu
    * otherwise.
    */
-  private void selectModeX()
+  private void selectModeA()
   {
     mode = modeA;
     if (savedCount >= 0) {
@@ -3474,7 +3465,7 @@ public final class GameCanvas
     }
   }
   
-  private void selectModeY()
+  private void selectModeB()
   {
     mode = modeB;
     if (savedCount >= 0) {
@@ -3498,7 +3489,7 @@ public final class GameCanvas
    * With promotion at exit, the credits open. Otherwise a quit dialog appears, and choosing 1 ends
    * runGameLoop.
    */
-  private void handleTrial()
+  private void handleExit()
   {
     if (Mid.promoAtExit)
     {
@@ -3522,7 +3513,7 @@ public final class GameCanvas
    * The current menu is pushed before the credits so that the exit path through promoAtStart can
    * pop back to it.
    */
-  private void enterSetupState()
+  private void showMoreInfo()
   {
     saveCurrentState();
     screenState = 3;
@@ -3550,18 +3541,18 @@ public final class GameCanvas
    * The score list is refreshed first so that paintScoreRow has five values. The flags have bit
    * 0x4 set, so back returns to the calling menu.
    */
-  private void showHelp()
+  private void showHighScores()
   {
     updateHighScores(-1);
     changeState((byte)10, (byte)4, 3);
   }
   
-  private void showOptions()
+  private void showSavedSlots()
   {
     changeState((byte)14, (byte)4, 4);
   }
   
-  private void showAbout2()
+  private void showAbout()
   {
     DialogScreen.runDialog(9, 1, 
       (strings[0] + " V." + Mid.version + 
@@ -3578,7 +3569,7 @@ public final class GameCanvas
       this, 4);
   }
   
-  private void showRules2()
+  private void showRules()
   {
     DialogScreen.runDialog(0, 1, 
       strings[103].toCharArray(), 
@@ -3591,7 +3582,7 @@ public final class GameCanvas
    * only if the stored flag is still 0, after which the flag is persisted as 1, so it appears once
    * per install.
    */
-  private void checkLicense()
+  private void checkIntro()
   {
     if (firstRun)
     {
@@ -3616,9 +3607,9 @@ public final class GameCanvas
   
   /**
    * The sound menu answers end here. Both set Mid.soundOn, then either open the credits when
-   * promotion is at start, or run checkLicense and return to the previous or root menu.
+   * promotion is at start, or run checkIntro and return to the previous or root menu.
    */
-  private void handleSoundToggle()
+  private void handleMusicOff()
   {
     Mid.soundOn = false;
     stopSound();
@@ -3628,7 +3619,7 @@ public final class GameCanvas
       startCredits();
       return;
     }
-    checkLicense();
+    checkIntro();
     if (savedCount >= 0) {
       restoreSaved(0, false);
     } else {
@@ -3648,7 +3639,7 @@ public final class GameCanvas
       startCredits();
       return;
     }
-    checkLicense();
+    checkIntro();
     if (savedCount >= 0) {
       restoreSaved(0, false);
     } else {
@@ -3666,7 +3657,7 @@ public final class GameCanvas
    * Goes back from a game to the menu: the scene is released, the menu assets are reloaded, and
    * resumePending makes the next back key on the menu go to the root menu.
    */
-  private void startNewGameFromMenu()
+  private void returnToMenu()
   {
     releaseHeadAssets();
     loadMainAssets();
@@ -3682,7 +3673,7 @@ public final class GameCanvas
    * track once, and phase 4 stops it. Phase 5 waits for allowContinue, then starts a new round in
    * modeA or ends the game in modeB. Each step resets phaseStartTime.
    */
-  private void advanceIntro()
+  private void advancePhase()
   {
     switch (phase)
     {
@@ -3748,7 +3739,7 @@ public final class GameCanvas
    * Opens the slot list in phase 8 to save this round's answers. savedPhase 5 means back returns
    * to the answer screen.
    */
-  private void restartWithBonus()
+  private void openSaveList()
   {
     stopSound();
     savedPhase = 5;
@@ -3758,16 +3749,16 @@ public final class GameCanvas
   
   /**
    * The order is required: resetBallState restarts ballSeq, pickRandomText reads nameTable, and
-   * scoreY uses talkAnim1. With a frame width of 120, scoreY = 60 + 20 + 50 = 130.
+   * answerX uses talkAnim1. With a frame width of 120, answerX = 60 + 20 + 50 = 130.
    */
   private void resetRound()
   {
-    pickHeadType();
+    pickSceneTexts();
     resetBallState();
     stopAnimations();
     pickRandomText();
     initDots();
-    scoreY = (60 + talkAnim1.getWidth(2) / 6 + 
+    answerX = (60 + talkAnim1.getWidth(2) / 6 + 
       (talkAnim1.getWidth(2) - talkAnim1.getWidth(2) / 6) / 2);
     allowContinue = false;
   }
@@ -3775,21 +3766,21 @@ public final class GameCanvas
   /**
    * Picks one of four blocks of four consecutive strings, read by phases 1 to 4.
    */
-  private void pickHeadType()
+  private void pickSceneTexts()
   {
     switch (randomInt(4))
     {
     case 0: 
-      cursorNum = 60;
+      textBase = 60;
       break;
     case 1: 
-      cursorNum = 64;
+      textBase = 64;
       break;
     case 2: 
-      cursorNum = 68;
+      textBase = 68;
       break;
     case 3: 
-      cursorNum = 72;
+      textBase = 72;
     }
   }
   
@@ -3827,9 +3818,9 @@ public final class GameCanvas
       headIndex = 1;
     }
     if ((headIndex == 1) || (headIndex == 7)) {
-      headOffsetY = 83;
+      openingTextIndex = 83;
     } else if ((headIndex == 3) || (headIndex == 5)) {
-      headOffsetY = 84;
+      openingTextIndex = 84;
     }
   }
   
@@ -3892,13 +3883,13 @@ public final class GameCanvas
    * Left is the save shortcut, allowed only once all answers are shown in phase 5. Back pauses
    * into the phase 7 list. Select steps the sequence.
    */
-  private void handleMiscKey(char key)
+  private void handleSceneKey(char key)
   {
     switch (key)
     {
     case '\000': 
       if ((phase == 5) && (allowContinue)) {
-        restartWithBonus();
+        openSaveList();
       }
       break;
     case '\001': 
@@ -3909,7 +3900,7 @@ public final class GameCanvas
       break;
     case '\002': 
     case '5': 
-      advanceIntro();
+      advancePhase();
       break;
     case '\003': 
     case '4': 
@@ -3992,20 +3983,20 @@ public final class GameCanvas
     if (source.length() == 0) {
       return source;
     }
-    int i1 = target.length();
-    if (i1 == 0) {
+    int targetLength = target.length();
+    if (targetLength == 0) {
       return source;
     }
     StringBuffer str = new StringBuffer();
-    int i2;
-    while ((i2 = source.indexOf(target)) != -1) {
-      if (i2 != 0) {
+    int index;
+    while ((index = source.indexOf(target)) != -1) {
+      if (index != 0) {
         str.append(source.substring(0, 
-          i2 - i1 + target.length()) + replacement);
+          index - targetLength + target.length()) + replacement);
       } else {
         str.append(replacement);
       }
-      source = source.substring(i2 + i1);
+      source = source.substring(index + targetLength);
     }
     str.append(source);
     return str.toString();
@@ -4018,23 +4009,23 @@ public final class GameCanvas
   public static String[] splitString(String source, char delimiter)
   {
     Vector results = new Vector();
-    int i1 = 0;
-    int i2 = source.indexOf(delimiter);
-    while (i2 >= 0)
+    int start = 0;
+    int end = source.indexOf(delimiter);
+    while (end >= 0)
     {
       String result;
       if ((result = 
-        source.substring(i1, i2))
+        source.substring(start, end))
         .equals("")) {
         result = null;
       }
       results.addElement(result);
-      i1 = i2 + 1;
-      i2 = source.indexOf(delimiter, i1);
+      start = end + 1;
+      end = source.indexOf(delimiter, start);
     }
     String result;
     if ((result = 
-      source.substring(i1, source.length()))
+      source.substring(start, source.length()))
       .equals("")) {
       result = null;
     }

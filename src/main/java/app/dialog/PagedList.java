@@ -2,7 +2,7 @@ package app.dialog;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.dialog.playw.InsultBox.Mid;
+import z.playw.InsultBox.Mid;
 
 public final class PagedList {
     private static int totalSize; // 所有项目加间距的总高度
@@ -43,19 +43,19 @@ public final class PagedList {
      * @param region 可见区域 {x, y, w, h}
      * @param itemCount 项目数量
      * @param itemHeight 每个项目的统一高度（像素）
-     * @param padding 项目之间的间距（像素）
+     * @param spacing 项目之间的间距（像素）
      * @param autoFitHeight 是否在滚动模式下自动裁剪高度使其对齐到整数倍项目高度
      * @param navMode 导航模式（0=逐项选择, 1=平滑滚动）
      * @param selIdx 初始选中项的索引
      * @param scrollPx 初始滚动位置（-1 表示自动计算）
      */
-    public final void setUniformItems(int mode, int[] region, int itemCount, int itemHeight, int padding,
+    public final void setUniformItems(int mode, int[] region, int itemCount, int itemHeight, int spacing,
                                       boolean autoFitHeight, int navMode, int selIdx, int scrollPx) {
         int[] sizes = new int[itemCount];
         for (int i = 0; i < sizes.length; i++) {
             sizes[i] = itemHeight;
         }
-        setup(mode, region, sizes, padding, autoFitHeight, navMode, selIdx, scrollPx);
+        setup(mode, region, sizes, spacing, autoFitHeight, navMode, selIdx, scrollPx);
     }
 
     /**
@@ -63,15 +63,15 @@ public final class PagedList {
      * @param mode 菜单模式
      * @param region 可见区域 {x, y, w, h}
      * @param itemHeights 每个项目的高度数组（像素）
-     * @param padding 项目之间的间距（像素）
+     * @param spacing 项目之间的间距（像素）
      * @param autoFitHeight 是否在滚动模式下自动裁剪高度使其对齐到整数倍项目高度
      * @param navMode 导航模式（0=逐项选择, 1=平滑滚动）
      */
-    public final void setItems(int mode, int[] region, int[] itemHeights, int padding, boolean autoFitHeight, int navMode) {
-        setup(mode, region, itemHeights, padding, autoFitHeight, navMode, 0, -1);
+    public final void setItems(int mode, int[] region, int[] itemHeights, int spacing, boolean autoFitHeight, int navMode) {
+        setup(mode, region, itemHeights, spacing, autoFitHeight, navMode, 0, -1);
     }
 
-    private void setup(int mode, int[] region, int[] itemHeights, int padding, boolean autoFitHeight, int navMode,
+    private void setup(int mode, int[] region, int[] itemHeights, int spacing, boolean autoFitHeight, int navMode,
                        int selIdx, int scrollPx) {
         this.mode = mode;
         regionX = region[0];
@@ -80,7 +80,7 @@ public final class PagedList {
         regionWidth = region[2];
         regionHeight = region[3] - (PagedList.padding << 1);
         itemSizes = itemHeights;
-        PagedList.itemSpacing = padding;
+        PagedList.itemSpacing = spacing;
         this.navMode = navMode;
         active = true;
         if (this.navMode == 1) {
@@ -102,16 +102,16 @@ public final class PagedList {
             scrollPos = regionY + (regionHeight - totalSize >> 1);
         } else {
             if (autoFitHeight && isUniform) {
-                int count = PagedList.regionHeight / (itemHeights[0] + padding);
-                int hh = count * (itemHeights[0] + padding);
-                if (hh + itemHeights[0] <= regionHeight) {
-                    hh += itemHeights[0];
+                int count = PagedList.regionHeight / (itemHeights[0] + spacing);
+                int fitHeight = count * (itemHeights[0] + spacing);
+                if (fitHeight + itemHeights[0] <= regionHeight) {
+                    fitHeight += itemHeights[0];
                 } else {
-                    hh -= padding;
+                    fitHeight -= spacing;
                 }
-                int diff = regionHeight - hh >> 1;
+                int diff = regionHeight - fitHeight >> 1;
                 regionY += diff;
-                regionHeight = hh;
+                regionHeight = fitHeight;
             }
 
             if (scrollPos == -1) {
@@ -448,12 +448,12 @@ public final class PagedList {
 
     private static void drawArrow(Graphics g, int cx, int top, int size, boolean up, int color) {
         g.setColor(color);
-        int shooting = 0;
+        int firstHalfWidth = 0;
         if (!up) {
-            shooting = size - 1;
+            firstHalfWidth = size - 1;
         }
         for (int i = 0; i < size; i++) {
-            g.drawLine(cx - (shooting - i), top + i, cx + (shooting - i), top + i);
+            g.drawLine(cx - (firstHalfWidth - i), top + i, cx + (firstHalfWidth - i), top + i);
         }
     }
 }
