@@ -49,7 +49,7 @@ public final class TextEntryScreen
 	public int				flags;
 	
 	// true while the first input field is active
-	private boolean			upperCase = true;
+	private boolean			firstFieldActive = true;
 	
 	// misc variables
 	public int				toggleState;
@@ -72,7 +72,7 @@ public final class TextEntryScreen
 		// misc variables
 		frameCounter = 0;
 
-		lastTime = java.lang.System.currentTimeMillis();
+		lastTime = System.currentTimeMillis();
 
 		// text entry variables
 		this.screenType = screenType;
@@ -166,8 +166,8 @@ public final class TextEntryScreen
 				
 				g.drawImage(GameCanvas.splashImage, 0, 0, 0);
 				
-				game.splashAnim.drawAnimation(g, 0, java.lang.System.currentTimeMillis(), 160, 0, 0, true);
-				game.splashAnim.drawAnimation(g, 1, java.lang.System.currentTimeMillis(), 160, 240, 0, true);
+				game.splashAnim.drawAnimation(g, 0, System.currentTimeMillis(), 160, 0, 0, true);
+				game.splashAnim.drawAnimation(g, 1, System.currentTimeMillis(), 160, 240, 0, true);
 				
 			break;
 			
@@ -323,13 +323,13 @@ public final class TextEntryScreen
 		
 		g.drawRect(4, optionY - 40, 311, 15);
 		
-		if(upperCase)
+		if(firstFieldActive)
 		{
 			GameCanvas.keyInput.buffer = input;
 		}
 		font.drawStringBox(g, input.toString(), 4, optionY - 40, 312, 16, 3);
 		
-		if(!upperCase)
+		if(!firstFieldActive)
 		{
 			GameCanvas.clearScreen(g);
 		}
@@ -338,25 +338,25 @@ public final class TextEntryScreen
 		
 		g.drawRect(4, optionY + 40, 311, 15);
 		
-		if(!upperCase)
+		if(!firstFieldActive)
 		{
 			GameCanvas.keyInput.buffer = secondInput;
 		}
 		
 		// mask the second field with X's instead of the real characters
-		String tempString = "";
+		String maskedText = "";
 		for(int i = 0; i < secondInput.length(); i++)
 		{
-			tempString = tempString + "X";
+			maskedText = maskedText + "X";
 		}
 		
-		font.drawStringBox(g, tempString, 4, optionY + 40, 312, 16, 3);
+		font.drawStringBox(g, maskedText, 4, optionY + 40, 312, 16, 3);
 		
-		if(upperCase)
+		if(firstFieldActive)
 		{
 			GameCanvas.clearScreen(g);
 		}
-	} // end draw_editor
+	} // end drawEditor
 	
 	
 	public static int show(int screenType, int mode, char[] text, char[] title, TextRenderer font, GameCanvas game, int flags)
@@ -402,17 +402,17 @@ public final class TextEntryScreen
 			case 3:
 			case 5:
 				
-				int lowerCase = upperCase ? 2 : 4;
+				int minLength = firstFieldActive ? 2 : 4;
 				
 				if(GameCanvas.keyInput.buffer.length() == 0)
 				{
 					flags = 4;
 				}
-				else if(GameCanvas.keyInput.buffer.length() < lowerCase)
+				else if(GameCanvas.keyInput.buffer.length() < minLength)
 				{
 					flags = 8;
 				}
-				else if(GameCanvas.keyInput.buffer.length() >= lowerCase)
+				else if(GameCanvas.keyInput.buffer.length() >= minLength)
 				{
 					flags = 9;
 				}
@@ -477,14 +477,14 @@ public final class TextEntryScreen
 								
 								case 5:
 									
-									if(((flags & 1) == 1) && upperCase)
+									if(((flags & 1) == 1) && firstFieldActive)
 									{
 										// move on to the second input field
-										upperCase = false;
+										firstFieldActive = false;
 										enteredText[0] = GameCanvas.keyInput.buffer.toString();
 										GameCanvas.keyInput.buffer = new StringBuffer();
 									}
-									else if(((flags & 1) == 1) && !upperCase)
+									else if(((flags & 1) == 1) && !firstFieldActive)
 									{
 										enteredText[1] = GameCanvas.keyInput.buffer.toString();
 										pendingCommand = 1;
@@ -564,13 +564,13 @@ public final class TextEntryScreen
 								
 								case 5:
 									
-									if(((flags & 1) == 1) && upperCase)
+									if(((flags & 1) == 1) && firstFieldActive)
 									{
-										upperCase = false;
+										firstFieldActive = false;
 										enteredText[0] = GameCanvas.keyInput.buffer.toString();
 										GameCanvas.keyInput.buffer = new StringBuffer();
 									}
-									else if(((flags & 1) == 1) && !upperCase)
+									else if(((flags & 1) == 1) && !firstFieldActive)
 									{
 										enteredText[1] = GameCanvas.keyInput.buffer.toString();
 										pendingCommand = 1;
@@ -597,9 +597,9 @@ public final class TextEntryScreen
 							{
 								case 5:
 									
-									if(!upperCase)
+									if(!firstFieldActive)
 									{
-										upperCase = true;
+										firstFieldActive = true;
 									}
 									
 								break;
@@ -625,9 +625,9 @@ public final class TextEntryScreen
 							{
 								case 5:
 									
-									if(((flags & 1) == 1) && upperCase)
+									if(((flags & 1) == 1) && firstFieldActive)
 									{
-										upperCase = false;
+										firstFieldActive = false;
 										enteredText[0] = GameCanvas.keyInput.buffer.toString();
 										GameCanvas.keyInput.buffer = new StringBuffer();
 									}
@@ -673,10 +673,10 @@ public final class TextEntryScreen
 		}
 		
 		GameCanvas.keyInput.eventType = -100;  // clear the key event
-	} // end process_input
+	} // end processInput
 	
 	
-	private void backspace(boolean isControlPop)
+	private void backspace(boolean twoFields)
 	{
 		if(GameCanvas.keyInput.buffer.length() > 0)
 		{
@@ -684,10 +684,10 @@ public final class TextEntryScreen
 			GameCanvas.keyInput.buffer.deleteCharAt(GameCanvas.keyInput.buffer.length() - 1);
 		}
 		
-		else if(isControlPop && !upperCase)
+		else if(twoFields && !firstFieldActive)
 		{
 			// the second field is empty, so switch back to the first field
-			upperCase = true;
+			firstFieldActive = true;
 		}
 		else
 		{
@@ -732,7 +732,7 @@ public final class TextEntryScreen
 	{
 		GameCanvas.keyInput.clear();
 		
-		GameCanvas.lastTickTime = java.lang.System.currentTimeMillis();
+		GameCanvas.lastTickTime = System.currentTimeMillis();
 		GameCanvas.frameAccumulator = 0;
 		
 		running = true;

@@ -143,7 +143,7 @@ public final class MainCanvas extends Canvas
     public static int modeHard = 1;
     public static int mode = modeNormal;
     public static boolean firstRun = true;
-    public static byte savedFlag = 0;
+    public static byte rulesSeen = 0;
     public boolean lastGameResumed = false;
     public int phraseId;
     public int animationKind;
@@ -214,7 +214,6 @@ public final class MainCanvas extends Canvas
         loadCurrent = 0;
         refreshScreen();
 
-        ResourceLoader.getInstance();
 
         logoImage = ResourceLoader.loadImage("zed.png");
         logoHeight = logoImage.getHeight();
@@ -249,33 +248,23 @@ public final class MainCanvas extends Canvas
         loadSaves();
 
         refreshScreen();
-        String[] assetNames = {"DDerby_big.ajo", "splash.png"};
 
-        ResourceLoader.getInstance();
 
         refreshScreen();
         menuSound = SoundPlayer.getInstance().load("menu.mid");
-        ResourceLoader.getInstance();
         refreshScreen();
         stageSound = SoundPlayer.getInstance().load("indirect.mid");
-        ResourceLoader.getInstance();
         refreshScreen();
         timerSound = SoundPlayer.getInstance().load("insane.mid");
-        ResourceLoader.getInstance();
         refreshScreen();
         fontBase = new BitmapFont(ResourceLoader.getInstance().loadBytes("DDerby_big.ajo"), 0, "DDerby_big");
-        ResourceLoader.getInstance();
         refreshScreen();
-        ResourceLoader.getInstance();
         splashBg = ResourceLoader.loadImage("splash.png");
         refreshScreen();
-        ResourceLoader.getInstance();
         iOk = ResourceLoader.loadImage("n3.png");
         refreshScreen();
-        ResourceLoader.getInstance();
         iMenu = ResourceLoader.loadImage("n4.png");
         refreshScreen();
-        ResourceLoader.getInstance();
         iSelect = ResourceLoader.loadImage("n9.png");
 
         refreshScreen();
@@ -307,23 +296,16 @@ public final class MainCanvas extends Canvas
         loadCurrent = 0;
         refreshScreen();
 
-        String[] assetNames = {"m_bg.png", "menu.mid", "icon.ajo", "DDerby_bigfont240.ajo", "DDerby_mediumfont240.ajo"};
 
-        ResourceLoader.getInstance();
 
         refreshScreen();
         iconAnim = new Animation(ResourceLoader.getInstance().loadBytes("icon.ajo"), 0, true);
-        ResourceLoader.getInstance();
         refreshScreen();
-        ResourceLoader.getInstance();
         menuBg = ResourceLoader.loadImage("m_bg.png");
-        ResourceLoader.getInstance();
         refreshScreen();
         fontBig = new BitmapFont(ResourceLoader.getInstance().loadBytes("DDerby_bigfont240.ajo"), 0, "DDerby_bigfont240");
-        ResourceLoader.getInstance();
         refreshScreen();
         fontMedium = new BitmapFont(ResourceLoader.getInstance().loadBytes("DDerby_mediumfont240.ajo"), 0, "DDerby_mediumfont240");
-        ResourceLoader.getInstance();
         refreshScreen();
 
         loadLanguageSplash();
@@ -379,13 +361,11 @@ public final class MainCanvas extends Canvas
         advanceHeadIndex();
 
         byte[] closeUpData = ResourceLoader.getInstance().loadBytes(new StringBuffer().append("head").append(headIndex + 1).append(".ajo").toString());
-        new StringBuffer().append("head").append(headIndex + 1).toString();
         closeUpAnim = new Animation(closeUpData, 0, true);
 
         refreshScreen();
 
         byte[] headData = ResourceLoader.getInstance().loadBytes(new StringBuffer().append("head").append(headIndex).append(".ajo").toString());
-        new StringBuffer().append("head").append(headIndex).toString();
         headAnim = new Animation(headData, 0, true);
         headPlayer = new AnimationPlayer(headAnim);
 
@@ -396,7 +376,6 @@ public final class MainCanvas extends Canvas
             createPhraseBank();
             refreshScreen();
 
-            ResourceLoader.getInstance();
 
             backdrop = ResourceLoader.loadImage("BG1.png");
             refreshScreen();
@@ -404,7 +383,6 @@ public final class MainCanvas extends Canvas
             fireAnim = new Animation(ResourceLoader.getInstance().loadBytes("fire.ajo"), 0, true);
             refreshScreen();
 
-            ResourceLoader.getInstance();
 
             stageBg = ResourceLoader.loadImage("BG3.png");
             refreshScreen();
@@ -412,17 +390,14 @@ public final class MainCanvas extends Canvas
             talkAnim2 = new Animation(ResourceLoader.getInstance().loadBytes("talk2.ajo"), 0, true);
             refreshScreen();
 
-            ResourceLoader.getInstance();
 
             iBack = ResourceLoader.loadImage("n1.png");
             refreshScreen();
 
-            ResourceLoader.getInstance();
 
             iNext = ResourceLoader.loadImage("n2.png");
             refreshScreen();
 
-            ResourceLoader.getInstance();
 
             iSkip = ResourceLoader.loadImage("n8.png");
             refreshScreen();
@@ -531,7 +506,6 @@ public final class MainCanvas extends Canvas
                     new StringBuffer().append("splash").append(Mid.languageCodes[Mid.language]).append(
                             ".ajo").toString());
 
-            new StringBuffer().append("splash").append(Mid.languageCodes[Mid.language]).toString();
 
             splashAnim = new Animation(data, 0, true);
         }
@@ -653,28 +627,28 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private static void loadSoundFlag()
+    private static void loadRulesSeen()
     {
         DataInputStream in = Mid.openRecord("sgs_box");
 
         try
         {
-            savedFlag = in.readByte();
+            rulesSeen = in.readByte();
             in.close();
         }
         catch (Exception e)
         {
-            savedFlag = 0;
+            rulesSeen = 0;
         }
     }
 
-    private static void saveSoundFlag()
+    private static void saveRulesSeen()
     {
         try
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeByte(savedFlag);
+            out.writeByte(rulesSeen);
             Mid.saveRecord("sgs_box", bytes);
             out.close();
             bytes.close();
@@ -835,11 +809,9 @@ public final class MainCanvas extends Canvas
 
     public final void paint(Graphics g)
     {
-        long elapsed;
-
         // A gap of over 2 s between paints is taken as a missed suspend, so pause and resume are
         // replayed. The check is skipped during loading, when paints come from refreshScreen.
-        if ((elapsed = System.currentTimeMillis() - lastPaintTime) > 2000L && lastPaintTime != -1L
+        if (System.currentTimeMillis() - lastPaintTime > 2000L && lastPaintTime != -1L
                 && !loadingActive)
         {
             hideNotify();
@@ -965,7 +937,7 @@ public final class MainCanvas extends Canvas
 
         int y = 24 + fontBase.lineHeight;
         // Leaves 29 pixels at the bottom for the soft keys.
-        int height = 240 - y - 29;
+        int height = HEIGHT - y - 29;
 
         if (infoEntries[infoIndex].image != null)
         {
@@ -1216,8 +1188,8 @@ public final class MainCanvas extends Canvas
     // Scrolls a saved entry that is too wide for its row
     private void drawScrollingName(Graphics g, int index, int x, int y)
     {
-        scrollOffset = x + fontBase.stringWidth(saves[index].toCharArray()) - scrollOffset > 0 ? scrollOffset + 5 : -(320 - x);
-        g.setClip(x, 0, 320 - x - 15, 240);
+        scrollOffset = x + fontBase.stringWidth(saves[index].toCharArray()) - scrollOffset > 0 ? scrollOffset + 5 : -(WIDTH - x);
+        g.setClip(x, 0, WIDTH - x - 15, HEIGHT);
         fontBase.drawString(g, saves[index], x - scrollOffset, y, 20);
     }
 
@@ -1228,11 +1200,11 @@ public final class MainCanvas extends Canvas
         if (selected)
         {
             g.setColor(0xFF9900);
-            g.fillRect(0, y - 1, 320, fontBase.lineHeight + 2 + 4);
+            g.fillRect(0, y - 1, WIDTH, fontBase.lineHeight + 2 + 4);
         }
 
         fontBase.drawString(g, new StringBuffer().append(index + 1).append(".").toString(), 3, y, 20);
-        g.setClip(32, 0, 273, 240);
+        g.setClip(32, 0, 273, HEIGHT);
 
         // Compares references, not text; the empty strings set by loadSaves and resetSaves are
         // literals, so they match here.
@@ -1258,7 +1230,7 @@ public final class MainCanvas extends Canvas
         if (selected)
         {
             g.setColor(0xFF9900);
-            g.fillRect(0, y - 1, 320, fontBase.lineHeight + 2 + 4);
+            g.fillRect(0, y - 1, WIDTH, fontBase.lineHeight + 2 + 4);
 
             String[] labels;
 
@@ -1353,7 +1325,7 @@ public final class MainCanvas extends Canvas
                 drawParticles(g);
                 fireAnim.draw(g, 0, System.currentTimeMillis(), 160, 240, 0, true);
                 closeUpAnim.draw(g, 0, System.currentTimeMillis(), 160, 240, 0, true);
-                fontBigAlt.drawWrapped(g, texts[phraseId + 3], 0, 0, 320, 120, 3);
+                fontBigAlt.drawWrapped(g, texts[phraseId + 3], 0, 0, WIDTH, 120, 3);
                 drawPressKey(g);
                 return;
             case 5:
@@ -1381,19 +1353,19 @@ public final class MainCanvas extends Canvas
             case 6:
                 g.setColor(0);
                 g.fillRect(0, 0, WIDTH, HEIGHT);
-                fontBase.drawWrapped(g, texts[55], 0, 0, 320, 120, 3);
+                fontBase.drawWrapped(g, texts[55], 0, 0, WIDTH, 120, 3);
                 break;
             case 7:
                 g.setColor(0x111111);
                 g.fillRect(0, 0, WIDTH, HEIGHT);
                 // Cleared to black straight after the grey fill, so the pause overlay is black.
                 clearScreen(g);
-                fontBase.drawWrapped(g, texts[menuId], 0, 0, 320, 40, 3);
+                fontBase.drawWrapped(g, texts[menuId], 0, 0, WIDTH, 40, 3);
                 break;
             case 8:
                 g.setColor(0x111111);
                 g.fillRect(0, 0, WIDTH, HEIGHT);
-                fontBase.drawWrapped(g, texts[menuId], 0, 0, 320, 40, 3);
+                fontBase.drawWrapped(g, texts[menuId], 0, 0, WIDTH, 40, 3);
                 break;
             default:
                 return;
@@ -1430,7 +1402,7 @@ public final class MainCanvas extends Canvas
         if (flyDirection == 0)
         {
             // Moves 5 pixels per frame and picks a new object once fully past the far edge.
-            if (flyX > 320 + flyAnim.getWidth(0))
+            if (flyX > WIDTH + flyAnim.getWidth(0))
             {
                 chooseFlyingObject();
                 return;
@@ -1461,7 +1433,7 @@ public final class MainCanvas extends Canvas
             ballX += ballSpeed;
             ballAnim.draw(g, 4, System.currentTimeMillis(), ballX, 222, 0, true);
 
-            if (ballX > 320 + ballAnim.getWidth(0))
+            if (ballX > WIDTH + ballAnim.getWidth(0))
             {
                 chooseFlyingObject();
                 return;
@@ -1551,7 +1523,7 @@ public final class MainCanvas extends Canvas
             switch (particleAngle[i] / 90)
             {
                 case 0:
-                    if (particlePos[i][0] > 320 || particlePos[i][1] < 0)
+                    if (particlePos[i][0] > WIDTH || particlePos[i][1] < 0)
                     {
                         particleReset = true;
                     }
@@ -1565,14 +1537,14 @@ public final class MainCanvas extends Canvas
 
                     break;
                 case 2:
-                    if (particlePos[i][0] < 0 || particlePos[i][1] > 240)
+                    if (particlePos[i][0] < 0 || particlePos[i][1] > HEIGHT)
                     {
                         particleReset = true;
                     }
 
                     break;
                 case 3:
-                    if (particlePos[i][0] > 320 || particlePos[i][1] > 240)
+                    if (particlePos[i][0] > WIDTH || particlePos[i][1] > HEIGHT)
                     {
                         particleReset = true;
                     }
@@ -1826,14 +1798,14 @@ public final class MainCanvas extends Canvas
         stageStartTime = System.currentTimeMillis();
     }
 
-    private void setPage(byte page, byte oper, int layout)
+    private void setPage(byte page, byte flags, int layout)
     {
-        setPage(page, oper, layout, false);
+        setPage(page, flags, layout, false);
     }
 
     /**
      * Page 0 clears the history. A push happens when asked, or on a page change with flag bit 4
-     * set. During play the pause, help and final score pages never push, so history does not fill
+     * set. During play the pause, saved and round-over pages never push, so history does not fill
      * with overlays.
      */
     private void setPage(byte page, byte flags, int layout, boolean push)
@@ -1857,7 +1829,7 @@ public final class MainCanvas extends Canvas
         {
             case 4:
                 prepareLayout();
-                // The help layout has 20 rows, whatever the item table holds.
+                // The saved layout has 20 rows, whatever the item table holds.
                 count = 20;
                 break;
             default:
@@ -1866,23 +1838,23 @@ public final class MainCanvas extends Canvas
                 count = layout == 3 ? scores.length : currentItems.length;
         }
 
-        int lh = fontBase.lineHeight;
-        int[] aux = new int[count];
+        int lineHeight = fontBase.lineHeight;
+        int[] rowHeights = new int[count];
 
         for (int i = 0; i < count; i++)
         {
             // In a 7-row list with layout 1, row 5 is a quarter-height spacer.
             if (count != 7 || layout != 1 || i != 5)
             {
-                aux[i] = lh;
+                rowHeights[i] = lineHeight;
             }
             else
             {
-                aux[i] = lh / 4;
+                rowHeights[i] = lineHeight / 4;
             }
         }
 
-        oMenu.init(layout, menuBounds, aux, 8, true, 0);
+        oMenu.init(layout, menuBounds, rowHeights, 8, true, 0);
     }
 
     /**
@@ -1936,13 +1908,13 @@ public final class MainCanvas extends Canvas
             case 0:
                 menuBounds[0] = 0;
                 menuBounds[1] = 120;
-                menuBounds[2] = 320;
+                menuBounds[2] = WIDTH;
                 menuBounds[3] = 95;
                 break;
             default:
                 menuBounds[0] = 0;
                 menuBounds[1] = 40;
-                menuBounds[2] = 320;
+                menuBounds[2] = WIDTH;
                 menuBounds[3] = 171;
                 break;
         }
@@ -1977,19 +1949,19 @@ public final class MainCanvas extends Canvas
     private static void writeIntBytes(byte[] buffer, int offset, int value)
     {
         // Big-endian: 0x01020304 is stored as bytes 01 02 03 04.
-        buffer[(offset)] = (byte)((value & 0xff000000) >> 24);
-        buffer[(offset + 1)] = (byte)((value & 0xff0000) >> 16);
-        buffer[(offset + 2)] = (byte)((value & '\uff00') >> 8);
-        buffer[(offset + 3)] = (byte)(value & 0xff);
+        buffer[offset] = (byte)((value & 0xff000000) >> 24);
+        buffer[offset + 1] = (byte)((value & 0xff0000) >> 16);
+        buffer[offset + 2] = (byte)((value & 0xff00) >> 8);
+        buffer[offset + 3] = (byte)(value & 0xff);
     }
 
     private static int readIntBytes(byte[] buffer, int offset)
     {
         // Masks each byte with 0xff so that sign extension does not fill the high bits.
-        return (((buffer[(offset)]) & 0xff) << 24) |
-               (((buffer[(offset + 1)]) & 0xff) << 16) |
-               (((buffer[(offset + 2)]) & 0xff) << 8) |
-               ((buffer[(offset + 3)]) & 0xff);
+        return ((buffer[offset] & 0xff) << 24) |
+               ((buffer[offset + 1] & 0xff) << 16) |
+               ((buffer[offset + 2] & 0xff) << 8) |
+               (buffer[offset + 3] & 0xff);
     }
 
     private void playMusic(int soundID, int loops)
@@ -2099,7 +2071,7 @@ public final class MainCanvas extends Canvas
                     handleKey(key);
                     break;
                 case 1:
-                    handleSelect(key);
+                    handleKeyRelease(key);
                     break;
                 default:
                     continue;
@@ -2110,7 +2082,7 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private void handleSelect(char key)
+    private void handleKeyRelease(char key)
     {
         switch (screenState)
         {
@@ -2274,7 +2246,7 @@ public final class MainCanvas extends Canvas
 
                         break;
                     case 2:
-                        // Leaves the help page that was opened from the answers and goes back to
+                        // Leaves the saved page that was opened from the answers and goes back to
                         // the saved step.
                         if (subState == 8)
                         {
@@ -2355,7 +2327,7 @@ public final class MainCanvas extends Canvas
                 setPage((byte) 13, (byte) 5, 0);
                 break;
             case 14:
-                openHelpScreen();
+                openSavedPage();
                 break;
             case 19:
                 openInfoScreen();
@@ -2364,7 +2336,7 @@ public final class MainCanvas extends Canvas
                 showAboutDialog();
                 break;
             case 21:
-                confirmInfo();
+                confirmExit();
                 break;
             case 22:
                 startNewGame();
@@ -2378,10 +2350,10 @@ public final class MainCanvas extends Canvas
                 disableMusic();
                 break;
             case 27:
-                showTipsDialog();
+                showRulesDialog();
                 break;
             case 28:
-                showCreditsDialog();
+                showWarningDialog();
                 break;
             case 32:
                 restorePrevSubState();
@@ -2436,7 +2408,7 @@ public final class MainCanvas extends Canvas
         setPage((byte) 0, (byte) 1, 0);
     }
 
-    private void confirmInfo()
+    private void confirmExit()
     {
         if (Mid.infoOnExit)
         {
@@ -2481,7 +2453,7 @@ public final class MainCanvas extends Canvas
         setPage((byte) 10, (byte) 4, 3);
     }
 
-    private void openHelpScreen()
+    private void openSavedPage()
     {
         setPage((byte) 14, (byte) 4, 4);
     }
@@ -2493,31 +2465,31 @@ public final class MainCanvas extends Canvas
             texts[20].toCharArray(), fontMedium, this, 4);
     }
 
-    private void showCreditsDialog()
+    private void showWarningDialog()
     {
         Dialog.show(0, 1, texts[95].toCharArray(), texts[28].toCharArray(), fontMedium, this, 4);
     }
 
-    private void showTipsDialog()
+    private void showRulesDialog()
     {
         Dialog.show(0, 1, texts[29].toCharArray(), texts[27].toCharArray(), fontMedium, this, 4);
     }
 
     private void showStartupNotice()
     {
-        // Runs once per session; the tips dialog appears only while the saved flag is 0, so it is
+        // Runs once per session; the rules dialog appears only while rulesSeen is 0, so it is
         // shown only until first seen.
         if (firstRun)
         {
             Dialog.show(6, 3, texts[96].toCharArray(), null, fontBase, this, -1);
             splashBg = null;
-            loadSoundFlag();
+            loadRulesSeen();
 
-            if (savedFlag == 0)
+            if (rulesSeen == 0)
             {
                 Dialog.show(8, 1, texts[29].toCharArray(), texts[27].toCharArray(), fontMedium, this, -1);
-                savedFlag = 1;
-                saveSoundFlag();
+                rulesSeen = 1;
+                saveRulesSeen();
             }
 
             firstRun = false;
@@ -2597,7 +2569,7 @@ public final class MainCanvas extends Canvas
     /**
      * Select key during play. Steps 1 to 4 reset stageStartTime, which the timed drawing uses.
      * Step 1 waits for the talk animation. Step 5 needs all answers shown, then normal mode plays
-     * again and hard mode shows the final score.
+     * again and hard mode shows the round-over page.
      */
     private void advanceStage()
     {
@@ -2646,7 +2618,7 @@ public final class MainCanvas extends Canvas
                         return;
                     }
 
-                    goToFinalScore();
+                    goToRoundOver();
                 }
 
                 break;
@@ -2655,14 +2627,14 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private void goToFinalScore()
+    private void goToRoundOver()
     {
         prevSubState = 0;
         subState = 6;
         setPage((byte) 12, (byte) 1, 0);
     }
 
-    private void goToGameOver()
+    private void goToSavedPage()
     {
         stopMusic();
         prevSubState = 5;
@@ -2712,7 +2684,7 @@ public final class MainCanvas extends Canvas
         if (animationKind == 0)
         {
             ballLane = random(3);
-            ballX = 320;
+            ballX = WIDTH;
             ballPlayer.reset();
             return;
         }
@@ -2725,7 +2697,7 @@ public final class MainCanvas extends Canvas
         }
         else
         {
-            flyX = 320;
+            flyX = WIDTH;
         }
 
         flyY = 100;
@@ -2814,10 +2786,10 @@ public final class MainCanvas extends Canvas
                 break;
             case 0:
 
-                // The 0 key opens the help page, but only once all answers are shown.
+                // The 0 key opens the saved page, but only once all answers are shown.
                 if (subState == 5 && answersShown)
                 {
-                    goToGameOver();
+                    goToSavedPage();
                 }
 
                 break;
